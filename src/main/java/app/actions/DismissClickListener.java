@@ -1,0 +1,18 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import pro.medio.calend_common.Activities.MainMenu;
+
+/**
+ * This is a shared instance with no fields. The click does nothing and leaves dismissal to the
+ * dialog.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    public static final DismissClickListener INSTANCE = new DismissClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int count = MainMenu.saveCounter;
+    }
+}

@@ -1,0 +1,20 @@
+package app.actions;
+
+import pro.medio.calend_common.Activities.FavoritesPage;
+
+/**
+ * Wraps the adapter refresh as a Runnable so it can be posted to a Handler.
+ */
+public final class FavoritesAdapterRefreshTask implements Runnable {
+
+    public final FavoritesPage page;
+
+    public FavoritesAdapterRefreshTask(FavoritesPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void run() {
+        page.adapter.refresh();
+    }
+}

@@ -1,0 +1,22 @@
+package app.actions;
+
+import pro.medio.calend_common.Activities.FavoritesPage;
+
+public final class FavoritesDataReloadTask implements Runnable {
+
+    public final FavoritesPage page;
+
+    public FavoritesDataReloadTask(FavoritesPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void run() {
+        FavoritesPage page = this.page;
+
+        int state = FavoritesPage.state;
+
+        // Wraps reloadData as a Runnable so it can be posted or delayed.
+        page.reloadData();
+    }
+}

@@ -1,0 +1,40 @@
+package app.actions;
+
+import android.widget.Toast;
+
+import app.billing.BillingManager;
+import app.billing.LoadingDialog;
+import app.sync.SoapSync;
+
+import pro.medio.calend_common.Activities.PersonalCalendar;
+
+public final class PersonalCalendarRefreshTask implements Runnable {
+
+    public final LoadingDialog task;
+
+    public final PersonalCalendar calendar;
+
+    public PersonalCalendarRefreshTask(PersonalCalendar calendar, LoadingDialog task) {
+        this.calendar = calendar;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        PersonalCalendar calendar = this.calendar;
+        LoadingDialog task = this.task;
+
+        // Pending deletions are pushed only when both an id and a type are queued; otherwise the
+        // local refresh runs without a sync.
+        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())
+            SoapSync.syncAll();
+
+        calendar.deleteFavorites();
+        calendar.refreshTable();
+        task.dismissDialog();
+
+        // The success toast depends only on connectivity, not on whether a sync ran.
+        if (BillingManager.isNetworkAvailable(calendar))
+            Toast.makeText(calendar, "Данные успешно обновлены!", Toast.LENGTH_LONG).show();
+    }
+}

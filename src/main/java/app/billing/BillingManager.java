@@ -1,0 +1,303 @@
+package app.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import c.a.a.a.i;
+
+import core.utils.DateFormatter;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import pro.medio.calend_common.Activities.MainMenu;
+
+public class BillingManager {
+    public static int moonDayCount = 0;
+    public static int eventCount = 0;
+    public static int personCount = 0;
+    public static int folkCount = 0;
+    public static int sameDayCount = 0;
+    public static int holidayCount = 0;
+    public static int nameDayCount = 0;
+    public static int cityDayCount = 0;
+    public static ArrayList<CalendarEvent> events = new ArrayList();
+    public static ArrayList<BillingManager.KeyValue> moonDays = new ArrayList();
+    public static ArrayList<BillingManager.CelebrationDates> nameDayDates = new ArrayList();
+    public static String dateFilter = "";
+    public static boolean isDataLoaded = false;
+    public static boolean isLoading = false;
+    public static String notificationTime = "12:00";
+    public static String selectedItemId = "-1";
+    public static String pendingDeleteId = "";
+    public static String pendingDeleteType = "";
+    public static BillingClient billingClient;
+    public static Map<String, SkuDetails> skuDetailsMap = new HashMap();
+    public static boolean isBillingReady = false;
+    public static boolean showAds = true;
+    public static ArrayList<CalendarEvent> userEvents = new ArrayList();
+    public static ArrayList<Integer> lateDeleteIds = new ArrayList();
+    public static boolean isDirty = false;
+
+    public static void upsertEvent(CalendarEvent event) {
+        Iterator iterator = events.iterator();
+
+        while (true) {
+            while (iterator.hasNext()) {
+                CalendarEvent existing = (CalendarEvent) iterator.next();
+                if (existing.type == event.type && existing.id == event.id && existing.date.substring(0, 4).equals(event.date.substring(0, 4))) {
+                    existing.title = event.title;
+                    existing.linkUrl = event.linkUrl;
+                    existing.shortText = event.shortText;
+                    existing.isUserEvent = event.isUserEvent;
+                    existing.text = event.text;
+                    existing.isHoliday = event.isHoliday;
+                    existing.userEventId = event.userEventId;
+                    existing.imageUrl = event.imageUrl;
+                    existing.uniqueDate = event.uniqueDate;
+                    existing.beforeChrist = event.beforeChrist;
+                    return;
+                }
+            }
+
+            events.add(event);
+            isDirty = true;
+            return;
+        }
+    }
+
+    public static void addLateDelete(CalendarEvent event) {
+        int userEventId = event.userEventId;
+        if (userEventId != 0) {
+            Iterator iterator = lateDeleteIds.iterator();
+
+            Integer storedId;
+            do {
+                if (!iterator.hasNext()) {
+                    lateDeleteIds.add(userEventId);
+                    isDirty = true;
+                    return;
+                }
+
+                storedId = (Integer) iterator.next();
+            } while (storedId != userEventId);
+
+        }
+    }
+
+    public static void removeLateDelete(CalendarEvent event) {
+        int userEventId = event.userEventId;
+        if (userEventId != 0) {
+            Iterator iterator = lateDeleteIds.iterator();
+            int index = -1;
+
+            Integer storedId;
+            do {
+                if (!iterator.hasNext()) {
+                    return;
+                }
+
+                storedId = (Integer) iterator.next();
+                ++index;
+            } while (storedId != userEventId);
+
+            lateDeleteIds.remove(index);
+            isDirty = true;
+        }
+    }
+
+    public static int indexOfEvent(CalendarEvent event) {
+        int i = -1;
+
+        Iterator iterator = events.iterator();
+
+        while (true) {
+            CalendarEvent candidate;
+            do {
+                if (!iterator.hasNext()) {
+                    return 0;
+                }
+
+                candidate = (CalendarEvent) iterator.next();
+                ++i;
+            } while (event.id != candidate.id
+                    || candidate.type != event.type
+                    || event.type == CalendarEvent.EventType.NAME_DAY && !event.date.substring(0, 4).equals(candidate.date.substring(0, 4)));
+
+            return i;
+        }
+    }
+
+    public static void querySkuDetails() {
+        ArrayList<String> skuList = new ArrayList<>();
+        skuList.add("pro_version");
+        ArrayList<String> skuListCopy = new ArrayList<>(skuList);
+        Log.i("APPLOG", "Billing: SKU details set.");
+        BillingClient client = billingClient;
+        i params = new i();
+        params.a = "inapp";
+        params.b = skuListCopy;
+        client.g(params, SkuDetailsResponseHandler.INSTANCE);
+    }
+
+    public static void initBilling(Activity activity) {
+        Log.i("APPLOG", "Billing: billing service initialization started...");
+        Log.i("APPLOG", "Billing: billing client build started...");
+        PurchasesResponseListener purchasesListener = PurchasesResponseListener.INSTANCE;
+        if (activity == null) {
+            throw new IllegalArgumentException("Please provide a valid Context.");
+        } else {
+            billingClient = new c.a.a.a.c_2(null, activity, purchasesListener);
+            Log.i("APPLOG", "Billing: billing client build finished.");
+            Log.i("APPLOG", "Billing: billing connection has started...");
+            c.a.a.a.d_2 stateListener = new c.a.a.a.d_2() {
+                @Override
+                public void b(c.a.a.a.f_2 result) {
+                    int responseCode = result.a;
+                    if (responseCode != 0 && responseCode != 3) {
+                        Log.i("APPLOG", "Billing: billing setup error:" + result.a);
+                    } else {
+                        Log.i("APPLOG", "Billing: billing connection finished.");
+                        BillingManager.querySkuDetails();
+                        List<Purchase> purchases = BillingManager.billingClient.f("inapp").a;
+                        if (purchases != null) {
+                            int index = 0;
+
+                            for (int count = purchases.size(); index < count; ++index) {
+                                Purchase purchase = purchases.get(index);
+                                if (TextUtils.equals("pro_version", purchase.c.optString("productId"))) {
+                                    BillingManager.handlePurchase(purchase);
+                                }
+                            }
+                        }
+
+                        BillingManager.isBillingReady = true;
+                    }
+                }
+
+                @Override
+                public void a() {
+                    Log.i("APPLOG", "Billing: billing service disconnected.");
+                }
+            };
+            billingClient.h(stateListener);
+
+            Log.i("APPLOG", "Billing: billing service initialization finished.");
+        }
+    }
+
+    public static void handlePurchase(Purchase purchase) {
+        Log.i("APPLOG", "Billing: payment successfully processed!");
+        if (purchase != null) {
+            if (purchase.c.optBoolean("acknowledged", true)) {
+                Log.i("APPLOG", "Billing: purchase is already acknowledged");
+            } else {
+                String token = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+                if (token == null) {
+                    throw new IllegalArgumentException("Purchase token must be set");
+                }
+
+                c.a.a.a.a_2 acknowledgeParams = new c.a.a.a.a_2();
+                acknowledgeParams.a = token;
+                billingClient.a(acknowledgeParams, PurchaseAcknowledgedListener.INSTANCE);
+            }
+        }
+
+        showAds = false;
+        View menuView = MainMenu.menuView;
+        if (menuView != null) {
+            menuView.setVisibility(4);
+            MainMenu.menuView.setEnabled(false);
+        }
+    }
+
+    public static boolean isNetworkAvailable(Activity activity) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
+    }
+
+    public static class CelebrationDates {
+        public String name;
+        public ArrayList<String> dates;
+
+        public CelebrationDates(String name, ArrayList<String> dates) {
+            this.name = name;
+            this.dates = dates;
+        }
+
+        public static String formatDates(String name) {
+            String result = "";
+            Iterator iterator = nameDayDates.iterator();
+
+            while (iterator.hasNext()) {
+                BillingManager.CelebrationDates entry = (BillingManager.CelebrationDates) iterator.next();
+                if (entry.name.equals(name)) {
+                    boolean hasPrevious = false;
+
+                    String formatted;
+                    for (Iterator dateIterator = entry.dates.iterator(); dateIterator.hasNext(); result = result + formatted.substring(0, formatted.length() - 1)) {
+                        String rawDate = (String) dateIterator.next();
+                        if (!hasPrevious) {
+                            hasPrevious = true;
+                        } else {
+                            result = result + ", ";
+                        }
+
+                        String second = rawDate.split("-")[1];
+                        String first = rawDate.split("-")[0];
+                        if (Integer.parseInt(second) < 10) {
+                            second = "0" + second;
+                        }
+
+                        if (Integer.parseInt(first) < 10) {
+                            first = "0" + first;
+                        }
+
+                        formatted = DateFormatter.formatRussianDateFull(second + first, false, false);
+                    }
+
+                    // only the first entry with this name is used
+                    return result;
+                }
+            }
+
+            return result;
+        }
+    }
+
+    public static class KeyValue {
+        public String key;
+        public String value;
+
+        public KeyValue(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public static String findValue(String key) {
+            Iterator iterator = moonDays.iterator();
+
+            BillingManager.KeyValue entry;
+            do {
+                if (!iterator.hasNext()) {
+                    return "";
+                }
+
+                entry = (BillingManager.KeyValue) iterator.next();
+            } while (!entry.key.equals(key));
+
+            return entry.value;
+        }
+    }
+}

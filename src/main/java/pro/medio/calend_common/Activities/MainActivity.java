@@ -1,0 +1,68 @@
+package pro.medio.calend_common.Activities;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import app.actions.StartupTask;
+import app.billing.BillingManager;
+import app.database.DataLoader;
+
+import b.b.c.f_2;
+
+import pro.medio.calend_common.R;
+
+public class MainActivity extends f_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+        // initBilling runs outside the try, so its exceptions propagate; anything thrown inside
+        // the try is only printed and StartupTask is never posted.
+        BillingManager.initBilling(this);
+        try {
+            Log.i("APPLOG", "MainActivity: app started");
+            initDimensions(); // initialize dimension-related shared variables
+            Log.i("APPLOG", "MainActivity: dimensions are initialized");
+            if (!BillingManager.isNetworkAvailable(this)) {
+                Log.i("APPLOG", "Billing: failed to connect to Google Ads service due of no internet");
+            }
+            DataLoader loader = new DataLoader(getApplicationContext());
+            loader.loadMoonDays();
+            loader.loadNameDays();
+            loader.loadAllPages();
+            loader.loadUserData();
+            loader.loadDeletedLaterPages();
+            Handler h = new Handler();
+            StartupTask t = new StartupTask(this, loader);
+            // The startup task runs 300 ms after onCreate returns, once all loader calls above
+            // have finished.
+            h.postDelayed(t, 300);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void initDimensions() {
+        Log.i("APPLOG", "MainActivity: dimensions initialization started...");
+        BillingManager.holidayCount = (int)getResources().getDimension(R.dimen.IconSizeLayer);
+        getResources().getDimension(R.dimen.LoadingIconSize);
+        BillingManager.personCount = (int)getResources().getDimension(R.dimen.MarginHorizontal);
+        BillingManager.nameDayCount = (int)getResources().getDimension(R.dimen.MarginTop);
+        BillingManager.sameDayCount = (int)getResources().getDimension(R.dimen.DividerHeight);
+        // The divisor is half the divider height in pixels, at least 2: 3 px gives 1.5, raised to
+        // 2; 8 px gives 4.
+        float divisor = BillingManager.sameDayCount / 2.0f;
+        if (divisor < 2) { // the divisor is at least 2
+            divisor = 2;
+        }
+        // Each size is truncated to whole pixels, divided, then truncated again: 50 px / 4 = 12.5,
+        // stored as 12.
+        BillingManager.folkCount = (int)((int)getResources().getDimension(R.dimen.TextSizeHint) / divisor);
+        BillingManager.moonDayCount = (int)((int)getResources().getDimension(R.dimen.TextSizeTitle) / divisor);
+        BillingManager.cityDayCount = (int)((int)getResources().getDimension(R.dimen.TextSizeMain) / divisor);
+        BillingManager.eventCount = (int)((int)getResources().getDimension(R.dimen.TextSizeGroupTitle) / divisor);
+        Log.i("APPLOG", "MainActivity: dimensions initialization finished");
+    }
+}
