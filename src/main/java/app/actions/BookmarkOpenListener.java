@@ -8,6 +8,8 @@ import android.widget.Toast;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.sync.SoapSync;
+import app.ui.util.ViewUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -108,12 +110,12 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                         }
 
                         if (lDate.length() > 0) {
-                            loadedEvent.date = c.b.a.d.a_2.a(lDate);
+                            loadedEvent.date = ViewUtils.normalizeDateString(lDate);
                         }
 
 
                         if (lDeathDate.length() > 0) {
-                            loadedEvent.uniqueDate = c.b.a.d.a_2.a(lDeathDate);
+                            loadedEvent.uniqueDate = ViewUtils.normalizeDateString(lDeathDate);
                         }
                     } else if (loadedEvent.type == CalendarEvent.EventType.NAME_DAY) {
                         // The year's name-day dates are appended to the HTML body only when there
@@ -138,7 +140,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                 }
 
             } catch (Exception e) {
-                Log.e("APPLOG", c.a.b.a.a_2.j(e, c.a.b.a.a_2.c("LOAD_SINGLE_BOOKMARK_DATE_EXCEPTION:")));
+                Log.e("APPLOG", StringUtils.appendException(e, StringUtils.toBuilder("LOAD_SINGLE_BOOKMARK_DATE_EXCEPTION:")));
                 loadedEvent = null;
             }
 

@@ -11,6 +11,6 @@ public final class CancelDialogListener implements android.content.DialogInterfa
     public static final CancelDialogListener instance = new CancelDialogListener();
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int resultCodeCopy = AddPersonalDate.resultCode;
+        int resultCodeCopy = AddPersonalDate.requestCode;
     }
 }

@@ -12,6 +12,6 @@ public final class DismissDialogListener implements android.content.DialogInterf
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int resultCodeCopy = AddPersonalDate.resultCode;
+        int resultCodeCopy = AddPersonalDate.requestCode;
     }
 }

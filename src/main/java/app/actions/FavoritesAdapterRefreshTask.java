@@ -3,7 +3,7 @@ package app.actions;
 import pro.medio.calend_common.Activities.FavoritesPage;
 
 /**
- * Wraps the adapter refresh as a Runnable so it can be posted to a Handler.
+ * Wraps the loading dialog dismissal as a Runnable so it can be posted to a Handler.
  */
 public final class FavoritesAdapterRefreshTask implements Runnable {
 
@@ -15,6 +15,6 @@ public final class FavoritesAdapterRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        page.adapter.refresh();
+        page.loadingDialog.dismissDialog();
     }
 }

@@ -14,9 +14,9 @@ public final class FavoritesDataReloadTask implements Runnable {
     public final void run() {
         FavoritesPage page = this.page;
 
-        int state = FavoritesPage.state;
+        int state = FavoritesPage.requestCode;
 
-        // Wraps reloadData as a Runnable so it can be posted or delayed.
-        page.reloadData();
+        // Wraps loadFavorites as a Runnable so it can be posted or delayed.
+        page.loadFavorites();
     }
 }

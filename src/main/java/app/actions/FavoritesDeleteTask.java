@@ -29,9 +29,9 @@ public final class FavoritesDeleteTask implements Runnable {
         SoapSync.removeStaleBookmarks();
         Log.i("APPLOG", "FavoritesPages: favorite pages delete finished");
 
-        // Data is reloaded before the adapter refresh so the list shows the pruned set.
-        page.reloadData();
-        page.adapter.refresh();
+        // Data is reloaded before the loading dialog is dismissed so the list shows the pruned set.
+        page.loadFavorites();
+        page.loadingDialog.dismissDialog();
         // The toast depends only on connectivity.
         if (BillingManager.isNetworkAvailable(page)) {
             Toast.makeText(page, "Данные успешно обновлены!", Toast.LENGTH_LONG).show();

@@ -25,10 +25,10 @@ public final class FavoritesSwipeRefreshListener implements SwipeRefreshLayout.O
         // The spinner is hidden at once rather than when the reload finishes.
         refreshLayout.setRefreshing(false);
 
-        page.adapter.reload();
+        page.loadingDialog.showDialog();
 
         // The delete-and-sync task runs 200 ms later on the current thread's Looper, after the
-        // adapter reload has been issued.
+        // loading dialog has been shown.
         new Handler().postDelayed(new FavoritesDeleteTask(page), 200);
     }
 }

@@ -24,11 +24,11 @@ public final class LoginTask implements Runnable {
 
         // The login itself is not in the request body; only the reply string decides the outcome.
         String result = page.postLogin("https://www.daybook.example/login/", "");
-        // An empty reply skips both messages and only updates the sync helper.
+        // An empty reply skips both messages and only dismisses the sync helper's dialog.
         if (result.length() != 0) {
             if (!result.equals("no user found")) {
                 // Any non-empty reply other than "no user found" authenticates, with the success
-                // toast only for "ok". That path returns before syncHelper.update.
+                // toast only for "ok". That path returns before syncHelper.dismissDialog.
                 if (result.equals("ok"))
                     Toast.makeText(page, String.format("Вы успешно вошли в аккаунт %s!", login), Toast.LENGTH_LONG).show();
 
@@ -37,6 +37,6 @@ public final class LoginTask implements Runnable {
             }
             Toast.makeText(page, "Указанные вами данные не верны. Проверьте e-mail и пароль, которые вы вводите, и повторите попытку. Если вы не помните пароль к своему аккаунту — вы можете восстановить его на сайте Daybook.example!", Toast.LENGTH_LONG).show();
         }
-        page.syncHelper.update();
+        page.syncHelper.dismissDialog();
     }
 }

@@ -11,7 +11,7 @@ import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.billing.CalendarEvent.EventType;
 
-import c.a.a.a.BillingFlowParams;
+import com.android.billingclient.api.BillingFlowParams;
 
 import java.util.ArrayList;
 
@@ -96,28 +96,10 @@ public final class MenuNavigation implements Runnable
 							throw new IllegalArgumentException("SKUs should have the same type.");
 						}
 					}
-					String packageName = first.d();
-					int packageCount = skuDetailsList.size();
-					for (int i = 0; i < packageCount; i++)
-					{
-						if (!packageName.equals(skuDetailsList.get(i).d()))
-						{
-							throw new IllegalArgumentException("All SKUs must have the same package name.");
-						}
-					}
 				}
 				
-				// Only the one-item SKU list and the flag derived from its first entry get values;
-				// the remaining fields are set to null, 0 or false.
-				BillingFlowParams flowParams = new BillingFlowParams();
-				flowParams.a = !skuDetailsList.get(0).d().isEmpty();
-				flowParams.b = null;
-				flowParams.e = null;
-				flowParams.c = null;
-				flowParams.d = null;
-				flowParams.f = 0;
-				flowParams.g = skuDetailsList;
-				flowParams.h = false;
+				// Only the one SKU gets a value; the remaining fields keep their defaults.
+				BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 				Log.i("APPLOG", "BILLING: trying to get billing flow...");
 				// The log line after this call is written as soon as the call returns; the result
 				// it returns is not read.
@@ -205,7 +187,7 @@ public final class MenuNavigation implements Runnable
 		}
 		// MenuPageTemplate reads its page type from the "type" extra, so it must be set before the
 		// activity starts.
-		intent.putExtra("type", CalendarEvent.typeToString(eventType));
+		intent.putExtra("type", CalendarEvent.getTypeTitle(eventType));
 		activity.startActivity(intent);
 	}
 	

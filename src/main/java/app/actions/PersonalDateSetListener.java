@@ -20,9 +20,9 @@ public final class PersonalDateSetListener implements DatePickerDialog.OnDateSet
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         AddPersonalDate activity = this.activity;
-        // Only the day and month are copied into selectedDate; its year is left unchanged.
-        activity.selectedDate.set(Calendar.DAY_OF_MONTH, day);
-        activity.selectedDate.set(Calendar.MONTH, month);
+        // Only the day and month are copied into calendar; its year is left unchanged.
+        activity.calendar.set(Calendar.DAY_OF_MONTH, day);
+        activity.calendar.set(Calendar.MONTH, month);
         // The displayed year is parsed from ViewUtils.getTodayMonthDay(), not taken from the
         // picker's year argument.
         int year1 = Integer.parseInt(ViewUtils.getTodayMonthDay());

@@ -30,8 +30,8 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
         if (!BillingManager.isNetworkAvailable(mainMenu)) {
             String errorText = "Не удалось загрузить информацию. Проверьте соединение с интернетом и повторите попытку";
             Toast toast = Toast.makeText(mainMenu, errorText, Toast.LENGTH_LONG);
-            TextView toastTV = ((TextView)toast.getView().findViewById(android.R.id.message));
-            // The message is centred only when the toast view has a message TextView.
+            TextView toastTV = toast.getView() == null ? null : ((TextView)toast.getView().findViewById(android.R.id.message));
+            // The message is centred only when the toast has a view with a message TextView.
             if (toastTV != null) toastTV.setGravity(Gravity.CENTER);
             toast.show();
         } else {

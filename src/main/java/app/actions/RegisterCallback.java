@@ -4,7 +4,9 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
@@ -17,34 +19,32 @@ import pro.medio.calend_common.Activities.SyncPage;
 import pro.medio.calend_common.R;
 
 /**
- * Handles the result passed to a(): checks the email and password typed into the held SyncPage,
+ * Handles the result passed to onResult(): checks the email and password typed into the held SyncPage,
  * then posts the token to the register endpoint.
  */
-public final class RegisterCallback implements c.b.a.c.d.l.i {
+public final class RegisterCallback implements ResultCallback<SafetyNetApi.RecaptchaTokenResult> {
     public final SyncPage activity;
 
     @Override
-    public final void a(c.b.a.c.d.l.h apiResult) {
+    public final void onResult(SafetyNetApi.RecaptchaTokenResult apiResult) {
         String token;
 
         SyncPage syncPage = this.activity;
-        c.b.a.c.i.d_2.a_2 tokenResult = (c.b.a.c.i.d_2.a_2) apiResult;
+        SafetyNetApi.RecaptchaTokenResult tokenResult = apiResult;
 
         // Throws before anything else runs if the listener was built with a null activity.
         Objects.requireNonNull(syncPage);
 
-        c.b.a.c.g.g.i.b_2 result = (c.b.a.c.g.g.i.b_2) tokenResult;
+        SafetyNetApi.RecaptchaTokenResult result = tokenResult;
 
-        Status results_status = result.a;
-        // All work below runs only when the status is non-null and h() returns true; otherwise
-        // nothing happens, and complete() is not called either.
-        if (results_status != null && results_status.h()) {
+        Status results_status = result.getStatus();
+        // All work below runs only when the status is non-null and isSuccess() returns true; otherwise
+        // nothing happens, and dismissDialog() is not called either.
+        if (results_status != null && results_status.isSuccess()) {
             token = null;
 
-            // The token stays null when result.b is null, and it is passed to postLogin as null.
-            if (result.b != null) {
-                token = result.b.a;
-            }
+            // The token stays null when getTokenResult() is null, and it is passed to postLogin as null.
+            token = result.getTokenResult();
 
             try {
 
@@ -52,7 +52,7 @@ public final class RegisterCallback implements c.b.a.c.d.l.i {
                 String result_msg;
                 // Limits are email at most 45 characters and password 6 to 45 inclusive, so a
                 // 5-character password is rejected and a 6-character one passes. Every rejection
-                // shows a toast and then falls through to complete().
+                // shows a toast and then falls through to dismissDialog().
                 if (email.length() > 45) {
 
                     result_msg = "Вы ввели слишком длинный e-mail! Длина e-mail не может быть больше 45 символов!";
@@ -77,7 +77,7 @@ public final class RegisterCallback implements c.b.a.c.d.l.i {
                         final String support_area = "https://www.datebook.example/register/";
                         final String response = syncPage.postLogin(support_area, token);
 
-                        // An empty response shows nothing and goes straight to complete().
+                        // An empty response shows nothing and goes straight to dismissDialog().
                         if (response.length() != 0) {
 
                             // Responses must match exactly. Any other non-empty text is shown to
@@ -109,7 +109,7 @@ public final class RegisterCallback implements c.b.a.c.d.l.i {
                                     final String request_support_area = "https://www.datebook.example/login/";
                                     // On success the login endpoint is called with an empty token
                                     // before authenticating with the hashed password. The return
-                                    // then skips complete() on this path.
+                                    // then skips dismissDialog() on this path.
                                     syncPage.postLogin(request_support_area, "");
                                     syncPage.authenticate(email, syncPage.hashPassword(pass_data));
 
@@ -125,13 +125,13 @@ public final class RegisterCallback implements c.b.a.c.d.l.i {
 
                 // Reached after every rejection and every response except "ok", but not after an
                 // exception.
-                syncPage.syncHelper.complete();
+                syncPage.syncHelper.dismissDialog();
 
             } catch (Exception e) {
 
-                // The exception is only logged here. It is not rethrown, and complete() is not
+                // The exception is only logged here. It is not rethrown, and dismissDialog() is not
                 // called.
-                String toLog = StringUtils.withException(e, StringUtils.toMessage("EXCEPTION_REGISTER: "));
+                String toLog = StringUtils.appendException(e, StringUtils.toBuilder("EXCEPTION_REGISTER: "));
                 ArrayList<CalendarEvent> data = BillingManager.events;
                 Log.e("APPLOG", toLog);
             }

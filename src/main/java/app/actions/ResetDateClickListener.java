@@ -11,7 +11,7 @@ import java.util.Objects;
 import pro.medio.calend_common.Activities.AddPersonalDate;
 
 /**
- * Neutral-button handler that sets both selectedDate and the open picker to today's day and month.
+ * Neutral-button handler that sets both calendar and the open picker to today's day and month.
  */
 public final class ResetDateClickListener implements android.view.View.OnClickListener {
     public final AddPersonalDate activity;
@@ -33,9 +33,9 @@ public final class ResetDateClickListener implements android.view.View.OnClickLi
             int day = Integer.parseInt(today.substring(0, 2));
             int month = Integer.parseInt(today.substring(2, 4));
             int year = Integer.parseInt(ViewUtils.getTodayMonthDay());
-            activity.selectedDate.set(Calendar.DAY_OF_MONTH, day);
+            activity.calendar.set(Calendar.DAY_OF_MONTH, day);
             // Calendar and DatePickerDialog months are 0-based, so month 3 is stored as 2.
-            activity.selectedDate.set(Calendar.MONTH, month - 1);
+            activity.calendar.set(Calendar.MONTH, month - 1);
             // Only updateDate is called, so the dialog stays open on today.
             dialog.updateDate(year, month - 1, day);
         }

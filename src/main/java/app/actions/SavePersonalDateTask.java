@@ -7,9 +7,9 @@ import android.widget.Toast;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.billing.LoadingDialog;
-import app.escape.XmlEscaper;
+import app.text.XmlEscaper;
 import app.sync.SoapSync;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import pro.medio.calend_common.Activities.AddPersonalDate;
 import pro.medio.calend_common.R;
 
 /**
- * Adds a new personal event, or edits activity.editingEvent, then finishes the activity. A
+ * Adds a new personal event, or edits activity.editedEvent, then finishes the activity. A
  * duplicate or a failed server edit shows a toast, dismisses the loader and leaves the activity
  * open.
  */
@@ -43,16 +43,16 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
         {
             String title = titleInput.getText().toString();
             String desc = ((EditText) activity.findViewById(R.id.new_personal_date_desc)).getText().toString();
-            // A description shorter than 2 characters is passed through StringUtils.pad with two
+            // A description shorter than 2 characters is passed through StringUtils.concat with two
             // spaces.
             if (desc.length() < 2) {
-                desc = StringUtils.pad(desc, "  ");
+                desc = StringUtils.concat(desc, "  ");
             }
             // The date is stored as ddMMyyyy: day 5, month 3 gives "0503" plus four year digits.
             // The edit path later reads day at 0–2 and month at 2–4.
-            String date = new SimpleDateFormat("ddMMyyyy").format(activity.selectedDate.getTime());
+            String date = new SimpleDateFormat("ddMMyyyy").format(activity.calendar.getTime());
             String output;
-            if(activity.editingEvent == null) {
+            if(activity.editedEvent == null) {
                 {
                     CalendarEvent event = new CalendarEvent(title, date, false, "", desc, CalendarEvent.EventType.PERSONAL_CALENDAR);
                     {
@@ -94,7 +94,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                         // Precondition: editingEvent is present in BillingManager.events. Fields
                         // change in place before any server call, so a failed server edit keeps
                         // the local change.
-                        index = BillingManager.indexOfEvent(activity.editingEvent);
+                        index = BillingManager.indexOfEvent(activity.editedEvent);
                         events.get(index).title = title;
                         ArrayList<CalendarEvent> copy = BillingManager.events;
                         // The description is stored in linkUrl.
@@ -155,7 +155,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                                         status = (rawResult.contains("true"));
                                         Log.i("APPLOG", (status ? "SOAP: edited personal date" : "SOAP: did not edit personal date"));
                                     } catch (java.lang.Exception e) {
-                                        String message = StringUtils.appendException(e, StringUtils.builder("EDIT_PERSONALDATE_EXCEPTION: "));
+                                        String message = StringUtils.appendException(e, StringUtils.toBuilder("EDIT_PERSONALDATE_EXCEPTION: "));
                                         ArrayList<CalendarEvent> events = BillingManager.events;
                                         Log.e("APPLOG", message);
                                     }

@@ -21,7 +21,7 @@ public final class ScrollEndListener implements NestedScrollView.OnScrollChangeL
 		{
 			// The handler is bound to the calling thread's looper, so the next pages load 300 ms
 			// later on that thread.
-			new Handler().postDelayed(new LoadMorePagesRunnable(page, pageType), 300L);
+			new Handler().postDelayed(new LoadYearDatesTask(page, pageType), 300L);
 		}
 	}
 

@@ -61,7 +61,7 @@ public final class StartupTask implements Runnable {
                     BillingManager.isLoading = sound.equals("true");
                     BillingManager.notificationTime = notifTime;
                 } catch (Exception e) {
-                    StringUtils.logException(e, StringUtils.toMessage("LOAD_CURSORNOTIF_EXCEPTION:"), "APPLOG");
+                    StringUtils.logException(e, StringUtils.toBuilder("LOAD_CURSORNOTIF_EXCEPTION:"), "APPLOG");
                 }
             }
             Log.i("APPLOG", "DB: notification data loaded");
@@ -71,7 +71,7 @@ public final class StartupTask implements Runnable {
         // ads initialize
         Log.i("APPLOG", "ADS: ads initialization started...");
 
-        YandexMetricaConfig yandexConfig = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();
+        YandexMetricaConfig yandexConfig = YandexMetricaConfig.newConfigBuilder(mainActivity.getString(R.string.appmetrica_api_key)).build();
         // Initializing the AppMetrica SDK.
         YandexMetrica.activate(mainActivity.getApplicationContext(), yandexConfig);
         // Automatic tracking of user activity.

@@ -5,10 +5,12 @@ import android.view.View;
 
 import java.util.Calendar;
 
+import app.ui.util.ViewUtils;
+
 import pro.medio.calend_common.Activities.MainMenu;
 
 /**
- * Resets both MainMenu.selectedDate and the open date picker to today so they stay in agreement.
+ * Resets both MainMenu.calendar and the open date picker to today so they stay in agreement.
  */
 public final class TodayDateClickListener implements View.OnClickListener
 {
@@ -19,17 +21,17 @@ public final class TodayDateClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		//today's date as ddMMyyyy
-		String today = c.b.a.d.a_2.q();
+		String today = ViewUtils.getTodayDate();
 		int day = Integer.parseInt(today.substring(0, 2));
 		int month = Integer.parseInt(today.substring(2, 4));
 		int year = Integer.parseInt(today.substring(4, 8));
-		menu.selectedDate.set(5, day);
-		Calendar calendar = menu.selectedDate;
+		menu.calendar.set(5, day);
+		Calendar calendar = menu.calendar;
 		// The string's month is 1-based and Calendar's is 0-based. For example, "05032024" gives
 		// day 5, month index 2 and year 2024.
 		int monthIndex = month - 1;
 		calendar.set(2, monthIndex);
-		menu.selectedDate.set(1, year);
+		menu.calendar.set(1, year);
 		// The picker takes the same 0-based month index as Calendar.
 		datePicker.updateDate(year, monthIndex, day);
 	}

@@ -7,13 +7,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import c.a.a.a.i;
+import app.ui.util.ViewUtils;
 
-import core.utils.DateFormatter;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,10 +148,10 @@ public class BillingManager {
         ArrayList<String> skuListCopy = new ArrayList<>(skuList);
         Log.i("APPLOG", "Billing: SKU details set.");
         BillingClient client = billingClient;
-        i params = new i();
-        params.a = "inapp";
-        params.b = skuListCopy;
-        client.g(params, SkuDetailsResponseHandler.INSTANCE);
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setType("inapp")
+                .setSkusList(skuListCopy).build();
+        client.querySkuDetailsAsync(params, SkuDetailsResponseHandler.INSTANCE);
     }
 
     public static void initBilling(Activity activity) {
@@ -158,25 +161,25 @@ public class BillingManager {
         if (activity == null) {
             throw new IllegalArgumentException("Please provide a valid Context.");
         } else {
-            billingClient = new c.a.a.a.c_2(null, activity, purchasesListener);
+            billingClient = BillingClient.newBuilder(activity).setListener(purchasesListener).enablePendingPurchases().build();
             Log.i("APPLOG", "Billing: billing client build finished.");
             Log.i("APPLOG", "Billing: billing connection has started...");
-            c.a.a.a.d_2 stateListener = new c.a.a.a.d_2() {
+            BillingClientStateListener stateListener = new BillingClientStateListener() {
                 @Override
-                public void b(c.a.a.a.f_2 result) {
-                    int responseCode = result.a;
+                public void onBillingSetupFinished(BillingResult result) {
+                    int responseCode = result.getResponseCode();
                     if (responseCode != 0 && responseCode != 3) {
-                        Log.i("APPLOG", "Billing: billing setup error:" + result.a);
+                        Log.i("APPLOG", "Billing: billing setup error:" + result.getResponseCode());
                     } else {
                         Log.i("APPLOG", "Billing: billing connection finished.");
                         BillingManager.querySkuDetails();
-                        List<Purchase> purchases = BillingManager.billingClient.f("inapp").a;
+                        List<Purchase> purchases = BillingManager.billingClient.queryPurchases("inapp").getPurchasesList();
                         if (purchases != null) {
                             int index = 0;
 
                             for (int count = purchases.size(); index < count; ++index) {
                                 Purchase purchase = purchases.get(index);
-                                if (TextUtils.equals("pro_version", purchase.c.optString("productId"))) {
+                                if (purchase.getSkus().contains("pro_version")) {
                                     BillingManager.handlePurchase(purchase);
                                 }
                             }
@@ -187,11 +190,11 @@ public class BillingManager {
                 }
 
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     Log.i("APPLOG", "Billing: billing service disconnected.");
                 }
             };
-            billingClient.h(stateListener);
+            billingClient.startConnection(stateListener);
 
             Log.i("APPLOG", "Billing: billing service initialization finished.");
         }
@@ -200,17 +203,17 @@ public class BillingManager {
     public static void handlePurchase(Purchase purchase) {
         Log.i("APPLOG", "Billing: payment successfully processed!");
         if (purchase != null) {
-            if (purchase.c.optBoolean("acknowledged", true)) {
+            if (purchase.isAcknowledged()) {
                 Log.i("APPLOG", "Billing: purchase is already acknowledged");
             } else {
-                String token = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
+                String token = purchase.getPurchaseToken();
                 if (token == null) {
                     throw new IllegalArgumentException("Purchase token must be set");
                 }
 
-                c.a.a.a.a_2 acknowledgeParams = new c.a.a.a.a_2();
-                acknowledgeParams.a = token;
-                billingClient.a(acknowledgeParams, PurchaseAcknowledgedListener.INSTANCE);
+                AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(token).build();
+                billingClient.acknowledgePurchase(acknowledgeParams, PurchaseAcknowledgedListener.INSTANCE);
             }
         }
 
@@ -264,7 +267,7 @@ public class BillingManager {
                             first = "0" + first;
                         }
 
-                        formatted = DateFormatter.formatRussianDateFull(second + first, false, false);
+                        formatted = ViewUtils.formatRussianDateFull(second + first, false, false);
                     }
 
                     // only the first entry with this name is used

@@ -2,14 +2,14 @@ package app.billing;
 
 import android.util.Log;
 
-import c.a.a.a.b_2;
-import c.a.a.a.f_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 
-public final class PurchaseAcknowledgedListener implements b_2
+public final class PurchaseAcknowledgedListener implements AcknowledgePurchaseResponseListener
 {
     public static final PurchaseAcknowledgedListener INSTANCE;
 
-    public final void a(f_2 billingResult)
+    public final void onAcknowledgePurchaseResponse(BillingResult billingResult)
     {
         Log.i("APPLOG", "Billing: purchase has been acknowledged");
     }

@@ -2,27 +2,27 @@ package app.billing;
 
 import android.text.TextUtils;
 
-import c.a.a.a.f_2;
-import c.a.a.a.h;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-public final class PurchasesResponseListener implements h
+public final class PurchasesResponseListener implements PurchasesUpdatedListener
 {
     public static final PurchasesResponseListener INSTANCE;
 
     @Override
-    public final void a(f_2 billingResult, List purchases)
+    public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
-        if (billingResult.a == 0 && purchases != null)
+        if (billingResult.getResponseCode() == 0 && purchases != null)
         {
             for (Purchase purchase : (List<Purchase>) purchases)
             {
                 if (purchase != null
-                        && TextUtils.equals("pro_version", purchase.c.optString("productId"))
-                        && purchase.c.optInt("purchaseState", 1) != 4)
+                        && purchase.getSkus().contains("pro_version")
+                        && purchase.getPurchaseState() != Purchase.PurchaseState.PENDING)
                     BillingManager.handlePurchase(purchase);
             }
             BillingManager.querySkuDetails();

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.billing.BillingManager;
 import app.billing.BillingManager.CelebrationDates;
-import app.billing.BillingManager.K_V;
+import app.billing.BillingManager.KeyValue;
 import app.billing.CalendarEvent;
 import app.billing.CalendarEvent.EventType;
 
@@ -124,9 +124,9 @@ public class DataLoader
 
 				//дополняем запись
 				element.id = Integer.parseInt(id);
-				element.unixMoonTime = Integer.parseInt(unix_moontime);
-                element.linkUrl = link_url;
-                element.deathDate = death_date;
+				element.beforeChrist = Integer.parseInt(unix_moontime);
+                element.imageUrl = link_url;
+                element.uniqueDate = death_date;
 
 				// An empty short_text keeps whatever shortText the constructor set.
 				if (short_text.length() > 0)
@@ -136,12 +136,12 @@ public class DataLoader
 
 				if (bookmark.equals("true"))
 				{
-					element.bookmark = true;
+					element.isBookmarked = true;
 				}
 
 				if (before_christ.equals("true"))
 				{
-					element.beforeChrist = true;
+					element.isHoliday = true;
 				}
 
 				// A non-numeric user_event_id throws here and drops the whole row. A value of 0 or
@@ -368,7 +368,7 @@ public class DataLoader
                 moondayDescription = cursor.getString(cursor.getColumnIndexOrThrow("moonday_description"));
 
                 // Rows are appended to moonDays; nothing clears the list first.
-                BillingManager.moonDays.add(new K_V(moondayNumber, moondayDescription));
+                BillingManager.moonDays.add(new KeyValue(moondayNumber, moondayDescription));
             }
             catch (Exception e)
             {
@@ -408,7 +408,7 @@ public class DataLoader
                         moondayDescription = moonDaysArray.getJSONObject(i).getString("body");
 
                         //adding data to list
-                        BillingManager.moonDays.add(new K_V(moondayNumber, moondayDescription));
+                        BillingManager.moonDays.add(new KeyValue(moondayNumber, moondayDescription));
                     }
 
                     Log.i("APPLOG", "SOAP: moon data loaded");
@@ -428,7 +428,7 @@ public class DataLoader
 
             try
             {
-                for (K_V day : BillingManager.moonDays)
+                for (KeyValue day : BillingManager.moonDays)
                 {
                     moondayNumber = day.key;
                     moondayDescription = day.value;

@@ -36,6 +36,17 @@ public class SoapSync {
 
     public static final String[] periodTypes = {"holiday", "event", "name", "birthdate", "folk_calendar", "moon"};
 
+    // Адрес сервера (например "http://127.0.0.1:8080"); пустой - запросы идут на адреса из кода
+    public static String serverAddress = "";
+
+    // Заменяет схему и хост (и порт) адреса на serverAddress, путь и запрос сохраняются
+    public static String toServerUrl(String url) {
+        if (serverAddress.isEmpty()) return url;
+        int hostStart = url.indexOf("://");
+        int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+        return serverAddress.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
+    }
+
     public static String sessionCookie() {
         if (BillingManager.pendingDeleteId.length() > 1 && BillingManager.pendingDeleteType.length() > 1) {
             return String.format("login_remember=%s;password_hash=%s", BillingManager.pendingDeleteId, BillingManager.pendingDeleteType);
@@ -49,7 +60,7 @@ public class SoapSync {
         String resultString = "";
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(inSoapApiUrl);
+            URL url = new URL(toServerUrl(inSoapApiUrl));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             if (inCookie.length() > 0) {
@@ -248,7 +259,7 @@ public class SoapSync {
         int evdInt = Integer.valueOf(inEvent.date.substring(0, 2));
         int evmInt = Integer.valueOf(inEvent.date.substring(2, 4));
         String evtStr = inEvent.title;
-        String evlStr = inEvent.description;
+        String evlStr = inEvent.linkUrl;
         evtStr = XmlEscaper.escape(evtStr);
         evlStr = XmlEscaper.escape(evlStr);
         String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": \"%s\", \"comment\": \"%s\"}", evdInt, evmInt, evtStr, evlStr)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
@@ -324,9 +335,9 @@ public class SoapSync {
                                     eItem.userEventId = userEventId;
                                     isDirtyDate = true;
                                 }
-                                BillingManager.isDirty = isDirtyDate;
+                                BillingManager.isDirty = BillingManager.isDirty || isDirtyDate;
                             }
-                            break;
+                            if (!typeOfEvent.equals("name")) break;
                         }
                     }
                 }
@@ -415,7 +426,7 @@ public class SoapSync {
 
                                 CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(date), is_floating, image, text, type);
                                 newItem.id = Integer.parseInt(sub_id);
-                                newItem.linkUrl = link;
+                                newItem.imageUrl = link;
 
                                 // Если указана дата смерти, добавляем её
                                 if (deathDateStr.length() > 0)
@@ -423,7 +434,7 @@ public class SoapSync {
 
                                 // Отмечаем год до нашей эры, если он указан
                                 if (beforeChristFlag)
-                                    newItem.beforeChrist = true;
+                                    newItem.isHoliday = true;
 
                                 // Если это день рождения
                                 if (type == CalendarEvent.EventType.PERSON) {
@@ -437,7 +448,7 @@ public class SoapSync {
                                     if (type == CalendarEvent.EventType.NAME_DAY) {
                                         String name = BillingManager.CelebrationDates.formatDates(newItem.title);
                                         if (name.length() > 0) {
-                                            newItem.description = newItem.description.substring(0, newItem.description.length() - 4) + "<br><br>" + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name + "</p>";
+                                            newItem.linkUrl = newItem.linkUrl.substring(0, newItem.linkUrl.length() - 4) + "<br><br>" + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name + "</p>";
                                         }
                                     }
                                 }
@@ -475,14 +486,14 @@ public class SoapSync {
                             if (moonShortDesc.length() != 0) {
                                 CalendarEvent newItem = new CalendarEvent(inNumberIndex+"-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id            = inNumberIndex;
-                                newItem.changeDayTime = moonUnitBCFlag;
-                                newItem.linkUrl       = moonUnitLinkStr;
+                                newItem.beforeChrist = moonUnitBCFlag;
+                                newItem.imageUrl      = moonUnitLinkStr;
                                 BillingManager.upsertEvent(newItem);
                                 moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                                 if (moonShortDesc.length() != 0) {
                                     newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                     newItem.id = Integer.parseInt(moonUnitNumber);
-                                    newItem.changeDayTime = moonUnitBCFlag;
+                                    newItem.beforeChrist = moonUnitBCFlag;
                                     BillingManager.upsertEvent(newItem);
                                 }
                             }
@@ -548,14 +559,14 @@ public class SoapSync {
                         if (moonShortDesc.length() != 0) {
                             CalendarEvent newItem = new CalendarEvent(inNumberIndex + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                             newItem.id = inNumberIndex;
-                            newItem.changeDayTime = moonUnitBCFlag;
-                            newItem.linkUrl = moonUnitLinkStr;
+                            newItem.beforeChrist = moonUnitBCFlag;
+                            newItem.imageUrl = moonUnitLinkStr;
                             events.add(newItem);
                             moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                             if (moonShortDesc.length() != 0) {
                                 newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id = Integer.parseInt(moonUnitNumber);
-                                newItem.changeDayTime = moonUnitBCFlag;
+                                newItem.beforeChrist = moonUnitBCFlag;
                                 events.add(newItem);
                             }
                         }
@@ -594,12 +605,12 @@ public class SoapSync {
                             // Для народного календаря год в дате заменяем на 0000
                             if (type == CalendarEvent.EventType.NATIONAL_CALENDAR) {
                                 if (!iniDate.contains("0000-"))
-                                    iniDate = "0000-" + iniDate.substring(6);
+                                    iniDate = "0000-" + iniDate.substring(5);
                             }
 
                             CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(iniDate), is_floating, imageUrl, desc, type);
                             newItem.id = Integer.parseInt(sub_id);
-                            newItem.linkUrl = link;
+                            newItem.imageUrl = link;
                             if (type == CalendarEvent.EventType.PERSON) {
                                 String text = "";
                                 String deathDate = "";
@@ -615,7 +626,7 @@ public class SoapSync {
                             } else if (type == CalendarEvent.EventType.NAME_DAY) {
                                 String name = BillingManager.CelebrationDates.formatDates(newItem.title);
                                 if (name.length() > 0) {
-                                    newItem.description = newItem.description + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name;
+                                    newItem.linkUrl = newItem.linkUrl + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name;
                                 }
                             }
                             if (type != CalendarEvent.EventType.UNKNOWN) events.add(newItem);
@@ -685,7 +696,7 @@ public class SoapSync {
                         CalendarEvent.EventType type = SoapSync.typeFromKey("my", "");
                         CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(dateStr), is_floating, imageUrl, desc, type);
                         newItem.id      = Integer.parseInt(sub_id);
-                        newItem.linkUrl = link;
+                        newItem.imageUrl = link;
                         // Если у личной даты формат данных как у дня рождения
                         if (type == CalendarEvent.EventType.PERSON) {
                             String text2 = "";
@@ -707,7 +718,7 @@ public class SoapSync {
                                 // Проверка заголовка
                                 if (eItem.title.equals(newItem.title) || newItem.title.equals(eItem.title)) {
                                     // Проверка описания
-                                    if (eItem.description.equals(newItem.description) || newItem.description.equals(eItem.description)) {
+                                    if (eItem.linkUrl.equals(newItem.linkUrl) || newItem.linkUrl.equals(eItem.linkUrl)) {
                                         // Проверка даты
                                         if (eItem.date.equals(newItem.date) || newItem.date.equals(eItem.date)) {
                                             // Если дубль нашли, то добавлять в базу уже не будем и просто освежим в базе id дублирующегося

@@ -44,8 +44,8 @@ public class WifiStateControl {
         @Override
         public Integer doInBackground(Activity... params) {
             Log.i("APPLOG", "WifiStateControl: async sync started...");
-            if (MainMenu.drawerLayout.n(GravityCompat.START)) {
-                MainMenu.drawerLayout.b(GravityCompat.START);
+            if (MainMenu.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                MainMenu.drawerLayout.closeDrawer(GravityCompat.START);
             }
             // Every user event with a non-empty title is sent for deletion. Only those the server
             // reports removed leave the local list, and removal happens after the loop, not while

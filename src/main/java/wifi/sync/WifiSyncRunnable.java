@@ -23,8 +23,8 @@ public final class WifiSyncRunnable implements Runnable {
     @Override
     public final void run() {
         Log.i("APPLOG", "WifiStateControl: started sync caused by Wi-Fi state change...");
-        if (MainMenu.drawerLayout.n(GravityCompat.START)) {
-            MainMenu.drawerLayout.b(GravityCompat.START);
+        if (MainMenu.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            MainMenu.drawerLayout.closeDrawer(GravityCompat.START);
         }
         // The context handed over by the receiver must be an Activity; any other context makes
         // this cast throw before the network check.

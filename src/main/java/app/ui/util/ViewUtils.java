@@ -17,14 +17,15 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewParent;
 
-import b.b.g.x0;
+import androidx.appcompat.widget.TintTypedArray;
 
-import c.b.a.d.x.g;
-import c.b.a.d.x.i;
-import c.b.b.k.c_2;
-import c.b.b.k.d_2;
-import c.b.b.k.o;
-import c.b.b.q.e_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.firebase.components.Component;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,17 +34,15 @@ import java.util.List;
 
 public final class ViewUtils {
     /**
-     * Acts only when the background is a g. It calls w() only when the stored value differs, so
+     * Acts only when the background is a MaterialShapeDrawable. It calls setInterpolation() only when the stored value differs, so
      * repeated calls with the same value do nothing.
      */
     public static void setShapeInterpolation(View view, float interpolation) {
         Drawable background = view.getBackground();
-        if (background instanceof g) {
-            g materialShapeDrawable = (g) background;
-            if (materialShapeDrawable.a.o != interpolation) {
-                g.b_2 state = materialShapeDrawable.a;
-                state.o = interpolation;
-                materialShapeDrawable.w();
+        if (background instanceof MaterialShapeDrawable) {
+            MaterialShapeDrawable materialShapeDrawable = (MaterialShapeDrawable) background;
+            if (materialShapeDrawable.getInterpolation() != interpolation) {
+                materialShapeDrawable.setInterpolation(interpolation);
             }
         }
     }
@@ -118,9 +117,9 @@ public final class ViewUtils {
     }
 
     public static android.content.res.ColorStateList readTintColorStateList(
-            Context context, x0 a, int index) {
-        if (a.b_4.hasValue(index)) {
-            int resourceId = a.b_4.getResourceId(index, 0);
+            Context context, TintTypedArray a, int index) {
+        if (a.getWrappedTypeArray().hasValue(index)) {
+            int resourceId = a.getWrappedTypeArray().getResourceId(index, 0);
             if (resourceId != 0) {
                 android.content.res.ColorStateList result =
                         context.getColorStateList(resourceId);
@@ -129,7 +128,7 @@ public final class ViewUtils {
                 }
             }
         }
-        return a.c(index);
+        return a.getColorStateList(index);
     }
 
     public static int getThemeColor(View v, int attr) {
@@ -148,7 +147,7 @@ public final class ViewUtils {
      * topColor's own alpha is scaled first, e.g. alpha 128 times 0.5 gives 64.
      */
     public static int compositeColorWithAlpha(int bottomColor, int topColor, float alpha) {
-        return b.h.d.a_2.a(b.h.d.a_2.c(topColor, Math.round(Color.alpha(topColor) * alpha)), bottomColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(topColor, Math.round(Color.alpha(topColor) * alpha)), bottomColor);
     }
 
     public static float distance(float x1, float y1, float x2, float y2) {
@@ -282,19 +281,19 @@ public final class ViewUtils {
      * stands. The centre is truncated to int for the clip.
      */
     public static Animator createCircularRevealAnimator(
-            c.b.a.d.l.c_2 revealInfo, float centerX, float centerY, float maxRadius) {
-        c.b.a.d.l.c_2.e_2 revealCircle =
-                new c.b.a.d.l.c_2.e_2(centerX, centerY, maxRadius);
+            CircularRevealWidget revealInfo, float centerX, float centerY, float maxRadius) {
+        CircularRevealWidget.RevealInfo revealCircle =
+                new CircularRevealWidget.RevealInfo(centerX, centerY, maxRadius);
         ObjectAnimator animator = ObjectAnimator.ofObject(revealInfo,
-                c.b.a.d.l.c_2.c_3.a,
-                c.b.a.d.l.c_2.b_2.b,
+                CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
                 revealCircle);
-        c.b.a.d.l.c_2.e_2 revealInfoData =
+        CircularRevealWidget.RevealInfo revealInfoData =
                 revealInfo.getRevealInfo();
         if (revealInfoData == null) {
             throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
         }
-        float startRadius = revealInfoData.c;
+        float startRadius = revealInfoData.radius;
 
         Animator circularRevealAnimator =
                 ViewAnimationUtils.createCircularReveal(
@@ -314,11 +313,11 @@ public final class ViewUtils {
     }
 
     // Sums the elevations of all ancestor views and stores the total on the drawable when its overlay flag is set and the value changed
-    public static void updateParentElevation(View view, g d) {
+    public static void updateParentElevation(View view, MaterialShapeDrawable d) {
         float parentsFullElevation = 0;
-        // Runs only when d.a.b is non-null with its a flag set. The view's own elevation is not
+        // Runs only when the elevation overlay is enabled. The view's own elevation is not
         // counted, and the walk stops at the first parent that is not a View.
-        boolean hasParentElevation = (d.a.b != null && d.a.b.a);
+        boolean hasParentElevation = d.isElevationOverlayEnabled();
         if (hasParentElevation) {
             ViewParent parent = view.getParent();
             while (parent instanceof View) {
@@ -326,10 +325,8 @@ public final class ViewUtils {
                 parentsFullElevation += parentView.getElevation();
                 parent = parent.getParent();
             }
-            if (d.a.n != parentsFullElevation) {
-                g.b_2 materialShapeDrawableState = d.a;
-                materialShapeDrawableState.n = parentsFullElevation;
-                d.w();
+            if (d.getParentAbsoluteElevation() != parentsFullElevation) {
+                d.setParentAbsoluteElevation(parentsFullElevation);
             }
         }
     }
@@ -346,37 +343,24 @@ public final class ViewUtils {
     }
 
     /**
-     * Only type 1 gives e_2; every other value gives i.
+     * Only type 1 gives CutCornerTreatment; every other value gives RoundedCornerTreatment.
      */
-    public static c.b.a.d.x.d_2 createByType(int backgroundType) {
+    public static com.google.android.material.shape.CornerTreatment createByType(int backgroundType) {
         if (backgroundType == 1) {
-            return new c.b.a.d.x.e_2();
+            return new com.google.android.material.shape.CutCornerTreatment();
         } else {
-            return new i();
+            return new RoundedCornerTreatment();
         }
     }
 
-    public static d_2<?> createComponent(String key, String value) {
-        c.b.b.q.a_2 entry = new c.b.b.q.a_2(key, value);
-        d_2.b_2 builder = d_2.a(e_2.class);
-        builder.d = 1;
-        builder.c(new c_2(entry));
-        return builder.b();
+    public static Component<?> createComponent(String key, String value) {
+        return LibraryVersionComponent.create(key, value);
     }
 
-    public static d_2<?> createContextComponent(String key, c.b.b.q.g<Context> valueProvider) {
-        d_2.b_2 builder = d_2.a(e_2.class);
-        builder.d = 1;
-        builder.a(new o(Context.class, 1, 0));
+    public static Component<?> createContextComponent(String key, LibraryVersionComponent.VersionExtractor<Context> valueProvider) {
         // The value is computed from the container's Context each time the factory runs, not when
         // the component is built.
-        builder.c(container -> fromContainer(key, valueProvider, container));
-        return builder.b();
-    }
-
-    public static e_2 fromContainer(String key, c.b.b.q.g valueProvider, c.b.b.k.e_2 container) {
-        String value = valueProvider.a(container.a(Context.class));
-        return new c.b.b.q.a_2(key, value);
+        return LibraryVersionComponent.fromContext(key, valueProvider);
     }
 
     /**
@@ -411,7 +395,7 @@ public final class ViewUtils {
         if (a.hasValue(index)) {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                Drawable result = b.b.d.a.a_2.a(context, resourceId);
+                Drawable result = AppCompatResources.getDrawable(context, resourceId);
                 if (result != null) {
                     return result;
                 }
@@ -520,8 +504,8 @@ public final class ViewUtils {
         return (r < 0) ? r + y : r;
     }
 
-    public static final <T> d.a_2<T> createLazy(d.f.a.a_2<? extends T> producer) {
-        d.f.b.c_2.c(producer, "initializer");
-        return new d.c_2<>(producer, null, 2);
+    public static final <T> kotlin.Lazy<T> createLazy(kotlin.jvm.functions.Function0<? extends T> producer) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(producer, "initializer");
+        return kotlin.LazyKt.lazy(producer);
     }
 }

@@ -21,7 +21,7 @@ import app.billing.CalendarEvent;
 import app.billing.LoadingDialog;
 import app.ui.util.ViewUtils;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 
@@ -31,7 +31,7 @@ import pro.medio.calend_common.R;
  * Screen for a new personal date, or for editing one when the intent carries a CalendarEvent
  * extra.
  */
-public class AddPersonalDate extends f_2 {
+public class AddPersonalDate extends AppCompatActivity {
     public static final int requestCode = 0;
     public Calendar calendar = Calendar.getInstance();
     public CalendarEvent editedEvent = null;

@@ -24,9 +24,10 @@ import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.billing.LoadingDialog;
 import app.sync.SoapSync;
+import app.util.StringUtils;
 import app.ui.util.ViewUtils;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ import pro.medio.calend_common.R;
 /**
  * Lists bookmarked events under date headings, each with a button that toggles the bookmark.
  */
-public class FavoritesPage extends f_2 {
+public class FavoritesPage extends AppCompatActivity {
     public TableLayout favoritesTable;
     public ArrayList<CalendarEvent> favorites = new ArrayList<>();
     public ArrayList<Pair<CalendarEvent, Button>> bookmarkButtons = new ArrayList<>();
@@ -99,7 +100,7 @@ public class FavoritesPage extends f_2 {
     /**
      * Rebuilds favorites and the whole table. When online with pending deletions it runs a SOAP
      * request on the calling thread; otherwise it keeps the bookmarked entries of
-     * BillingManager.events. Each date must start with two-digit month then day.
+     * BillingManager.events. Each date must start with two-digit day then month.
      */
     public final void loadFavorites() {
         favoritesTable.removeAllViews();
@@ -168,10 +169,10 @@ public class FavoritesPage extends f_2 {
                     Log.i("APPLOG", "SOAP: bookmarks dates data loaded");
                 }
             } catch (Exception e) {
-                Log.e("APPLOG", c.a.b.a.a_2.j(e, c.a.b.a.a_2.c("LOAD_BOOKMARKS_DATA_ERROR:")));
+                Log.e("APPLOG", StringUtils.appendException(e, StringUtils.toBuilder("LOAD_BOOKMARKS_DATA_ERROR:")));
             }
-            // The fetched list replaces favorites even when parsing stopped early; the adapter
-            // refresh runs 200 ms later.
+            // The fetched list replaces favorites even when parsing stopped early; the loading
+            // dialog is dismissed 200 ms later.
             favorites = bookmarksData;
             Handler h = new Handler();
             FavoritesAdapterRefreshTask t = new FavoritesAdapterRefreshTask(this);
@@ -193,10 +194,10 @@ public class FavoritesPage extends f_2 {
                     int firstEventDay = Integer.parseInt(firstEventDate.substring(2, 4));
                     int secondEventMonth = Integer.parseInt(secondEventDate.substring(0, 2));
                     int secondEventDay = Integer.parseInt(secondEventDate.substring(2, 4));
-                    // A pair is swapped when the second day is not later and the second month is
-                    // not later. Examples: "0315" then "0210" swap; "0320" then "0410" stay;
-                    // "0410" then "0320" stay, because 20 > 10; equal dates swap.
-                    boolean swapPosition = !(secondEventDay > firstEventDay || secondEventDay <= firstEventDay && secondEventMonth > firstEventMonth);
+                    // Dates are ddMM, so the "Day" values hold the month: a pair is swapped unless
+                    // the second month is later, or the same month with a later day.
+                    // Examples: "1503" then "1002" swap; "2003" then "1004" stay; equal dates swap.
+                    boolean swapPosition = !(secondEventDay > firstEventDay || secondEventDay >= firstEventDay && secondEventMonth > firstEventMonth);
                     if (swapPosition) {
                         CalendarEvent e1 = favorites.get(j);
                         CalendarEvent e2 = favorites.get(j+1);
@@ -261,10 +262,10 @@ public class FavoritesPage extends f_2 {
             // Only PERSON and SAME_DAY_EVENT rows combine the type title with the event's date;
             // isHoliday adds a further suffix.
             if (event.type == CalendarEvent.EventType.PERSON || event.type == CalendarEvent.EventType.SAME_DAY_EVENT) {
-                eventTitle = c.a.b.a.a_2.d(eventTitle, " — ").append(ViewUtils.formatRussianDate(event.date,
+                eventTitle = StringUtils.appendText(eventTitle, " — ").append(ViewUtils.formatRussianDate(event.date,
                         false)).toString();
                 if (event.isHoliday) {
-                    eventTitle = c.a.b.a.a_2.m(eventTitle, " до н. э.");
+                    eventTitle = StringUtils.concat(eventTitle, " до н. э.");
                 }
             }
             TextView type = new TextView(this);

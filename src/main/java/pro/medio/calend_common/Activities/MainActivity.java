@@ -8,11 +8,11 @@ import app.actions.StartupTask;
 import app.billing.BillingManager;
 import app.database.DataLoader;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import pro.medio.calend_common.R;
 
-public class MainActivity extends f_2 {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -25,11 +26,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.c.c_2;
-import b.b.c.f_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.navigation.NavigationView;
 import com.yandex.mobile.ads.common.AdRequest;
@@ -42,6 +44,7 @@ import app.actions.DatePickerShowListener2;
 import app.actions.DismissClickListener;
 import app.actions.EmptyDialogClickListener;
 import app.actions.FavoriteClickListener;
+import app.actions.MenuNavigation;
 import app.actions.MainMenuDateListener;
 import app.actions.OpenPageListener;
 import app.actions.RefreshListener;
@@ -50,7 +53,7 @@ import app.billing.CalendarEvent;
 import app.database.LocalDatabaseHelper;
 import app.sync.SoapSync;
 import wifi.sync.WifiStateControl;
-import util.strings.StringUtils;
+import app.util.StringUtils;
 import app.ui.util.ViewUtils;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +76,7 @@ import static app.billing.CalendarEvent.EventType.SAME_DAY_EVENT;
  * personal, holidays, same-day random, name day, same-day event, person, national, moon. A timer
  * saves the data in the background every ten seconds.
  */
-public class MainMenu extends f_2 implements NavigationView.a_2 {
+public class MainMenu extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     public Calendar calendar = Calendar.getInstance();
     public static View menuView;
@@ -112,11 +115,18 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.n(Gravity.START)) {
-            drawerLayout.b(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            e.b();
+            super.onBackPressed();
         }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        new MenuNavigation(this, item.getItemId()).run();
+        return true;
     }
 
     @Override
@@ -134,7 +144,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
         registerReceiver(wifiStateControl.stateReceiver, stateFilter);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main_menu);
-        r().y(toolbar);
+        setSupportActionBar(toolbar);
 
         //Working with navigation drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
@@ -142,29 +152,16 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
-        c_2 toggle = new c_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         //Registering the toggle as a drawer listener
-        if (drawerLayout.t == null) {
-            drawerLayout.t = new ArrayList<>();
-        }
-        drawerLayout.t.add(toggle);
-        toggle.e(toggle.b.n(Gravity.START) ? 1.0F : 0.0F);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
-        b.b.e.a.b_2 arrowDrawable = toggle.c;
-        int res = toggle.b.n(Gravity.START) ? toggle.e : toggle.d;
-
-        if (!toggle.f && !toggle.a.d()) {
-            Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-            toggle.f = true;
-        }
-
-        toggle.a.b(arrowDrawable, res);
-
-        if (this.s() != null) {
-            this.s().q(true);
-            this.s().m(true);
-            this.s().o(R.drawable.menu_white);
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
+            this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu_white);
         }
 
         //Making menu buttons enlarged
@@ -454,7 +451,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
             try{
                 repDate = cursor.getString(cursor.getColumnIndexOrThrow("last_pages_data_download"));
             } catch (Exception e){
-                Log.e("APPLOG", StringUtils.appendException(e, StringUtils.newBuilder("GET_LAST_DATE:")));
+                Log.e("APPLOG", StringUtils.appendException(e, StringUtils.toBuilder("GET_LAST_DATE:")));
             }
         }
         cursor.close();
@@ -515,7 +512,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
                 txt.setText(dd2);
             }
         } catch(Exception e){
-            Log.e("APPLOG", StringUtils.appendException(e, StringUtils.newBuilder("EXCEPTION_DATE_PARSE: ")));
+            Log.e("APPLOG", StringUtils.appendException(e, StringUtils.toBuilder("EXCEPTION_DATE_PARSE: ")));
         }
     }
 
@@ -664,7 +661,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
                             addEventRow(event, R.id.personal_calendar_table);
                         }
                         break;
-                    case HOLIDAYS:
+                    case HOLIDAY:
                         holidaysVisible = true;
                         addEventRow(event, R.id.holidays_table);
                         break;
@@ -711,7 +708,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
         if(emptyLayers) {
             Toast responseToast = Toast.makeText(this, "Не удалось загрузить информацию. " +
                     "Проверьте соединение с интернетом и повторите попытку", Toast.LENGTH_LONG);
-            TextView text = (TextView) responseToast.getView().findViewById(android.R.id.message);
+            TextView text = responseToast.getView() == null ? null : (TextView) responseToast.getView().findViewById(android.R.id.message);
             if (text != null) text.setGravity(Gravity.CENTER);
             responseToast.show();
         }
@@ -824,7 +821,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
                             String.valueOf(mEvent.text), mEvent.linkUrl.replace("'","\""), String.valueOf(mEvent.getTypeName()), String.valueOf(mEvent.shortText), String.valueOf(mEvent.beforeChrist), mEvent.isHoliday ? "true" : "false",
                             String.valueOf(mEvent.userEventId), String.valueOf(mEvent.uniqueDate), String.valueOf(mEvent.imageUrl)});
                 } catch (Exception e) {
-                    StringUtils.logException(e, StringUtils.newBuilder("SAVE_DBMAIN_EXCEPTION:"), "APPLOG");
+                    StringUtils.logException(e, StringUtils.toBuilder("SAVE_DBMAIN_EXCEPTION:"), "APPLOG");
                 }
 
                 if(BillingManager.events.get(i)==null) break;
@@ -852,7 +849,7 @@ public class MainMenu extends f_2 implements NavigationView.a_2 {
                             "late_delete_id",  "late_delete_type", mEvent.id, CalendarEvent.getTypeTitle(mEvent.type)));
                 }
             } catch (Exception e) {
-                StringUtils.logException(e, StringUtils.newBuilder("SAVE_DELETELATER_EXCEPTION:"), "APPLOG");
+                StringUtils.logException(e, StringUtils.toBuilder("SAVE_DELETELATER_EXCEPTION:"), "APPLOG");
             }
 
             Log.i("APPLOG", "DB: 'delete later' pages saved");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.actions.FavoriteToggleListener;
 import app.actions.HideLoadingTask;
@@ -36,7 +36,7 @@ import pro.medio.calend_common.R;
 /**
  * Активность, выводящая список событий выбранного типа
  */
-public class MenuPageTemplate extends f_2 {
+public class MenuPageTemplate extends AppCompatActivity {
 
     public static final int INITIAL_COUNT = 0;
     // Текущий список событий
@@ -175,7 +175,7 @@ public class MenuPageTemplate extends f_2 {
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
             yearExtraRow.setLayoutParams(params);
             yearExtraRow.addView(yearExtraLabel, yearExtraRowParams);
-            TableRow.LayoutParams dividerParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.dividerHeight);
+            TableRow.LayoutParams dividerParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.sameDayCount);
             // A divider goes above a header only from the second section on.
             if (hasDateSection) {
                 View divider = new View(this);
@@ -194,7 +194,7 @@ public class MenuPageTemplate extends f_2 {
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
         if (hasContent) {
             View divider = new View(this);
-            int dividerHeight = BillingManager.dividerHeight;
+            int dividerHeight = BillingManager.sameDayCount;
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, dividerHeight, 1.0f);
             divider.setBackgroundColor(getResources().getColor(R.color.DividerColor));
             table.addView(divider, params);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.actions.OpenEventIfExistsListener;
 import app.actions.PersonalCalendarRefreshListener;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import pro.medio.calend_common.R;
 
-public class PersonalCalendar extends f_2 {
+public class PersonalCalendar extends AppCompatActivity {
     public ArrayList<CalendarEvent> personalEvents;
     public TableLayout calendarTable;
     public String lastDateKey;

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
@@ -16,11 +17,25 @@ import app.sync.SoapSync;
 
 import java.util.ArrayList;
 
+import pro.medio.calend_common.R;
+
 /**
  * Settings screen holding the terms-of-use handler and the background task that stores
  * notification settings.
  */
-public class SettingsPage extends f_2 {
+public class SettingsPage extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        new SaveNotificationsTask().execute();
+    }
 
     /**
      * The View parameter matches the public void method(View) form that an android:onClick binding

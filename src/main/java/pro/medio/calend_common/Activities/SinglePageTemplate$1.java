@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Space;
 
-import app.common.text.builder.StringUtils;
+import app.util.StringUtils;
 
 import com.yandex.mobile.ads.banner.BannerAdEventListener;
 import com.yandex.mobile.ads.common.AdRequest;

@@ -22,13 +22,13 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.yandex.mobile.ads.banner.AdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
 
-import app.common.text.builder.StringUtils;
+import app.util.StringUtils;
 import app.ui.util.ViewUtils;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
@@ -49,7 +49,7 @@ import pro.medio.calend_common.R;
  * name. It binds it to the views, optionally shows a sticky banner, and offers copy and share from
  * buttons and a long-press context menu.
  */
-public class SinglePageTemplate extends f_2 {
+public class SinglePageTemplate extends AppCompatActivity {
     public CalendarEvent event;
     public BannerAdView adView;
     /**
@@ -187,7 +187,7 @@ public class SinglePageTemplate extends f_2 {
         // Для персоны и события дня дописываем текст getAgeText
         if (event.type == PERSON || event.type == SAME_DAY_EVENT)
             dvt = StringUtils.toBuilder(dvt)
-                    .append(ViewUtils.getAgeText(event.date, true)).toString();
+                    .append(ViewUtils.formatAgeTextFromToday(event.date, true)).toString();
 
         dateView.setText(dvt);
         typeView.setText(event.getTypeName());
@@ -244,7 +244,7 @@ public class SinglePageTemplate extends f_2 {
                     : ViewUtils.formatRussianDate(event.uniqueDate, false)));
 
             if (missingUniqueDate)
-                textBuilder = textBuilder.append(ViewUtils.getAgeText(event.date, false));
+                textBuilder = textBuilder.append(ViewUtils.formatAgeTextFromToday(event.date, false));
             else
                 textBuilder = textBuilder.append(ViewUtils.formatAgeText(event.uniqueDate, event.date, false));
 
@@ -411,7 +411,7 @@ public class SinglePageTemplate extends f_2 {
             } catch (final Exception e) {
                 final StringBuilder sb = StringUtils.toBuilder(
                         "EXCEPTION_IMAGE_DOWNLOAD:");
-                Log.e("APPLOG", StringUtils.exceptionMessage(e, sb));
+                Log.e("APPLOG", StringUtils.appendException(e, sb));
             }
 
             return picture;
@@ -439,7 +439,7 @@ public class SinglePageTemplate extends f_2 {
 
         if (event.type == PERSON || event.type == SAME_DAY_EVENT)
             dvt = StringUtils.toBuilder(dvt)
-                    .append(ViewUtils.getAgeText(event.date, true)).toString();
+                    .append(ViewUtils.formatAgeTextFromToday(event.date, true)).toString();
 
         dvt = StringUtils.appendText(dvt, "\n").append(event.getTypeName()).toString();
 
