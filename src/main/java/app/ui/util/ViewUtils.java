@@ -240,12 +240,12 @@ public final class ViewUtils {
             final long difference = dateBefore.getTime() - dateAfter.getTime();
             final float daysBetween = (difference / (1000 * 60 * 60 * 24));
             int years = (int) Math.abs(daysBetween) / 365;
-            // Zero years gives "Менее года" with no "назад" suffix. Years 5 to 20 always take
-            // "лет". Otherwise the last digit decides: 1 gives "год" (21 год), 2 to 4 give "года"
+            // Zero years gives "Менее года" with no "назад" suffix. Years ending in 5 to 20 (5, 111,
+            // 212) always take "лет". Otherwise the last digit decides: 1 gives "год" (21 год), 2 to 4 give "года"
             // (23 года), the rest give "лет".
             if (years == 0) {
                 age = " (Менее года";
-            } else if ((years >= 5) && (years <= 20)) {
+            } else if ((years % 100 >= 5) && (years % 100 <= 20)) {
                 age += years + " лет";
             } else {
                 if ((years % 10 == 1)) {

@@ -71,12 +71,7 @@ public class SyncPage extends AppCompatActivity {
 
         // The account form while logged in (both login fields loaded), else the login form.
         if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
-            ((EditText) findViewById(R.id.email_data)).setText(BillingManager.pendingDeleteId);
-            findViewById(R.id.email_data).setEnabled(false);
-            findViewById(R.id.password_data).setVisibility(View.GONE);
-            findViewById(R.id.login).setVisibility(View.GONE);
-            findViewById(R.id.register).setVisibility(View.GONE);
-            findViewById(R.id.logout).setVisibility(View.VISIBLE);
+            showAccountForm(BillingManager.pendingDeleteId);
         } else {
             showLoginForm();
         }
@@ -146,13 +141,18 @@ public class SyncPage extends AppCompatActivity {
         values.put("password", passwordHash);
         db.insert("user_info_table", null, values);
 
+        showAccountForm(email);
+        syncHelper.dismissDialog();
+    }
+
+    // The logged-in account: its e-mail, locked, and the logout button.
+    private void showAccountForm(String email) {
         ((EditText) findViewById(R.id.email_data)).setText(email);
         findViewById(R.id.email_data).setEnabled(false);
         findViewById(R.id.password_data).setVisibility(View.GONE);
         findViewById(R.id.login).setVisibility(View.GONE);
         findViewById(R.id.register).setVisibility(View.GONE);
         findViewById(R.id.logout).setVisibility(View.VISIBLE);
-        syncHelper.dismissDialog();
     }
 
     // Shows the e-mail and password fields with the login and register buttons, and forgets the
