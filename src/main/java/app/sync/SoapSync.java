@@ -69,7 +69,7 @@ public class SoapSync {
             urlConnection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
             urlConnection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(inSoapMessage);
+            wr.write(inSoapMessage.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
