@@ -1,33 +1,20 @@
 package pro.medio.calend_common;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
-import app.sync.SoapSync;
-import pro.medio.calend_common.Activities.MainActivity;
 import pro.medio.calend_common.Activities.MainMenu;
-import stubs.server.EventsServer;
 
 /**
  * The start command (see README): runs the app as its host would, against the events server
  * stand-in on loopback, and prints what MainMenu shows. Run alone: mvn -B test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends ServerTestBase {
 
     private static final int[][] SECTIONS = {
             {R.id.personal_calendar_label, R.id.personal_calendar_table},
@@ -41,30 +28,21 @@ public class AppStart {
 
     @Test
     public void start() {
-        EventsServer server = EventsServer.start();
-        try {
-            SoapSync.serverAddress = server.address();
-            ShadowLog.stream = System.out;
-            MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            MainMenu menu = Robolectric.buildActivity(MainMenu.class, next).setup().get();
-            ShadowLog.stream = null;
+        ShadowLog.stream = System.out;
+        MainMenu menu = startApp();
+        ShadowLog.stream = null;
 
-            System.out.println("=== MainMenu ===");
-            System.out.println(text(menu.findViewById(R.id.toolbar_date)));
-            System.out.println(text(menu.findViewById(R.id.date_under_toolbar)));
-            for (int[] section : SECTIONS) {
-                if (menu.findViewById(section[0]).getVisibility() != View.VISIBLE) continue;
-                System.out.println("\n[" + text(menu.findViewById(section[0])) + "]");
-                TableLayout table = menu.findViewById(section[1]);
-                for (int i = 0; i < table.getChildCount(); i++) {
-                    String row = text(table.getChildAt(i)).trim();
-                    if (!row.isEmpty()) System.out.println("  " + row);
-                }
+        System.out.println("=== MainMenu ===");
+        System.out.println(text(menu.findViewById(R.id.toolbar_date)));
+        System.out.println(text(menu.findViewById(R.id.date_under_toolbar)));
+        for (int[] section : SECTIONS) {
+            if (menu.findViewById(section[0]).getVisibility() != View.VISIBLE) continue;
+            System.out.println("\n[" + text(menu.findViewById(section[0])) + "]");
+            TableLayout table = menu.findViewById(section[1]);
+            for (int i = 0; i < table.getChildCount(); i++) {
+                String row = text(table.getChildAt(i)).trim();
+                if (!row.isEmpty()) System.out.println("  " + row);
             }
-        } finally {
-            server.stop();
         }
     }
 

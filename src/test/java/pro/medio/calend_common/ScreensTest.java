@@ -21,19 +21,13 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.billing.BillingManager;
-import app.billing.CalendarEvent;
 import app.billing.LoadingDialog;
-import app.ui.util.ViewUtils;
 import pro.medio.calend_common.Activities.AddPersonalDate;
 import pro.medio.calend_common.Activities.FavoritesPage;
 import pro.medio.calend_common.Activities.MainMenu;
@@ -44,13 +38,7 @@ import pro.medio.calend_common.Activities.SinglePageTemplate;
 import pro.medio.calend_common.Activities.SyncPage;
 
 /** Every screen opens from its real caller, with its layout. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    @Before
-    public void clearEvents() {
-        BillingManager.events.clear();
-    }
+public class ScreensTest extends ServerTestBase {
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -85,15 +73,14 @@ public class ScreensTest {
 
     @Test
     public void aRowOpensItsEventPage() {
-        CalendarEvent holiday = new CalendarEvent("День тестировщика", ViewUtils.getTodayDate(), false, "",
-                "<p>Описание</p>", CalendarEvent.EventType.HOLIDAY);
-        BillingManager.events.add(holiday);
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        MainMenu menu = startApp();
         TableRow row = (TableRow) ((TableLayout) menu.findViewById(R.id.holidays_table)).getChildAt(0);
-        row.getChildAt(0).performClick();
+        TextView title = (TextView) row.getChildAt(0);
+        title.performClick();
 
         SinglePageTemplate page = open(menu, SinglePageTemplate.class);
-        assertEquals(holiday.title, ((TextView) page.findViewById(R.id.template_single_page_title)).getText().toString());
+        assertEquals(title.getText().toString(),
+                ((TextView) page.findViewById(R.id.template_single_page_title)).getText().toString());
     }
 
     @Test
