@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,14 @@ public abstract class ServerTestBase {
     public void stopServer() {
         SoapSync.serverAddress = "";
         server.stop();
+    }
+
+    /** Runs the main looper until done holds: AsyncTasks run on real background threads here. */
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The app's start: the splash, its StartupTask, then the MainMenu it opens. */
