@@ -1,8 +1,7 @@
-package com.google.android.gms.safetynet;
-
 // Stand-in for SafetyNet of Google Play services (play-services-safetynet): the API to add to a
 // GoogleApiClient and the reCAPTCHA call. The answer comes from Play services, a host program that
 // is not here; see SafetyNetApi. Api, GoogleApiClient and GmsClient are the real play-services-base.
+package com.google.android.gms.safetynet;
 
 import android.content.Context;
 import android.os.IBinder;

@@ -1,9 +1,8 @@
-package com.google.android.gms.safetynet;
-
 // Stand-in for SafetyNetApi of Google Play services (play-services-safetynet): verifyWithRecaptcha
 // and its RecaptchaTokenResult. The answer comes from Play services, a host program that is not
 // here: this stand-in answers success with a token made from the site key, delivered through the
 // real library's PendingResults.
+package com.google.android.gms.safetynet;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
