@@ -29,6 +29,13 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() {
+        newProcess();
+        server = EventsServer.start();
+        SoapSync.serverAddress = server.address();
+    }
+
+    /** The app's static state as a new process has it (what the app stored on disk stays). */
+    protected static void newProcess() {
         BillingManager.events.clear();
         BillingManager.userEvents.clear();
         BillingManager.moonDays.clear();
@@ -41,8 +48,9 @@ public abstract class ServerTestBase {
         BillingManager.showAds = true;
         BillingManager.isDirty = false;
         BillingManager.dateFilter = "";
-        server = EventsServer.start();
-        SoapSync.serverAddress = server.address();
+        BillingManager.isDataLoaded = false;
+        BillingManager.isLoading = false;
+        BillingManager.notificationTime = "12:00";
     }
 
     @After
