@@ -89,7 +89,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                     loadedEvent.isUserEvent = lIsConst.equals("true");
                     loadedEvent.imageUrl = lAltPicture;
 
-                    if (loadedEvent.type == CalendarEvent.EventType.PERSON) {
+                    if (loadedEvent.type == CalendarEvent.EventType.PERSON || loadedEvent.type == CalendarEvent.EventType.SAME_DAY_EVENT) {
                         String lShortDescription = "";
                         String lDate = "";
                         String lDeathDate = "";

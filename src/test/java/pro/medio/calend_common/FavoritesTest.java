@@ -1,0 +1,164 @@
+package pro.medio.calend_common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import app.actions.FavoritesSwipeRefreshListener;
+import app.billing.BillingManager;
+import app.billing.CalendarEvent;
+import app.sync.SoapSync;
+import pro.medio.calend_common.Activities.FavoritesPage;
+import pro.medio.calend_common.Activities.MainMenu;
+import pro.medio.calend_common.Activities.SinglePageTemplate;
+import pro.medio.calend_common.Activities.SyncPage;
+
+/** Bookmarks made on the main menu or the event page, listed, opened, struck and deleted. */
+public class FavoritesTest extends ServerTestBase {
+
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Registers an account on the server through SyncPage and keeps it as SyncPage.authenticate does. */
+    static void logIn() {
+        SyncPage sync = Robolectric.buildActivity(SyncPage.class).setup().get();
+        ((EditText) sync.findViewById(R.id.email_data)).setText("anna@mail.example");
+        ((EditText) sync.findViewById(R.id.password_data)).setText("secret");
+        assertEquals("ok", sync.postLogin("https://www.daybook.example/register/", "token"));
+        BillingManager.pendingDeleteId = "anna@mail.example";
+        BillingManager.pendingDeleteType = sync.hashPassword("secret");
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static TableRow firstRow(MainMenu menu, int table) {
+        return (TableRow) ((TableLayout) menu.findViewById(table)).getChildAt(0);
+    }
+
+    private static TextView titleOf(Button bookmark) {
+        return (TextView) ((TableRow) bookmark.getParent()).getChildAt(0);
+    }
+
+    private static void refresh(FavoritesPage page) {
+        SwipeRefreshLayout layout = page.findViewById(R.id.swipe_refresh_layout_favorites);
+        new FavoritesSwipeRefreshListener(page, layout).onRefresh();
+        idle(300);
+    }
+
+    @Test
+    public void loggedInBookmarksComeFromTheServerAndStruckOnesAreDeletedThereOnRefreshAndStop() {
+        logIn();
+        MainMenu menu = startApp();
+        TableRow holiday = firstRow(menu, R.id.holidays_table);
+        TableRow folk = firstRow(menu, R.id.national_calendar_table);
+        holiday.getChildAt(1).performClick();
+        folk.getChildAt(1).performClick();
+        SoapSync.saveBookmarks();
+
+        ActivityController<FavoritesPage> controller = Robolectric.buildActivity(FavoritesPage.class).setup();
+        FavoritesPage page = controller.get();
+        idle(400);
+        assertEquals(2, page.favorites.size());
+        for (CalendarEvent bookmark : page.favorites) assertTrue(bookmark.userEventId > 0);
+
+        Button first = page.bookmarkButtons.get(0).second;
+        first.performClick();
+        assertTrue((titleOf(first).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        refresh(page);
+        assertEquals("Данные успешно обновлены!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, page.favorites.size());
+
+        page.bookmarkButtons.get(page.bookmarkButtons.size() - 1).second.performClick();
+        controller.pause().stop();
+        page.loadFavorites();
+        assertEquals(0, page.favorites.size());
+    }
+
+    @Test
+    public void aBookmarkOpensFetchedOrFromTheCacheWhenOffline() {
+        logIn();
+        MainMenu menu = startApp();
+        TableLayout events = menu.findViewById(R.id.same_day_event_table);
+        String date = ((TextView) ((TableRow) events.getChildAt(0)).getChildAt(0)).getText().toString();
+        TableRow first = (TableRow) events.getChildAt(1);
+        String title = ((TextView) first.getChildAt(0)).getText().toString();
+        first.getChildAt(1).performClick();
+        SoapSync.saveBookmarks();
+        FavoritesPage page = Robolectric.buildActivity(FavoritesPage.class).setup().get();
+        idle(400);
+        TextView row = titleOf(page.bookmarkButtons.get(0).second);
+
+        // The server's bookmark has day and month only: the page takes the year from the fetched event.
+        row.performClick();
+        SinglePageTemplate event = open(page, SinglePageTemplate.class);
+        assertEquals(title, ((TextView) event.findViewById(R.id.template_single_page_title)).getText().toString());
+        assertTrue(((TextView) event.findViewById(R.id.template_single_page_date)).getText().toString().startsWith(date + " ("));
+        assertTrue(((TextView) event.findViewById(R.id.template_single_page_text)).getText().length() > 0);
+
+        // Online with the server gone nothing opens; offline the cached event does.
+        page = Robolectric.buildActivity(FavoritesPage.class).setup().get();
+        idle(400);
+        row = titleOf(page.bookmarkButtons.get(0).second);
+        server.stop();
+        row.performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Не удалось загрузить"));
+        shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row.performClick();
+        event = open(page, SinglePageTemplate.class);
+        assertEquals(title, ((TextView) event.findViewById(R.id.template_single_page_title)).getText().toString());
+    }
+
+    @Test
+    public void loggedOutBookmarksFromTheEventPageAreLocalAndGoneOnRefresh() {
+        MainMenu menu = startApp();
+        TableRow holiday = firstRow(menu, R.id.holidays_table);
+        holiday.getChildAt(0).performClick();
+        SinglePageTemplate event = open(menu, SinglePageTemplate.class);
+        event.updateBookmark(null);
+
+        FavoritesPage page = Robolectric.buildActivity(FavoritesPage.class).setup().get();
+        idle(100);
+        assertEquals(1, page.favorites.size());
+        assertEquals(event.event.title, page.favorites.get(0).title);
+        page.bookmarkButtons.get(0).second.performClick();
+        refresh(page);
+        assertEquals(0, page.favorites.size());
+        assertTrue(((TextView) ((TableRow) page.favoritesTable.getChildAt(0)).getChildAt(0)).getText().toString()
+                .startsWith("У вас пока нет"));
+    }
+}
