@@ -140,6 +140,7 @@ public class SyncPage extends AppCompatActivity {
         values.put("email", email);
         values.put("password", passwordHash);
         db.insert("user_info_table", null, values);
+        db.close();
 
         showAccountForm(email);
         syncHelper.dismissDialog();
@@ -166,5 +167,6 @@ public class SyncPage extends AppCompatActivity {
 
         SQLiteDatabase db = new LocalDatabaseHelper(getApplicationContext()).getWritableDatabase();
         db.delete("user_info_table", null, null);
+        db.close();
     }
 }
