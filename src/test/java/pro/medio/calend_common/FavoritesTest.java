@@ -45,26 +45,6 @@ public class FavoritesTest extends ServerTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Registers an account on the server through SyncPage and keeps it as SyncPage.authenticate does. */
-    static void logIn() {
-        SyncPage sync = Robolectric.buildActivity(SyncPage.class).setup().get();
-        ((EditText) sync.findViewById(R.id.email_data)).setText("anna@mail.example");
-        ((EditText) sync.findViewById(R.id.password_data)).setText("secret");
-        assertEquals("ok", sync.postLogin("https://www.daybook.example/register/", "token"));
-        BillingManager.pendingDeleteId = "anna@mail.example";
-        BillingManager.pendingDeleteType = sync.hashPassword("secret");
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
     private static TableRow firstRow(MainMenu menu, int table) {
         return (TableRow) ((TableLayout) menu.findViewById(table)).getChildAt(0);
     }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pro.medio.calend_common.FavoritesTest.idle;
-import static pro.medio.calend_common.FavoritesTest.logIn;
-import static pro.medio.calend_common.FavoritesTest.open;
 
 import android.graphics.Paint;
 import android.widget.EditText;

@@ -40,12 +40,6 @@ import pro.medio.calend_common.Activities.SyncPage;
 /** Every screen opens from its real caller, with its layout. */
 public class ScreensTest extends ServerTestBase {
 
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     @Test
     public void everyDrawerItemOpensItsScreen() {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();

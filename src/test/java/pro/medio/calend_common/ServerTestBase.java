@@ -1,8 +1,11 @@
 package pro.medio.calend_common;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ import app.billing.BillingManager;
 import app.sync.SoapSync;
 import pro.medio.calend_common.Activities.MainActivity;
 import pro.medio.calend_common.Activities.MainMenu;
+import pro.medio.calend_common.Activities.SyncPage;
 import stubs.server.EventsServer;
 
 /**
@@ -66,6 +70,27 @@ public abstract class ServerTestBase {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Registers an account on the server through SyncPage and keeps it as SyncPage.authenticate does. */
+    protected static void logIn() {
+        SyncPage sync = Robolectric.buildActivity(SyncPage.class).setup().get();
+        ((EditText) sync.findViewById(R.id.email_data)).setText("anna@mail.example");
+        ((EditText) sync.findViewById(R.id.password_data)).setText("secret");
+        assertEquals("ok", sync.postLogin("https://www.daybook.example/register/", "token"));
+        BillingManager.pendingDeleteId = "anna@mail.example";
+        BillingManager.pendingDeleteType = sync.hashPassword("secret");
+    }
+
+    protected static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** The screen that from started last, built as the system would build it. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The app's start: the splash, its StartupTask, then the MainMenu it opens. */
