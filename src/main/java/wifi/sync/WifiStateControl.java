@@ -48,20 +48,21 @@ public class WifiStateControl {
                 MainMenu.drawerLayout.closeDrawer(GravityCompat.START);
             }
             // Every user event with a non-empty title is sent for deletion. Only those the server
-            // reports removed leave the local list, and removal happens after the loop, not while
+            // reports removed leave the local lists, and removal happens after the loop, not while
             // iterating.
             if (!BillingManager.pendingDeleteType.isEmpty() && !BillingManager.pendingDeleteId.isEmpty()) {
                 // delete all pending objects
                 ArrayList<CalendarEvent> deleteEvents = new ArrayList<>();
                 for (CalendarEvent cEvent : BillingManager.userEvents) {
                     if (!cEvent.title.isEmpty()) {
-                        boolean removed = SoapSync.deletePersonalEvent(cEvent.id);
+                        boolean removed = SoapSync.deletePersonalEvent(Math.abs(cEvent.id));
                         if (removed) {
                             deleteEvents.add(cEvent);
                         }
                     }
                 }
                 BillingManager.userEvents.removeAll(deleteEvents);
+                BillingManager.events.removeAll(deleteEvents);
                 SoapSync.syncAll();
             }
             BillingManager.initBilling(params[0]);
