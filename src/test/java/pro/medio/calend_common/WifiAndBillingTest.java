@@ -79,16 +79,6 @@ public class WifiAndBillingTest extends ServerTestBase {
         }
     }
 
-    /** Registers an account on the account page, which logs it in. */
-    private static void logIn() {
-        SyncPage page = Robolectric.buildActivity(SyncPage.class).setup().get();
-        ((EditText) page.findViewById(R.id.email_data)).setText("ann@mail.example");
-        ((EditText) page.findViewById(R.id.password_data)).setText("secret1");
-        page.findViewById(R.id.register).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static CalendarEvent personalDate(String title) {
         return new CalendarEvent(title, ViewUtils.getTodayDate(), false, "", "  ", CalendarEvent.EventType.PERSONAL_CALENDAR);
     }
