@@ -28,9 +28,9 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.actions.MenuNavigation;
@@ -78,8 +78,7 @@ public class DayPagesTest extends ServerTestBase {
                 break;
             }
         }
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(SinglePageTemplate.class, intent).setup().get();
+        return open(menu, SinglePageTemplate.class);
     }
 
     private static String text(Activity page, int id) {
@@ -144,8 +143,7 @@ public class DayPagesTest extends ServerTestBase {
 
     private static MenuPageTemplate openCategory(MainMenu menu, int itemId) {
         new MenuNavigation(menu, itemId).run();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        MenuPageTemplate page = Robolectric.buildActivity(MenuPageTemplate.class, intent).setup().get();
+        MenuPageTemplate page = open(menu, MenuPageTemplate.class);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         return page;
     }
@@ -187,8 +185,9 @@ public class DayPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void eventPageShowsAPersonWithAgeAndPhotoAndBookmarksCopiesAndShares() throws Exception {
+    public void eventPageShowsAPersonWithAgeAndPhotoAndBookmarksCopiesAndShares() {
         MainMenu menu = startApp();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SinglePageTemplate person = openFirstRow(menu, R.id.person_table);
         CalendarEvent event = BillingManager.events.stream()
                 .filter(e -> e.type == EventType.PERSON && e.title.equals(text(person, R.id.template_single_page_title)))
@@ -196,7 +195,7 @@ public class DayPagesTest extends ServerTestBase {
         assertEquals("День рождения", text(person, R.id.template_single_page_type));
         assertTrue(text(person, R.id.template_single_page_date).matches(".* \\(\\d+ (год|года|лет) назад\\)"));
         ImageView photo = person.findViewById(R.id.template_single_page_image);
-        idleUntil(() -> photo.getDrawable() != null);
+        ShadowLooper.idleMainLooper();
         assertNotNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
 
         boolean before = event.isBookmarked;
@@ -225,8 +224,7 @@ public class DayPagesTest extends ServerTestBase {
         SoapSync.loadPagesForPeriod("1509" + year, "2509" + year, "", false);
         CalendarEvent bc = BillingManager.events.stream().filter(e -> e.isHoliday).findFirst().get();
         new OpenPageListener(menu, bc).onClick(null);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        SinglePageTemplate page = Robolectric.buildActivity(SinglePageTemplate.class, intent).setup().get();
+        SinglePageTemplate page = open(menu, SinglePageTemplate.class);
         assertTrue(text(page, R.id.template_single_page_date).startsWith("20 сентября 480 до н. э."));
     }
 }

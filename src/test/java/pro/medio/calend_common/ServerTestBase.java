@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,14 +61,6 @@ public abstract class ServerTestBase {
     public void stopServer() {
         SoapSync.serverAddress = "";
         server.stop();
-    }
-
-    /** Runs the main looper until done holds: AsyncTasks run on real background threads here. */
-    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Registers an account on the server through SyncPage and keeps it as SyncPage.authenticate does. */
