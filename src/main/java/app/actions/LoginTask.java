@@ -26,11 +26,10 @@ public final class LoginTask implements Runnable {
         String result = page.postLogin("https://www.daybook.example/login/", "");
         // An empty reply skips both messages and only dismisses the sync helper's dialog.
         if (result.length() != 0) {
-            if (!result.equals("no user found")) {
-                // Any non-empty reply other than "no user found" authenticates, with the success
-                // toast only for "ok". That path returns before syncHelper.dismissDialog.
-                if (result.equals("ok"))
-                    Toast.makeText(page, String.format("Вы успешно вошли в аккаунт %s!", login), Toast.LENGTH_LONG).show();
+            if (result.equals("ok")) {
+                // Only "ok" authenticates; that path returns before syncHelper.dismissDialog. Any
+                // other non-empty reply ("no user found", an error page) is refused.
+                Toast.makeText(page, String.format("Вы успешно вошли в аккаунт %s!", login), Toast.LENGTH_LONG).show();
 
                 page.authenticate(login, page.hashPassword(((EditText) page.findViewById(R.id.password_data)).getText().toString()));
                 return;

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.billing.LoadingDialog;
-import app.text.XmlEscaper;
 import app.sync.SoapSync;
 import app.util.StringUtils;
 
@@ -15,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 import pro.medio.calend_common.Activities.AddPersonalDate;
 import pro.medio.calend_common.R;
@@ -119,14 +120,15 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                                     // is not.
                                     int day = Integer.valueOf(event.date.substring(0, 2));
                                     int month = Integer.valueOf(event.date.substring(2, 4));
-                                    // The escaped title and description go into the JSON payload,
-                                    // which is wrapped in CDATA inside the SOAP body.
-                                    String escapedTitle = XmlEscaper.escape(event.title);
-                                    String escapedDesc = XmlEscaper.escape(event.linkUrl);
+                                    // The title and description go into the JSON payload as quoted
+                                    // JSON strings; the payload is wrapped in CDATA inside the SOAP
+                                    // body, where XML entities would stay literal.
+                                    String escapedTitle = JSONObject.quote(event.title);
+                                    String escapedDesc = JSONObject.quote(event.linkUrl);
                                     String xml;
                                     {
                                         String payload = String.format(
-                                                "{\"id\": %s, \"day\": %s, \"month\": %s, \"title\": \"%s\", \"comment\": \"%s\"}",
+                                                "{\"id\": %s, \"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}",
                                                 edittedId,
                                                 day,
                                                 month,

@@ -6,7 +6,6 @@ import android.util.Pair;
 
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
-import app.text.XmlEscaper;
 import app.ui.util.ViewUtils;
 
 import java.io.BufferedReader;
@@ -188,6 +187,7 @@ public class SoapSync {
 
     // Удаление с сервера закладок, помеченных к удалению
     public static void removeStaleBookmarks() {
+        ArrayList<Integer> failedIds = new ArrayList<Integer>();
         for (int matchId : BillingManager.lateDeleteIds) {
             CalendarEvent.EventType matchEventType = CalendarEvent.EventType.UNKNOWN;
             for (CalendarEvent checkEvent: BillingManager.events) {
@@ -207,9 +207,10 @@ public class SoapSync {
                 }
                 if (found) {continue;}
             }
-            SoapSync.deletePersonalEvent(matchId);
+            // Не удалённые (нет сети, ошибка сервера) остаются до следующей попытки
+            if (!SoapSync.deletePersonalEvent(matchId)) failedIds.add(matchId);
         }
-        BillingManager.lateDeleteIds.clear();
+        BillingManager.lateDeleteIds.retainAll(failedIds);
         Log.i("APPLOG", "SOAP: bookmarks dates deleted");
     }
 
@@ -260,9 +261,9 @@ public class SoapSync {
         int evmInt = Integer.valueOf(inEvent.date.substring(2, 4));
         String evtStr = inEvent.title;
         String evlStr = inEvent.linkUrl;
-        evtStr = XmlEscaper.escape(evtStr);
-        evlStr = XmlEscaper.escape(evlStr);
-        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": \"%s\", \"comment\": \"%s\"}", evdInt, evmInt, evtStr, evlStr)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
+        evtStr = JSONObject.quote(evtStr);
+        evlStr = JSONObject.quote(evlStr);
+        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}", evdInt, evmInt, evtStr, evlStr)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
         try {
             String resultString = postSoapWithCookie("https://www.events.example/soapv2/#addPersonalEvent", requestString, sessionCookie());
             if (resultString.length() > 0) {
@@ -508,7 +509,7 @@ public class SoapSync {
             Log.i("APPLOG", "SOAP: all pages data loaded");
         } catch (Exception e) {
             Log.e("APPLOG", "EXCEPTION_PARSING: "+e.toString());
-            return true;
+            return false;
         }
         return true;
     }
@@ -781,7 +782,6 @@ public class SoapSync {
             if (BillingManager.events.get(eventsDataIndex) == null) break;
             CalendarEvent iEvent = BillingManager.events.get(eventsDataIndex);
             if (iEvent.isBookmarked) {
-                if (start) {selBookmarksStr = selBookmarksStr + ",";} else {start = true;}
                 String top = String.valueOf(iEvent.id);
                 String typeKey = CalendarEvent.getTypeKey(iEvent.type);
                 // Повторную выгрузку проверяем только для событий, не являющихся именинами
@@ -795,6 +795,7 @@ public class SoapSync {
                     }
                 }
                 if (!uploaded) {
+                    if (start) {selBookmarksStr = selBookmarksStr + ",";} else {start = true;}
                     if (iEvent.type == CalendarEvent.EventType.NAME_DAY) {
                         String selDatesStr = "[";
                         boolean inited = false;

@@ -44,9 +44,12 @@ public class WifiStateControl {
         @Override
         public Integer doInBackground(Activity... params) {
             Log.i("APPLOG", "WifiStateControl: async sync started...");
-            if (MainMenu.drawerLayout.isDrawerOpen(GravityCompat.START)) {
-                MainMenu.drawerLayout.closeDrawer(GravityCompat.START);
-            }
+            // Views are touched on the main thread only: this method runs on a worker thread.
+            params[0].runOnUiThread(() -> {
+                if (MainMenu.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    MainMenu.drawerLayout.closeDrawer(GravityCompat.START);
+                }
+            });
             // Every user event with a non-empty title is sent for deletion. Only those the server
             // reports removed leave the local lists, and removal happens after the loop, not while
             // iterating.
@@ -67,17 +70,19 @@ public class WifiStateControl {
             }
             BillingManager.initBilling(params[0]);
 
-            if (BillingManager.showAds) {
-                if (MainMenu.menuView != null) {
-                    MainMenu.menuView.setVisibility(View.VISIBLE);
-                    MainMenu.menuView.setEnabled(true);
+            params[0].runOnUiThread(() -> {
+                if (BillingManager.showAds) {
+                    if (MainMenu.menuView != null) {
+                        MainMenu.menuView.setVisibility(View.VISIBLE);
+                        MainMenu.menuView.setEnabled(true);
+                    }
+                } else {
+                    if (MainMenu.menuView != null) {
+                        MainMenu.menuView.setVisibility(View.INVISIBLE);
+                        MainMenu.menuView.setEnabled(false);
+                    }
                 }
-            } else {
-                if (MainMenu.menuView != null) {
-                    MainMenu.menuView.setVisibility(View.INVISIBLE);
-                    MainMenu.menuView.setEnabled(false);
-                }
-            }
+            });
             Log.i("APPLOG", "WifiStateControl: async sync finished");
             return 0;
         }

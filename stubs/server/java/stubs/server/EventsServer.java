@@ -411,16 +411,11 @@ public class EventsServer {
         }
     }
 
-    // The app escapes title and comment for XML before it puts them in the JSON (in CDATA)
     static JSONObject personalFrom(JSONObject sent) throws JSONException {
         JSONObject p = new JSONObject().put("day", sent.getInt("day")).put("month", sent.getInt("month"))
-                .put("title", unescape(sent.optString("title"))).put("comment", unescape(sent.optString("comment")));
+                .put("title", sent.optString("title")).put("comment", sent.optString("comment"));
         if (sent.has("id")) p.put("id", sent.getInt("id"));
         return p;
-    }
-
-    static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     // No whitespace between elements; non-ASCII as character references, so any charset reads it

@@ -460,8 +460,8 @@ public final class ViewUtils {
                 break;
         }
         // The digits from index 4 are appended without leading zeros, and a value of 0 is left
-        // out, e.g. "05032021" gives "5 марта 2021".
-        if (showDay) {
+        // out, e.g. "05032021" gives "5 марта 2021"; a ddMM date has none to append.
+        if (showDay && date.length() == 8) {
             int dayNumber = Integer.parseInt(date.substring(4));
             if (dayNumber != 0) {
                 result += dayNumber;

@@ -29,6 +29,7 @@ public class ViewUtilsTest {
         // BC year (the page adds " до н. э.") and the folk calendar's year 0000
         assertEquals("15 марта 500", ViewUtils.formatRussianDate("15030500", false));
         assertEquals("8 марта ", ViewUtils.formatRussianDate("08030000", false));
+        assertEquals("8 марта ", ViewUtils.formatRussianDate("0803", false));
         assertEquals("", ViewUtils.formatRussianDate("", false));
     }
 

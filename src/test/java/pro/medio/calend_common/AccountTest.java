@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.database.DataLoader;
+import app.sync.SoapSync;
 import pro.medio.calend_common.Activities.MainMenu;
 import pro.medio.calend_common.Activities.SyncPage;
 
@@ -61,7 +62,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void logoutThenTakenEmailWrongPasswordAndLogin() {
+    public void logoutThenTakenEmailWrongPasswordAndLogin() throws Exception {
         SyncPage page = openSyncPage();
         submit(page, R.id.register, "ann@mail.example", "secret1");
         String hash = BillingManager.pendingDeleteType;
@@ -79,6 +80,12 @@ public class AccountTest extends ServerTestBase {
         assertTrue(submit(page, R.id.login, "ann@mail.example", "secret2").startsWith("Указанные вами данные не верны"));
         assertEquals("", BillingManager.pendingDeleteId);
         assertFalse(page.syncHelper.dialog.isShowing());
+
+        // A failing server's error page is no login either.
+        answerEverythingWith("<html><body>502 Bad Gateway</body></html>");
+        assertTrue(submit(page, R.id.login, "ann@mail.example", "secret1").startsWith("Указанные вами данные не верны"));
+        assertEquals("", BillingManager.pendingDeleteId);
+        SoapSync.serverAddress = server.address();
 
         assertEquals("Вы успешно вошли в аккаунт ann@mail.example!", submit(page, R.id.login, "ann@mail.example", "secret1"));
         assertEquals("ann@mail.example", BillingManager.pendingDeleteId);

@@ -1,6 +1,7 @@
 package pro.medio.calend_common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,17 +29,21 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.actions.MenuNavigation;
+import app.actions.MenuRefreshListener;
 import app.actions.OpenPageListener;
 import app.actions.RefreshListener;
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.billing.CalendarEvent.EventType;
+import app.billing.LoadingDialog;
 import app.database.LocalDatabaseHelper;
 import app.sync.SoapSync;
 import app.ui.util.ViewUtils;
@@ -86,7 +91,7 @@ public class DayPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void firstStartStoresMoonAndNameDaysAndShowsTodaysSections() {
+    public void firstStartStoresMoonAndNameDaysAndShowsTodaysSections() throws Exception {
         MainMenu menu = startApp();
         SQLiteDatabase db = new LocalDatabaseHelper(menu).getReadableDatabase();
         assertEquals(30, DatabaseUtils.queryNumEntries(db, "moondays_table"));
@@ -97,6 +102,34 @@ public class DayPagesTest extends ServerTestBase {
         assertTrue(rows(menu, R.id.moon_calendar_table).matches("(?s)(До|Весь день).*лунный день.*"));
         SinglePageTemplate nameDay = openFirstRow(menu, R.id.name_day_table);
         assertTrue(text(nameDay, R.id.template_single_page_text).contains("Все даты именин в году: 24 января, 7 июня"));
+
+        // A failing server's text where the events should be is no load.
+        answerEverythingWith("<Envelope><Body><r><return>Service Unavailable</return></r></Body></Envelope>");
+        assertFalse(SoapSync.loadPagesForPeriod(inAWeek, inAWeek, "", false));
+    }
+
+    @Test
+    public void aDayWithThreeMoonEntriesSpansTheMiddleOneToTheThird() {
+        MainMenu menu = startApp();
+        String date = day(30);
+        int[] times = {1000000000, 1000030000, 1000060000};
+        for (int i = 0; i < 3; i++) {
+            CalendarEvent moon = new CalendarEvent((10 + i) + "-й лунный день", date, false, "", "", EventType.MOON_CALENDAR);
+            moon.id = 10 + i;
+            moon.beforeChrist = times[i];
+            BillingManager.events.add(moon);
+        }
+        BillingManager.events.add(new CalendarEvent("Открытие", day(31), false, "", "", EventType.SAME_DAY_EVENT));
+        String middle = "С " + CalendarEvent.formatDate(times[1]).substring(9) + " до " + CalendarEvent.formatDate(times[2]).substring(9) + " МСК";
+        menu.showDate(date);
+        assertTrue(rows(menu, R.id.moon_calendar_table).contains(middle));
+
+        // The category page, as more days are added at its end.
+        MenuPageTemplate page = openCategory(menu, R.id.moon_calendar);
+        int n = BillingManager.events.size();
+        page.events.addAll(BillingManager.events.subList(n - 4, n));
+        for (CalendarEvent event : BillingManager.events.subList(n - 4, n)) page.addEventRow(event);
+        assertTrue(rows(page, R.id.menu_page_template_table).contains(middle));
     }
 
     @Test
@@ -158,12 +191,25 @@ public class DayPagesTest extends ServerTestBase {
             assertTrue(shown.contains(ViewUtils.formatRussianDateFull(day(offset), false, false)));
         assertTrue(page.events.stream().allMatch(e -> e.type == EventType.MOON_CALENDAR));
 
+        // A swipe refresh rebuilds the same list from its first date heading.
+        int buttons = page.eventButtons.size();
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh_layout_menu_page_template);
+        new MenuRefreshListener(page, swipe, new LoadingDialog(page)).onRefresh();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertTrue(page.table.getChildAt(0) instanceof TableRow);
+        assertEquals(shown, rows(page, R.id.menu_page_template_table));
+        assertEquals(buttons, page.eventButtons.size());
+
         int loaded = page.events.size();
         NestedScrollView scroll = page.findViewById(R.id.menu_page_template_scroll_view);
         page.findViewById(R.id.swipe_refresh_layout_menu_page_template).layout(0, 0, 480, 800);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertTrue(page.events.size() > loaded);
+
+        // The folk calendar's days keep their month.
+        MenuPageTemplate folk = openCategory(menu, R.id.national_calendar);
+        assertTrue(rows(folk, R.id.menu_page_template_table).startsWith(ViewUtils.formatRussianDateFull(day(0), false, false)));
     }
 
     @Test
@@ -214,6 +260,18 @@ public class DayPagesTest extends ServerTestBase {
         event.imageUrl = "";
         person.findViewById(R.id.share_button).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка"));
+    }
+
+    @Test
+    public void aFloatingHolidayNamesItsYearOnceAfterComingBack() {
+        MainMenu menu = startApp();
+        CalendarEvent holiday = new CalendarEvent("День матери", day(0), true, "", "<p>Праздник</p>", EventType.HOLIDAY);
+        new OpenPageListener(menu, holiday).onClick(null);
+        ActivityController<SinglePageTemplate> page = Robolectric.buildActivity(SinglePageTemplate.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        page.pause().stop().restart().start().resume();
+        assertEquals("Дата этого события уникальна для каждого года. Указанная дата актуальна для " + day(0).substring(4) + " года.",
+                text(page.get(), R.id.template_single_page_unique_date_text));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pro.medio.calend_common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import pro.medio.calend_common.Activities.FavoritesPage;
 import pro.medio.calend_common.Activities.MainMenu;
 import pro.medio.calend_common.Activities.SinglePageTemplate;
 import pro.medio.calend_common.Activities.SyncPage;
+import stubs.server.EventsServer;
 
 /** Bookmarks made on the main menu or the event page, listed, opened, struck and deleted. */
 public class FavoritesTest extends ServerTestBase {
@@ -78,6 +81,12 @@ public class FavoritesTest extends ServerTestBase {
         Button first = page.bookmarkButtons.get(0).second;
         first.performClick();
         assertTrue((titleOf(first).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        // With the server unreachable the delete waits for the next refresh.
+        EventsServer gone = EventsServer.start();
+        SoapSync.serverAddress = gone.address();
+        gone.stop();
+        refresh(page);
+        SoapSync.serverAddress = server.address();
         refresh(page);
         assertEquals("Данные успешно обновлены!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, page.favorites.size());
@@ -86,6 +95,34 @@ public class FavoritesTest extends ServerTestBase {
         controller.pause().stop();
         page.loadFavorites();
         assertEquals(0, page.favorites.size());
+    }
+
+    private static CalendarEvent bookmarked(int id, CalendarEvent.EventType type, String date) {
+        CalendarEvent event = new CalendarEvent("Праздник " + id, date, false, "", "", type);
+        event.id = id;
+        event.isBookmarked = true;
+        BillingManager.events.add(event);
+        return event;
+    }
+
+    @Test
+    public void bookmarksGoToTheServerAndComeBackOnTheirDays() {
+        logIn();
+        // A floating holiday stored for two days, a folk calendar day, and a name day bookmarked
+        // on the second of its two days.
+        CalendarEvent[] events = {bookmarked(7, CalendarEvent.EventType.HOLIDAY, "08032026"),
+                bookmarked(7, CalendarEvent.EventType.HOLIDAY, "09032027"),
+                bookmarked(9, CalendarEvent.EventType.NATIONAL_CALENDAR, "08032026"),
+                bookmarked(11, CalendarEvent.EventType.NAME_DAY, "24012026"),
+                bookmarked(11, CalendarEvent.EventType.NAME_DAY, "07062026")};
+        events[3].isBookmarked = false;
+        SoapSync.saveBookmarks();
+        for (CalendarEvent event : events) event.isBookmarked = false;
+        SoapSync.loadBookmarks();
+        assertTrue(events[0].isBookmarked);
+        assertTrue(events[2].isBookmarked);
+        assertFalse(events[3].isBookmarked);
+        assertTrue(events[4].isBookmarked);
     }
 
     @Test
@@ -121,6 +158,16 @@ public class FavoritesTest extends ServerTestBase {
         row.performClick();
         event = open(page, SinglePageTemplate.class);
         assertEquals(title, ((TextView) event.findViewById(R.id.template_single_page_title)).getText().toString());
+    }
+
+    @Test
+    public void favouritesAreListedByMonthThenDay() {
+        bookmarked(1, CalendarEvent.EventType.HOLIDAY, "10042026");
+        bookmarked(2, CalendarEvent.EventType.HOLIDAY, "20032026");
+        bookmarked(3, CalendarEvent.EventType.HOLIDAY, "05012026");
+        FavoritesPage page = Robolectric.buildActivity(FavoritesPage.class).setup().get();
+        idle(100);
+        assertEquals("05012026 20032026 10042026", page.favorites.stream().map(e -> e.date).collect(Collectors.joining(" ")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,34 +98,37 @@ public class PersonalCalendarTest extends ServerTestBase {
 
     @Test
     public void loggedInAddWithItsToastsAndEditFromTheEventPageReachTheServer() {
+        // Quotes, an ampersand and a backslash reach the server as typed.
+        String title = "Годовщина \"Анны & Петра\"";
+        String edited = title + " \\ 10 лет";
         logIn();
         PersonalCalendar calendar = Robolectric.buildActivity(PersonalCalendar.class).setup().get();
         calendar.addPersonalDate(null);
         AddPersonalDate form = open(calendar, AddPersonalDate.class);
         assertEquals("Вы не ввели название события!", save(form, ""));
-        assertEquals("Событие успешно добавлено!", save(form, "Годовщина"));
+        assertEquals("Событие успешно добавлено!", save(form, title));
         assertTrue(form.isFinishing());
-        assertTrue(serverDates().contains("Годовщина"));
+        assertTrue(serverDates().contains(JSONObject.quote(title)));
 
         assertEquals("Это событие уже добавлено в ваш личный календарь. Измените дату или название события.",
-                add(calendar, "Годовщина"));
+                add(calendar, title));
         calendar.addPersonalDate(null);
         form = open(calendar, AddPersonalDate.class);
         ((EditText) form.findViewById(R.id.new_personal_date_date)).setText("");
         assertEquals("Вы не выбрали дату события!", save(form, "Другое"));
 
         calendar.refreshTable();
-        row(calendar, "Годовщина").getChildAt(0).performClick();
+        row(calendar, title).getChildAt(0).performClick();
         SinglePageTemplate page = open(calendar, SinglePageTemplate.class);
         page.editPersonalDate(null);
         form = open(page, AddPersonalDate.class);
-        assertEquals("Годовщина", ((EditText) form.findViewById(R.id.new_personal_date_title)).getText().toString());
-        assertEquals("Событие успешно отредактировано!", save(form, "Годовщина свадьбы"));
+        assertEquals(title, ((EditText) form.findViewById(R.id.new_personal_date_title)).getText().toString());
+        assertEquals("Событие успешно отредактировано!", save(form, edited));
         assertEquals(1, personalCount());
         BillingManager.events.clear();
         SoapSync.loadPersonalDates();
         assertEquals(1, personalCount());
-        assertEquals("Годовщина свадьбы", BillingManager.events.get(0).title);
+        assertEquals(edited, BillingManager.events.get(0).title);
         assertEquals("Купить цветы", BillingManager.events.get(0).linkUrl);
     }
 
@@ -143,7 +148,11 @@ public class PersonalCalendarTest extends ServerTestBase {
         assertTrue(serverDates().contains("Второе"));
 
         markAndTryToOpen(calendar, "Второе");
-        controller.pause().stop();
+        // The delete on stop runs in the background; coming back waits for it to rebuild the table.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(((TextView) ((TableRow) calendar.calendarTable.getChildAt(0)).getChildAt(0)).getText().toString()
+                .startsWith("У вас пока нет событий"));
         assertFalse(serverDates().contains("Второе"));
         assertEquals(0, personalCount());
     }

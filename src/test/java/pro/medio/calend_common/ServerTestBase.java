@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -30,6 +36,7 @@ import stubs.server.EventsServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected EventsServer server;
+    private HttpServer errorServer;
 
     @Before
     public void startServer() {
@@ -61,6 +68,20 @@ public abstract class ServerTestBase {
     public void stopServer() {
         SoapSync.serverAddress = "";
         server.stop();
+        if (errorServer != null) errorServer.stop(0);
+    }
+
+    /** Points the app at a server that answers every request with text, as a failing server does. */
+    protected void answerEverythingWith(String text) throws IOException {
+        errorServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorServer.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        errorServer.start();
+        SoapSync.serverAddress = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + errorServer.getAddress().getPort();
     }
 
     /** Registers an account on the server through SyncPage and keeps it as SyncPage.authenticate does. */

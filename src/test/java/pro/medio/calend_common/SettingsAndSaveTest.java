@@ -10,10 +10,12 @@ import android.widget.TableRow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.billing.BillingManager;
@@ -89,5 +91,24 @@ public class SettingsAndSaveTest extends ServerTestBase {
         assertEquals(saved, todaysEvents());
         assertEquals(1, BillingManager.userEvents.size());
         assertEquals(4242, BillingManager.userEvents.get(0).id);
+    }
+
+    @Test
+    public void leavingTheMenuEndsItsSaveTimerAndSavesWhatItHadNot() throws Exception {
+        startApp();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        TableRow row = (TableRow) ((TableLayout) controller.get().findViewById(R.id.holidays_table)).getChildAt(0);
+        ((Button) row.getChildAt(1)).performClick();
+        List<String> saved = todaysEvents();
+
+        controller.pause().stop().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+        newProcess();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(saved, todaysEvents());
     }
 }

@@ -18,9 +18,10 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        // initBilling runs outside the try, so its exceptions propagate; anything thrown inside
-        // the try is only printed and StartupTask is never posted.
+        // initBilling and opening the database run outside the try, so their exceptions
+        // propagate; anything thrown inside the try is only printed, and StartupTask still runs.
         BillingManager.initBilling(this);
+        DataLoader loader = new DataLoader(getApplicationContext());
         try {
             Log.i("APPLOG", "MainActivity: app started");
             initDimensions(); // initialize dimension-related shared variables
@@ -28,20 +29,19 @@ public class MainActivity extends AppCompatActivity {
             if (!BillingManager.isNetworkAvailable(this)) {
                 Log.i("APPLOG", "Billing: failed to connect to Google Ads service due of no internet");
             }
-            DataLoader loader = new DataLoader(getApplicationContext());
             loader.loadMoonDays();
             loader.loadNameDays();
             loader.loadAllPages();
             loader.loadUserData();
             loader.loadDeletedLaterPages();
-            Handler h = new Handler();
-            StartupTask t = new StartupTask(this, loader);
-            // The startup task runs 300 ms after onCreate returns, once all loader calls above
-            // have finished.
-            h.postDelayed(t, 300);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        Handler h = new Handler();
+        StartupTask t = new StartupTask(this, loader);
+        // The startup task runs 300 ms after onCreate returns, once all loader calls above
+        // have finished or one of them has failed.
+        h.postDelayed(t, 300);
     }
 
     public final void initDimensions() {

@@ -60,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +83,9 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
     public static View menuView;
     public static DrawerLayout drawerLayout;
     public InterstitialAd interstitialAd;
+    // Started in onCreate, ended in onDestroy.
+    public WifiStateControl wifiStateControl;
+    public Timer mainSave;
     /**
      * Shared across instances and cycled 0..5 by the save timer.
      */
@@ -139,7 +143,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         BillingManager.isDirty = true;
 
         //WIFI callback
-        WifiStateControl wifiStateControl = new WifiStateControl();
+        wifiStateControl = new WifiStateControl();
         IntentFilter stateFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(wifiStateControl.stateReceiver, stateFilter);
 
@@ -185,7 +189,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         pullToRefresh.setOnRefreshListener(new RefreshListener(this, pullToRefresh));
         Log.i("APPLOG", "MainMenu: swipe-to-refresh set");
 
-        Timer mainSave = new Timer();
+        mainSave = new Timer();
 
         // Runs every 10 s on the Timer's own thread. It saves only when BillingManager.isDirty is
         // set; onCreate sets it, so the first tick after about 10 s always saves.
@@ -264,6 +268,15 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
 
         showDate(todayDate);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(wifiStateControl.stateReceiver);
+        // The save timer ends with this screen, so what it has not saved yet is saved now.
+        mainSave.cancel();
+        if (BillingManager.isDirty) new SaveDatabaseTask().execute();
     }
 
     //On main menu restart
@@ -455,6 +468,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
             }
         }
         cursor.close();
+        appDatabaseHelper.close();
 
         SoapSync.loadPagesForPeriod(dd, dd, repDate, downloadData);
 
@@ -470,12 +484,15 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         String d2 = ViewUtils.getTodayDate();
 
         SimpleDateFormat myFormat = new SimpleDateFormat("ddMMyyyy");
+        // Parsed in UTC, where every day has 24 hours, so a clock change between the dates
+        // cannot cut the difference short.
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date firstDate = myFormat.parse(d1);
             Date secondDate = myFormat.parse(d2);
             long diff = firstDate.getTime() - secondDate.getTime();
-            // The day difference is truncated toward zero. Both dates are parsed at midnight, so
-            // whole days are expected.
+            // The day difference is truncated toward zero. Both dates are parsed at midnight UTC,
+            // so it is a whole number of days.
             int days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 
             if(days==0){
@@ -534,12 +551,12 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                     break;
                 } else {
                     moonDayCount++;
+                    // The third moon entry's time is the end time of the middle "С … до …" label
+                    // in addEventRow.
+                    if(moonDayCount == 3){
+                        moonDayText = CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                    }
                 }
-            }
-            // This runs for whichever event is in hand while the count stands at 3. It supplies
-            // the end time of the middle "С … до …" label in addEventRow.
-            if(moonDayCount == 3){
-                moonDayText = CalendarEvent.formatDate(event.beforeChrist).substring(9);
             }
         }
 

@@ -163,11 +163,11 @@ public class MenuPageTemplate extends AppCompatActivity {
                         break;
                     } else {
                         sameDayCount++;
+                        // The third moon event's formatDate text from index 9 is the end time of
+                        // the middle "С … до …" row.
+                        if (sameDayCount == 3) nearestDate = CalendarEvent.formatDate(eve.beforeChrist).substring(9);
                     }
                 }
-                // While the count equals 3, nearestDate takes the formatDate text from index 9 of
-                // the current element. It becomes the end time of the middle "С … до …" row.
-                if (sameDayCount == 3) nearestDate = CalendarEvent.formatDate(eve.beforeChrist).substring(9);
             }
 
             // Создание строки с лейблом внутри
@@ -328,8 +328,13 @@ public class MenuPageTemplate extends AppCompatActivity {
      * Загрузка событий для выбранной страницы
      */
     public final void loadEvents() {
-        // Clears the table first, so a swipe refresh rebuilds it instead of appending to it.
+        // Clears the table and its row state first, so a swipe refresh rebuilds it instead of
+        // appending to it.
         table.removeAllViews();
+        lastDateKey = "00000000";
+        hasContent = false;
+        hasDateSection = false;
+        eventButtons.clear();
 
         // Блокировка кнопок действий
         Button bookmarkButton = findViewById(R.id.bookmark_button);

@@ -34,6 +34,8 @@ public class PersonalCalendar extends AppCompatActivity {
     public TableLayout calendarTable;
     public String lastDateKey;
     public static final int defaultIndex = 0;
+    // The delete started by the last onStop; onRestart waits for it.
+    public AsyncTask<Void, Void, Integer> deleteTask;
 
     public PersonalCalendar() {
         this.personalEvents = new ArrayList<CalendarEvent>();
@@ -282,8 +284,13 @@ public class PersonalCalendar extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        // Rebuilds the table on return, so events removed by the background delete on stop no
-        // longer appear.
+        // Rebuilds the table on return once the background delete started on stop has finished,
+        // so the events it removed no longer appear and the lists are not changed while read.
+        try {
+            if (deleteTask != null) deleteTask.get();
+        } catch (Exception e) {
+            Log.e("APPLOG", "PERSONAL_CALENDAR_DELETE_EXCEPTION: " + e);
+        }
         refreshTable();
     }
 
@@ -292,6 +299,6 @@ public class PersonalCalendar extends AppCompatActivity {
         super.onStop();
         // Marked events are deleted only after the page stops being visible, in the background.
         // Until then the user can toggle marks without anything being removed.
-        new PersonalCalendar.DeleteFavoritesTask().execute(new Void[0]);
+        deleteTask = new PersonalCalendar.DeleteFavoritesTask().execute(new Void[0]);
     }
 }

@@ -214,6 +214,7 @@ public class SettingsPage extends AppCompatActivity {
             // This line runs whether or not the INSERT succeeded, so it does not confirm that a
             // row was written.
             Log.i("APPLOG", "DB: notifications data saved");
+            dbhelper.close();
 
 
             // The remote settings save runs after the local write, whether the INSERT succeeded or

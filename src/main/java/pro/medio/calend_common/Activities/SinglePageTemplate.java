@@ -200,9 +200,12 @@ public class SinglePageTemplate extends AppCompatActivity {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (event.isUserEvent) {
-            final String labelText = uniqueDateView.getText().toString();
-            // Appends everything after the first four characters of date to the label's existing
-            // text. The date must be at least four characters long, or substring throws.
+            // The label's text from the layout is kept in its tag on the first bind, so a rebind
+            // on restart appends the year to it once more instead of to the extended text.
+            if (uniqueDateView.getTag() == null) uniqueDateView.setTag(uniqueDateView.getText().toString());
+            final String labelText = (String) uniqueDateView.getTag();
+            // Appends everything after the first four characters of date to the label's text.
+            // The date must be at least four characters long, or substring throws.
             uniqueDateView.setText(new String(labelText + " "
                     + event.date.substring(4) + " года."));
         }
@@ -404,9 +407,8 @@ public class SinglePageTemplate extends AppCompatActivity {
             final String urlDisplay = urls[0];
             Bitmap picture = null;
 
-            try {
-                // Загружаем изображение по ссылке
-                final InputStream in = new URL(urlDisplay).openStream();
+            // Загружаем изображение по ссылке; поток закрывается после чтения
+            try (final InputStream in = new URL(urlDisplay).openStream()) {
                 picture = BitmapFactory.decodeStream(in);
             } catch (final Exception e) {
                 final StringBuilder sb = StringUtils.toBuilder(
