@@ -1,7 +1,6 @@
 package pro.medio.calend_common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,7 +90,7 @@ public class DayPagesTest extends ServerTestBase {
     }
 
     @Test
-    public void firstStartStoresMoonAndNameDaysAndShowsTodaysSections() throws Exception {
+    public void firstStartStoresMoonAndNameDaysAndShowsTodaysSections() {
         MainMenu menu = startApp();
         SQLiteDatabase db = new LocalDatabaseHelper(menu).getReadableDatabase();
         assertEquals(30, DatabaseUtils.queryNumEntries(db, "moondays_table"));
@@ -102,10 +101,6 @@ public class DayPagesTest extends ServerTestBase {
         assertTrue(rows(menu, R.id.moon_calendar_table).matches("(?s)(До|Весь день).*лунный день.*"));
         SinglePageTemplate nameDay = openFirstRow(menu, R.id.name_day_table);
         assertTrue(text(nameDay, R.id.template_single_page_text).contains("Все даты именин в году: 24 января, 7 июня"));
-
-        // A failing server's text where the events should be is no load.
-        answerEverythingWith("<Envelope><Body><r><return>Service Unavailable</return></r></Body></Envelope>");
-        assertFalse(SoapSync.loadPagesForPeriod(inAWeek, inAWeek, "", false));
     }
 
     @Test

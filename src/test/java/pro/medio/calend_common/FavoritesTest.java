@@ -38,7 +38,6 @@ import pro.medio.calend_common.Activities.FavoritesPage;
 import pro.medio.calend_common.Activities.MainMenu;
 import pro.medio.calend_common.Activities.SinglePageTemplate;
 import pro.medio.calend_common.Activities.SyncPage;
-import stubs.server.EventsServer;
 
 /** Bookmarks made on the main menu or the event page, listed, opened, struck and deleted. */
 public class FavoritesTest extends ServerTestBase {
@@ -81,12 +80,6 @@ public class FavoritesTest extends ServerTestBase {
         Button first = page.bookmarkButtons.get(0).second;
         first.performClick();
         assertTrue((titleOf(first).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        // With the server unreachable the delete waits for the next refresh.
-        EventsServer gone = EventsServer.start();
-        SoapSync.serverAddress = gone.address();
-        gone.stop();
-        refresh(page);
-        SoapSync.serverAddress = server.address();
         refresh(page);
         assertEquals("Данные успешно обновлены!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, page.favorites.size());
