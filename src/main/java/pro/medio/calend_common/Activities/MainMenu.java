@@ -147,12 +147,12 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         IntentFilter stateFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(wifiStateControl.stateReceiver, stateFilter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main_menu);
+        Toolbar toolbar = findViewById(R.id.toolbar_main_menu);
         setSupportActionBar(toolbar);
 
         //Working with navigation drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.main_drawer);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -184,7 +184,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         Log.i("APPLOG", "MainMenu: navigation view set");
 
         //Swipe to refresh
-        SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout_main_menu);
+        SwipeRefreshLayout pullToRefresh = findViewById(R.id.swipe_refresh_layout_main_menu);
         pullToRefresh.setColorSchemeColors(getColor(R.color.BackgroundOrange));
         pullToRefresh.setOnRefreshListener(new RefreshListener(this, pullToRefresh));
         Log.i("APPLOG", "MainMenu: swipe-to-refresh set");
@@ -218,7 +218,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
 
         //Setting today date under menu label
         String todayDate = ViewUtils.getTodayDate();
-        TextView menuDate = (TextView) findViewById(R.id.toolbar_date);
+        TextView menuDate = findViewById(R.id.toolbar_date);
         if(menuDate!=null)
             menuDate.setText(ViewUtils.formatRussianDate(todayDate, true));
 
@@ -478,7 +478,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
 
         SoapSync.loadBookmarks();
         showDate(ViewUtils.formatDate(cDay, cMonth, cYear));
-        TextView txt = (TextView) findViewById(R.id.date_under_toolbar);
+        TextView txt = findViewById(R.id.date_under_toolbar);
 
         String d1 = ViewUtils.formatDate(cDay, cMonth, cYear);
         String d2 = ViewUtils.getTodayDate();
@@ -725,7 +725,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         if(emptyLayers) {
             Toast responseToast = Toast.makeText(this, "Не удалось загрузить информацию. " +
                     "Проверьте соединение с интернетом и повторите попытку", Toast.LENGTH_LONG);
-            TextView text = responseToast.getView() == null ? null : (TextView) responseToast.getView().findViewById(android.R.id.message);
+            TextView text = responseToast.getView() == null ? null : responseToast.getView().findViewById(android.R.id.message);
             if (text != null) text.setGravity(Gravity.CENTER);
             responseToast.show();
         }
@@ -765,7 +765,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
 
         // Moon (type 7) is the last section, so no title follows it.
         if(type==7) return;
-        TextView bottomTitle = (TextView) findViewById(nextTitleId);
+        TextView bottomTitle = findViewById(nextTitleId);
         RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) bottomTitle.getLayoutParams();
 
         // Example: personal hidden, holidays shown, same-day random hidden (type 2). The name day
