@@ -48,10 +48,10 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to bookmarks page");
 				intent = new Intent(activity, FavoritesPage.class);
-				// 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an open FavoritesPage is
+				// FLAG_ACTIVITY_REORDER_TO_FRONT means that an open FavoritesPage is
 				// brought forward instead of stacking a second copy. Every case uses the same
 				// flag.
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 				return;
 			}
@@ -113,7 +113,7 @@ public final class MenuNavigation implements Runnable
 				// The holiday, moon calendar, name day, national calendar, today born and today
 				// happened items all open MenuPageTemplate and differ only in the event type.
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.HOLIDAY;
 				break;
 			}
@@ -121,7 +121,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to moon calendar page");
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.MOON_CALENDAR;
 				break;
 			}
@@ -129,7 +129,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to name day page");
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.NAME_DAY;
 				break;
 			}
@@ -137,7 +137,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to national calendar page");
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.NATIONAL_CALENDAR;
 				break;
 			}
@@ -145,7 +145,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to personal calendar page");
 				intent = new Intent(activity, PersonalCalendar.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 				return;
 			}
@@ -153,7 +153,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to settings page");
 				intent = new Intent(activity, SettingsPage.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 				return;
 			}
@@ -161,7 +161,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to sync page");
 				intent = new Intent(activity, SyncPage.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 				return;
 			}
@@ -169,7 +169,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to today born page");
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.PERSON;
 				break;
 			}
@@ -177,7 +177,7 @@ public final class MenuNavigation implements Runnable
 			{
 				Log.i("APPLOG", "MainMenu: moving up to today happened page");
 				intent = new Intent(activity, MenuPageTemplate.class);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				eventType = EventType.SAME_DAY_EVENT;
 				break;
 			}

@@ -1,6 +1,5 @@
 package app.actions;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,15 +16,14 @@ public final class OpenPageListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		Activity activity = menu;
-		Intent intent = new Intent(activity, SinglePageTemplate.class);
+		Intent intent = new Intent(menu, SinglePageTemplate.class);
 		// The key is the simple class name, "CalendarEvent", so SinglePageTemplate must read it
 		// with the same key.
 		intent.putExtra(CalendarEvent.class.getSimpleName(), page);
 		// FLAG_ACTIVITY_REORDER_TO_FRONT brings an open SinglePageTemplate forward instead of
 		// starting another.
-		intent.addFlags(131072);
-		activity.startActivity(intent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		menu.startActivity(intent);
 	}
 	
 	public OpenPageListener(MainMenu menu, CalendarEvent page)
