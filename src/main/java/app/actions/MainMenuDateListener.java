@@ -3,6 +3,8 @@ package app.actions;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
+import java.util.Calendar;
+
 import pro.medio.calend_common.Activities.MainMenu;
 
 /**
@@ -15,12 +17,10 @@ public final class MainMenuDateListener implements DatePickerDialog.OnDateSetLis
 	@Override
 	public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 	{
-		MainMenu menu = this.menu;
-		// Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. DatePicker months are
-		// zero-based like Calendar's, so monthOfYear goes in unchanged.
-		menu.calendar.set(1, year);
-		menu.calendar.set(2, monthOfYear);
-		menu.calendar.set(5, dayOfMonth);
+		// DatePicker months are zero-based like Calendar's, so monthOfYear goes in unchanged.
+		menu.calendar.set(Calendar.YEAR, year);
+		menu.calendar.set(Calendar.MONTH, monthOfYear);
+		menu.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		// Runs only after all three fields are set, so the refresh sees the whole new date.
 		menu.refreshDateLabels(true);
 	}

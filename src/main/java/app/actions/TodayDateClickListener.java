@@ -25,13 +25,12 @@ public final class TodayDateClickListener implements View.OnClickListener
 		int day = Integer.parseInt(today.substring(0, 2));
 		int month = Integer.parseInt(today.substring(2, 4));
 		int year = Integer.parseInt(today.substring(4, 8));
-		menu.calendar.set(5, day);
-		Calendar calendar = menu.calendar;
+		menu.calendar.set(Calendar.DAY_OF_MONTH, day);
 		// The string's month is 1-based and Calendar's is 0-based. For example, "05032024" gives
 		// day 5, month index 2 and year 2024.
 		int monthIndex = month - 1;
-		calendar.set(2, monthIndex);
-		menu.calendar.set(1, year);
+		menu.calendar.set(Calendar.MONTH, monthIndex);
+		menu.calendar.set(Calendar.YEAR, year);
 		// The picker takes the same 0-based month index as Calendar.
 		datePicker.updateDate(year, monthIndex, day);
 	}
