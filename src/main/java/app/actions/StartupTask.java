@@ -10,14 +10,12 @@ import com.yandex.metrica.YandexMetricaConfig;
 import com.yandex.mobile.ads.common.MobileAds;
 
 import app.billing.BillingManager;
-import app.billing.CalendarEvent;
 import app.database.DataLoader;
 import app.sync.SoapSync;
 import app.ui.util.ViewUtils;
 import app.util.StringUtils;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
 
@@ -37,7 +35,6 @@ public final class StartupTask implements Runnable {
     public final void run() {
         // startup actions
         MainActivity mainActivity = this.activity;
-        DataLoader database = this.database;
         Objects.requireNonNull(mainActivity);
         // Settings come from SoapSync only when both pendingDeleteId and pendingDeleteType are
         // non-empty. Otherwise they are read from notifications_table.
@@ -47,7 +44,6 @@ public final class StartupTask implements Runnable {
             SoapSync.loadPersonalDates();
         } else {
             Objects.requireNonNull(database);
-            ArrayList<CalendarEvent> data_1 = BillingManager.events;
             Log.i("APPLOG", "DB: notification data loading started...");
             Cursor cursor = database.db.query("notifications_table", new String[]{"notifications_show", "notifications_sound", "notifications_time"}, null, null, null, null, null);
             // Each row overwrites the same three static fields, so the last row wins. A null show
@@ -67,7 +63,6 @@ public final class StartupTask implements Runnable {
             Log.i("APPLOG", "DB: notification data loaded");
             cursor.close();
         }
-        ArrayList<CalendarEvent> data_4 = BillingManager.events;
         // ads initialize
         Log.i("APPLOG", "ADS: ads initialization started...");
 
@@ -82,15 +77,15 @@ public final class StartupTask implements Runnable {
 
         // database is used here on both branches, so it must be non-null even when the first
         // branch ran.
-        String tomorrow = database.getLastPagesDate();
+        String lastUpdateDate = database.getLastPagesDate();
         Calendar calendar = Calendar.getInstance();
         // The end of the range is seven days after today, formatted as day, month and four-digit
         // year with no separators.
         calendar.add(Calendar.DAY_OF_MONTH, 7);
-        SimpleDateFormat format3 = new SimpleDateFormat("ddMMyyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
         // Deleting before inserting keeps update_info_table at one row holding today's date. The
         // helper is closed whether or not the load succeeded.
-        if (SoapSync.loadPagesForPeriod(ViewUtils.getTodayDate(), format3.format(calendar.getTime()), tomorrow, true)) {
+        if (SoapSync.loadPagesForPeriod(ViewUtils.getTodayDate(), dateFormat.format(calendar.getTime()), lastUpdateDate, true)) {
             String todayDate = ViewUtils.getTodayDate();
             String deleteQuery = String.format("DELETE FROM %s;", "update_info_table");
             database.db.execSQL(deleteQuery);
