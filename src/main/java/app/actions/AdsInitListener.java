@@ -4,11 +4,6 @@ import android.util.Log;
 
 import com.yandex.mobile.ads.common.InitializationListener;
 
-import app.billing.BillingManager;
-import app.billing.CalendarEvent;
-
-import java.util.ArrayList;
-
 import pro.medio.calend_common.Activities.MainActivity;
 
 public class AdsInitListener implements InitializationListener {
@@ -21,7 +16,6 @@ public class AdsInitListener implements InitializationListener {
     @Override
     public void onInitializationCompleted() {
         // work after initializing Yandex SDK
-        ArrayList<CalendarEvent> data_3 = BillingManager.events;
         // Completion only writes a log line.
         Log.i("APPLOG", "Yandex SDK initialized");
     }

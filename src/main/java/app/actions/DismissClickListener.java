@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import pro.medio.calend_common.Activities.MainMenu;
-
 /**
  * This is a shared instance with no fields. The click does nothing and leaves dismissal to the
  * dialog.
@@ -13,6 +11,5 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int count = MainMenu.saveCounter;
     }
 }

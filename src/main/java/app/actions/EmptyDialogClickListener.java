@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import pro.medio.calend_common.Activities.MainMenu;
-
 public final class EmptyDialogClickListener implements DialogInterface.OnClickListener
 {
 	/**
@@ -14,7 +12,5 @@ public final class EmptyDialogClickListener implements DialogInterface.OnClickLi
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		// Reads MainMenu.saveCounter into a local and changes no state.
-		int counter = MainMenu.saveCounter;
 	}
 }

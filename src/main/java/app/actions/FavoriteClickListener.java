@@ -5,7 +5,6 @@ import android.widget.Button;
 
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
-import pro.medio.calend_common.Activities.MainMenu;
 import pro.medio.calend_common.R;
 
 public final class FavoriteClickListener implements View.OnClickListener {
@@ -15,9 +14,6 @@ public final class FavoriteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // bookmarks modification here
-        CalendarEvent event = this.event;
-        Button button = this.button;
-        int count = MainMenu.saveCounter;
         // Icon and flag always change together. Bookmarking removes the event through
         // removeLateDelete, and unbookmarking adds it through addLateDelete.
         if (!event.isBookmarked) {
