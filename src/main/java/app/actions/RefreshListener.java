@@ -20,17 +20,16 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     @Override
     public final void onRefresh() {
         MainMenu mainMenu = this.activity;
-        SwipeRefreshLayout swipeLayout = this.refreshLayout;
         Objects.requireNonNull(mainMenu);
         // The swipe spinner stops at once, and the LoadingDialog shows progress instead.
-        swipeLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
         LoadingDialog loader = new LoadingDialog(mainMenu);
         loader.showDialog();
 
         if (!BillingManager.isNetworkAvailable(mainMenu)) {
             String errorText = "Не удалось загрузить информацию. Проверьте соединение с интернетом и повторите попытку";
             Toast toast = Toast.makeText(mainMenu, errorText, Toast.LENGTH_LONG);
-            TextView toastTV = toast.getView() == null ? null : ((TextView)toast.getView().findViewById(android.R.id.message));
+            TextView toastTV = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
             // The message is centred only when the toast has a view with a message TextView.
             if (toastTV != null) toastTV.setGravity(Gravity.CENTER);
             toast.show();
