@@ -37,11 +37,11 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Handler h = new Handler();
-        StartupTask t = new StartupTask(this, loader);
+        Handler handler = new Handler();
+        StartupTask startupTask = new StartupTask(this, loader);
         // The startup task runs 300 ms after onCreate returns, once all loader calls above
         // have finished or one of them has failed.
-        h.postDelayed(t, 300);
+        handler.postDelayed(startupTask, 300);
     }
 
     public final void initDimensions() {
