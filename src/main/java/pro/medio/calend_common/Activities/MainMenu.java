@@ -507,15 +507,15 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                 txt.setText("Позавчера");
             } else {
 
-                int mod = Math.abs(days);
+                int absDays = Math.abs(days);
                 String sfx = "дней";
                 // Russian plural: numbers ending in 5–20 always take "дней". Otherwise the last digit
                 // decides: 1 gives "день", 2–4 give "дня", and the rest "дней". For example 21 день,
                 // 23 дня, 12 дней, 111 дней.
-                if(mod%100<=4 || mod%100>=21){
-                    if(mod%10 == 1){
+                if(absDays%100<=4 || absDays%100>=21){
+                    if(absDays%10 == 1){
                         sfx = "день";
-                    } else if(mod%10 == 2 || mod%10 == 3 || mod%10 == 4){
+                    } else if(absDays%10 == 2 || absDays%10 == 3 || absDays%10 == 4){
                         sfx = "дня";
                     }
                 }
