@@ -5,7 +5,6 @@ import android.widget.Button;
 
 import app.billing.BillingManager;
 import app.billing.CalendarEvent;
-import pro.medio.calend_common.Activities.MenuPageTemplate;
 import pro.medio.calend_common.R;
 
 /**
@@ -21,13 +20,10 @@ public final class FavoriteToggleListener implements android.view.View.OnClickLi
     }
     @Override
     public void onClick(View view) {
-        CalendarEvent event = this.event;
-        Button btn = this.button;
         {
-            int initialCount = MenuPageTemplate.INITIAL_COUNT;
             boolean bookmarked = event.isBookmarked;
             if (!bookmarked) {
-                btn.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                button.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         R.drawable.favorites_on,
                         0,
                         0,
@@ -37,7 +33,7 @@ public final class FavoriteToggleListener implements android.view.View.OnClickLi
                 BillingManager.removeLateDelete(event);
             }
             else {
-                btn.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                button.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         R.drawable.favorites_off,
                         0,
                         0,

@@ -15,8 +15,6 @@ public final class HideLoadingTask implements java.lang.Runnable {
         this.loader = loader;
     }
     @Override public void run() {
-        MenuPageTemplate page = this.page;
-        LoadingDialog loader = this.loader;
         {
             // Events are reloaded before the dialog closes. loading_info is made visible
             // afterwards.

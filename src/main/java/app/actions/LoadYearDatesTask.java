@@ -16,8 +16,6 @@ public final class LoadYearDatesTask implements java.lang.Runnable {
         this.calendarType = calendarType;
     }
     @Override public void run() {
-        MenuPageTemplate page = this.page;
-        CalendarEvent.EventType calendarType = this.calendarType;
         ArrayList<CalendarEvent> events = page.events;
         // Precondition: page.events is non-empty. The key is the first four characters of the last
         // event's date followed by getTodayMonthDay().

@@ -21,9 +21,6 @@ public final class MenuRefreshListener implements SwipeRefreshLayout.OnRefreshLi
 
     @Override
     public void onRefresh() {
-        MenuPageTemplate page = this.page;
-        SwipeRefreshLayout refreshLayout = this.refreshLayout;
-        LoadingDialog loader = this.loader;
         Objects.requireNonNull(page);
         // Stop the swipe spinner at once; the loading dialog shown next is the only progress
         // indicator until MenuRefreshTask dismisses it.

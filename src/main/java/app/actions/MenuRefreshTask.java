@@ -23,8 +23,6 @@ public final class MenuRefreshTask implements java.lang.Runnable {
 
     @Override
     public void run() {
-        MenuPageTemplate page = this.page;
-        LoadingDialog loader = this.loader;
         Objects.requireNonNull(page);
 
         // The server sync runs only when both pending-delete values are non-empty. Otherwise only

@@ -21,8 +21,6 @@ public final class OpenEventClickListener implements android.view.View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        MenuPageTemplate page = this.page;
-        CalendarEvent event = this.event;
         Objects.requireNonNull(page);
 
         Intent intent = new Intent(page, SinglePageTemplate.class);

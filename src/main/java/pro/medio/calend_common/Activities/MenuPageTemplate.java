@@ -38,7 +38,6 @@ import pro.medio.calend_common.R;
  */
 public class MenuPageTemplate extends AppCompatActivity {
 
-    public static final int INITIAL_COUNT = 0;
     // Текущий список событий
     public ArrayList<CalendarEvent> events = new ArrayList<>();
     // Таблица для событий
