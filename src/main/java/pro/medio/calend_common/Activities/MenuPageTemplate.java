@@ -100,12 +100,12 @@ public class MenuPageTemplate extends AppCompatActivity {
         new Handler().postDelayed(new HideLoadingTask(this, loadingDialog), delay);
 
         // Обработчик для свайп-обновления
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_menu_page_template);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_menu_page_template);
         swipeRefreshLayout.setColorSchemeColors(getColor(R.color.BackgroundOrange));
         swipeRefreshLayout.setOnRefreshListener(new MenuRefreshListener(this, swipeRefreshLayout, loadingDialog));
 
         // Настройка прокрутки
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.menu_page_template_scroll_view);
+        NestedScrollView nestedScrollView = findViewById(R.id.menu_page_template_scroll_view);
         CalendarEvent.EventType type = CalendarEvent.parseType(pageType);
         // Personal-calendar pages get no scroll-end listener.
         if (nestedScrollView != null && type != CalendarEvent.EventType.PERSONAL_CALENDAR)
