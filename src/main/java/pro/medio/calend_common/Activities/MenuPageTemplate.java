@@ -52,7 +52,7 @@ public class MenuPageTemplate extends AppCompatActivity {
     // Количество событий лунного календаря за текущую дату
     public int sameDayCount = 0;
     public int dayIndex = 0;
-    public String nearestDate = "";
+    public String middleRowEndTime = "";
 
     /**
      * Создание активности
@@ -136,14 +136,14 @@ public class MenuPageTemplate extends AppCompatActivity {
             // The header already ends with a divider, so the first row of a section skips the
             // divider above it.
             hasContent = false;
-            TextView yearExtraLabel = new TextView(this);
-            yearExtraLabel.setTextColor(getColor(R.color.BackgroundOrange));
-            yearExtraLabel.setTextSize(BillingManager.eventCount);
-            yearExtraLabel.setText(ViewUtils.formatRussianDateFull(event.date, false, false));
-            TableRow.LayoutParams yearExtraRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+            TextView dateHeaderLabel = new TextView(this);
+            dateHeaderLabel.setTextColor(getColor(R.color.BackgroundOrange));
+            dateHeaderLabel.setTextSize(BillingManager.eventCount);
+            dateHeaderLabel.setText(ViewUtils.formatRussianDateFull(event.date, false, false));
+            TableRow.LayoutParams dateHeaderParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             int topMargin = (int) getResources().getDimension(R.dimen.MainMenuTitleMargin);
             int bottomMargin = (int) getResources().getDimension(R.dimen.DividerMargin);
-            yearExtraRowParams.setMargins(0, topMargin, 0, bottomMargin);
+            dateHeaderParams.setMargins(0, topMargin, 0, bottomMargin);
 
             // Текущая дата
             lastDateKey = event.date;
@@ -164,16 +164,16 @@ public class MenuPageTemplate extends AppCompatActivity {
                         sameDayCount++;
                         // The third moon event's formatDate text from index 9 is the end time of
                         // the middle "С … до …" row.
-                        if (sameDayCount == 3) nearestDate = CalendarEvent.formatDate(eve.beforeChrist).substring(9);
+                        if (sameDayCount == 3) middleRowEndTime = CalendarEvent.formatDate(eve.beforeChrist).substring(9);
                     }
                 }
             }
 
             // Создание строки с лейблом внутри
-            TableRow yearExtraRow = new TableRow(this);
+            TableRow dateHeaderRow = new TableRow(this);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-            yearExtraRow.setLayoutParams(params);
-            yearExtraRow.addView(yearExtraLabel, yearExtraRowParams);
+            dateHeaderRow.setLayoutParams(params);
+            dateHeaderRow.addView(dateHeaderLabel, dateHeaderParams);
             TableRow.LayoutParams dividerParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.sameDayCount);
             // A divider goes above a header only from the second section on.
             if (hasDateSection) {
@@ -181,7 +181,7 @@ public class MenuPageTemplate extends AppCompatActivity {
                 divider.setBackgroundColor(getResources().getColor(R.color.DividerColor));
                 table.addView(divider, dividerParams);
             } else hasDateSection = true;
-            table.addView(yearExtraRow);
+            table.addView(dateHeaderRow);
             View divider = new View(this);
             divider.setBackgroundColor(getResources().getColor(R.color.DividerColor));
             dividerParams.setMargins(0, 0, 0, 0);
@@ -225,7 +225,7 @@ public class MenuPageTemplate extends AppCompatActivity {
                     dayIndex++;
                 } else if (dayIndex % 3 == 1) {
                     text = "С " + CalendarEvent.formatDate(event.beforeChrist).substring(9);
-                    text += " до " + nearestDate;
+                    text += " до " + middleRowEndTime;
                     text += " МСК";
                     dayIndex++;
                 } else {
@@ -297,16 +297,16 @@ public class MenuPageTemplate extends AppCompatActivity {
             shortTextView.setTextSize(BillingManager.folkCount);
             shortTextView.setText(event.shortText);
             shortTextView.setTypeface(shortTextView.getTypeface(), Typeface.BOLD);
-            TableRow shortTextRowParams = new TableRow(this);
-            shortTextRowParams.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-            TableRow.LayoutParams shortTextRowParams2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100000.0f);
-            shortTextRowParams2.setMargins(0, 0, 0, margin);
+            TableRow shortTextRow = new TableRow(this);
+            shortTextRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
+            TableRow.LayoutParams shortTextParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100000.0f);
+            shortTextParams.setMargins(0, 0, 0, margin);
             int rightPadding = (int) getResources().getDimension(R.dimen.IconSize);
             // The right padding of IconSize + 5 keeps the short text clear of the bookmark column
             // above it.
-            shortTextRowParams.setPadding(0, 0, rightPadding + 5, 0);
-            shortTextRowParams.addView(shortTextView, shortTextRowParams2);
-            table.addView(shortTextRowParams);
+            shortTextRow.setPadding(0, 0, rightPadding + 5, 0);
+            shortTextRow.addView(shortTextView, shortTextParams);
+            table.addView(shortTextRow);
         }
 
         favoritesButton.setOnClickListener(new FavoriteToggleListener(event, favoritesButton));
