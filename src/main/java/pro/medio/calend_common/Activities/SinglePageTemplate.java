@@ -365,8 +365,7 @@ public class SinglePageTemplate extends AppCompatActivity {
             // example, 56 px becomes 56 / 7 * 8 = 64 px, and 50 px becomes 7 * 8 = 56 px.
             final RelativeLayout.LayoutParams paramsCopyText = new RelativeLayout.LayoutParams(
                     (int)pixels / 7 * 8, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is the value RelativeLayout uses for a true rule.
-            paramsCopyText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            paramsCopyText.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             paramsCopyText.setMargins(0
                     ,0
                     , (int)getResources().getDimension(R.dimen.ToolbarIconMargin)
@@ -515,12 +514,12 @@ public class SinglePageTemplate extends AppCompatActivity {
      * При нажатии на кнопку - начинаем переход на экран редактирования данных события
      */
     public void editPersonalDate(final View view) {
-        final Intent skipSingleEvent = new Intent(this, AddPersonalDate.class);
+        final Intent intent = new Intent(this, AddPersonalDate.class);
         // Uses the same extra key this activity reads. REORDER_TO_FRONT brings an existing
         // AddPersonalDate instance forward instead of stacking a new one.
-        skipSingleEvent.putExtra(CalendarEvent.class.getSimpleName(), event);
-        skipSingleEvent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(skipSingleEvent);
+        intent.putExtra(CalendarEvent.class.getSimpleName(), event);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
     }
 
     @Override
