@@ -10,7 +10,7 @@ import pro.medio.calend_common.Activities.PersonalCalendar;
 import pro.medio.calend_common.Activities.SinglePageTemplate;
 
 /**
- * Opens the event page unless activity.isFavorite(event) holds. In that case only a toast naming
+ * Opens the event page unless activity.isMarkedForDeletion(event) holds. In that case only a toast naming
  * the event is shown.
  */
 public final class OpenEventIfExistsListener implements android.view.View.OnClickListener {
@@ -27,7 +27,7 @@ public final class OpenEventIfExistsListener implements android.view.View.OnClic
         PersonalCalendar activity = this.activity;
         CalendarEvent event = this.event;
         // A true result blocks navigation and shows the "deleted" toast.
-        if(activity.isFavorite(event)) {
+        if(activity.isMarkedForDeletion(event)) {
             Toast.makeText(activity, String.format("Вы не можете просмотреть событие '%s', так как оно удалено!", event.title), Toast.LENGTH_LONG).show();
         }
         else {

@@ -29,7 +29,7 @@ public final class PersonalCalendarRefreshTask implements Runnable {
         if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())
             SoapSync.syncAll();
 
-        calendar.deleteFavorites();
+        calendar.deleteMarkedEvents();
         calendar.refreshTable();
         task.dismissDialog();
 

@@ -40,10 +40,10 @@ public final class StrikeToggleListener implements View.OnClickListener {
         TextView titleView = this.titleView;
         Button deleteButton = this.deleteButton;
 
-        boolean isInFavorites = calendar.isFavorite(item);
+        boolean isMarked = calendar.isMarkedForDeletion(item);
 
         int imageResource;
-        if (!isInFavorites) {
+        if (!isMarked) {
             BillingManager.userEvents.add(item);
             // The sign of id carries the mark, so this works only for ids that start positive and
             // never for id 0. Math.abs below restores the sign.

@@ -73,7 +73,7 @@ public class PersonalCalendar extends AppCompatActivity {
      * Matches on both id and type. The loop keeps scanning after a hit and returns true if any
      * entry matches. It returns false when userEvents is empty.
      */
-    public boolean isFavorite(CalendarEvent calendarEvent) {
+    public boolean isMarkedForDeletion(CalendarEvent calendarEvent) {
         boolean result = false;
         for (CalendarEvent userEvent : BillingManager.userEvents) {
             if (calendarEvent.id == userEvent.id && calendarEvent.type == userEvent.type) {
@@ -87,7 +87,7 @@ public class PersonalCalendar extends AppCompatActivity {
     public class DeleteFavoritesTask extends AsyncTask<Void, Void, Integer> {
         @Override
         public Integer doInBackground(Void... voids) {
-            PersonalCalendar.this.deleteFavorites();
+            PersonalCalendar.this.deleteMarkedEvents();
             return 0;
         }
     }
@@ -96,7 +96,7 @@ public class PersonalCalendar extends AppCompatActivity {
      * Each marked event is deleted on the server only when its title is non-empty, but it is
      * always dropped from the local lists. The marks are then cleared.
      */
-    public final void deleteFavorites() {
+    public final void deleteMarkedEvents() {
         Log.i("APPLOG", "PersonalCalendar: favorite pages delete started...");
         for (int i = 0; i < BillingManager.userEvents.size(); i++) {
             if (BillingManager.userEvents.get(i) != null) {
