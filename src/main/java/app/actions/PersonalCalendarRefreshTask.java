@@ -10,20 +10,17 @@ import pro.medio.calend_common.Activities.PersonalCalendar;
 
 public final class PersonalCalendarRefreshTask implements Runnable {
 
-    public final LoadingDialog task;
+    public final LoadingDialog loadingDialog;
 
     public final PersonalCalendar calendar;
 
-    public PersonalCalendarRefreshTask(PersonalCalendar calendar, LoadingDialog task) {
+    public PersonalCalendarRefreshTask(PersonalCalendar calendar, LoadingDialog loadingDialog) {
         this.calendar = calendar;
-        this.task = task;
+        this.loadingDialog = loadingDialog;
     }
 
     @Override
     public final void run() {
-        PersonalCalendar calendar = this.calendar;
-        LoadingDialog task = this.task;
-
         // Pending deletions are pushed only when both an id and a type are queued; otherwise the
         // local refresh runs without a sync.
         if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())
@@ -31,7 +28,7 @@ public final class PersonalCalendarRefreshTask implements Runnable {
 
         calendar.deleteMarkedEvents();
         calendar.refreshTable();
-        task.dismissDialog();
+        loadingDialog.dismissDialog();
 
         // The success toast depends only on connectivity, not on whether a sync ran.
         if (BillingManager.isNetworkAvailable(calendar))
