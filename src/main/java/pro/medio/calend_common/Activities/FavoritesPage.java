@@ -190,14 +190,14 @@ public class FavoritesPage extends AppCompatActivity {
                 for (int j = 0; j < favorites.size() - 1; j++) {
                     String firstEventDate = favorites.get(j).date;
                     String secondEventDate = favorites.get(j+1).date;
-                    int firstEventMonth = Integer.parseInt(firstEventDate.substring(0, 2));
-                    int firstEventDay = Integer.parseInt(firstEventDate.substring(2, 4));
-                    int secondEventMonth = Integer.parseInt(secondEventDate.substring(0, 2));
-                    int secondEventDay = Integer.parseInt(secondEventDate.substring(2, 4));
-                    // Dates are ddMM, so the "Day" values hold the month: a pair is swapped unless
-                    // the second month is later, or the same month with a later day.
+                    int firstEventDay = Integer.parseInt(firstEventDate.substring(0, 2));
+                    int firstEventMonth = Integer.parseInt(firstEventDate.substring(2, 4));
+                    int secondEventDay = Integer.parseInt(secondEventDate.substring(0, 2));
+                    int secondEventMonth = Integer.parseInt(secondEventDate.substring(2, 4));
+                    // Dates are ddMM: a pair is swapped unless the second month is later, or the same
+                    // month with a later day.
                     // Examples: "1503" then "1002" swap; "2003" then "1004" stay; equal dates swap.
-                    boolean swapPosition = !(secondEventDay > firstEventDay || secondEventDay >= firstEventDay && secondEventMonth > firstEventMonth);
+                    boolean swapPosition = !(secondEventMonth > firstEventMonth || secondEventMonth >= firstEventMonth && secondEventDay > firstEventDay);
                     if (swapPosition) {
                         CalendarEvent e1 = favorites.get(j);
                         CalendarEvent e2 = favorites.get(j+1);
