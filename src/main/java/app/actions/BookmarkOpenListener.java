@@ -66,15 +66,15 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                     String lEventLink = lJson.getString("description");
                     String lEventPicture = lJson.getString("image_url");
                     String lAltPicture = lJson.getString("url");
-                    String lIsHoliday = "";
-                    String lIsConst = "";
+                    String isNoHoliday = "";
+                    String isFloating = "";
 
                     // Only holidays carry these two flags. If they are absent both stay empty, so
                     // isUserEvent becomes false and typeFromKey gets an empty flag.
                     if (SoapSync.typeToKey(bookmark.type).equals("holiday")) {
                         try {
-                            lIsHoliday = lJson.getString("is_no_holiday");
-                            lIsConst = lJson.getString("is_floating");
+                            isNoHoliday = lJson.getString("is_no_holiday");
+                            isFloating = lJson.getString("is_floating");
                         } catch (Exception e) {
                             Log.e("APPLOG", "EXCEPTION_TEXT_IMAGE: " + e.toString());
                         }
@@ -82,11 +82,11 @@ public final class BookmarkOpenListener implements View.OnClickListener {
 
                     // The type is derived again from its own key plus the holiday flag, so a
                     // holiday may map to a different type here.
-                    loadedEvent.type = SoapSync.typeFromKey(SoapSync.typeToKey(loadedEvent.type), lIsHoliday);
+                    loadedEvent.type = SoapSync.typeFromKey(SoapSync.typeToKey(loadedEvent.type), isNoHoliday);
                     loadedEvent.linkUrl = lEventLink;
                     loadedEvent.text = lEventPicture;
 
-                    loadedEvent.isUserEvent = lIsConst.equals("true");
+                    loadedEvent.isUserEvent = isFloating.equals("true");
                     loadedEvent.imageUrl = lAltPicture;
 
                     if (loadedEvent.type == CalendarEvent.EventType.PERSON || loadedEvent.type == CalendarEvent.EventType.SAME_DAY_EVENT) {

@@ -135,17 +135,17 @@ public class FavoritesPage extends AppCompatActivity {
                         // below.
                         String dates = bookmarkData.getString("date").replace("\"", "").replace("[", "").replace("]", "");
                         String shortDescription = bookmarkData.getString("short_description");
-                        boolean isHoliday = false;
+                        boolean isNoHoliday = false;
                         if (type.equals("holiday")) {
                             try {
                                 // no_holiday is read only for type "holiday"; a missing key is
-                                // logged and leaves isHoliday false.
-                                isHoliday = bookmarkData.getString("no_holiday").equals("1");
+                                // logged and leaves isNoHoliday false.
+                                isNoHoliday = bookmarkData.getString("no_holiday").equals("1");
                             } catch (Exception e) {
                                 Log.e("APPLOG", "EXCEPTION_BOOKMARK_DATES_NO_HOLIDAY: " + e.toString());
                             }
                         }
-                        CalendarEvent.EventType eventType = SoapSync.typeFromKey(type, isHoliday ? "true" : "false");
+                        CalendarEvent.EventType eventType = SoapSync.typeFromKey(type, isNoHoliday ? "true" : "false");
 
                         // One CalendarEvent is created per date, all sharing id and userEventId,
                         // so a bookmark with several dates appears several times.
