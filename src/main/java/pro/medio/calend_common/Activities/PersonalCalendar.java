@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -217,7 +218,7 @@ public class PersonalCalendar extends AppCompatActivity {
             title.setPadding(0, 0, 40, 20);
             row.addView(title);
             final RelativeLayout.LayoutParams deleteButtonParams = new RelativeLayout.LayoutParams(BillingManager.holidayCount, BillingManager.holidayCount);
-            deleteButtonParams.addRule(11, -1);
+            deleteButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             deleteButtonParams.setMargins(0, 0, 10, 0);
             final Button deleteButton = new Button(this);
             deleteButton.setTextSize(0.0f);
@@ -227,7 +228,7 @@ public class PersonalCalendar extends AppCompatActivity {
             final int drawableRes = (!BillingManager.userEvents.contains(calendarEvent)) ? R.drawable.delete_active : R.drawable.delete_inactive;
             deleteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableRes, 0, 0, 0);
             final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(BillingManager.holidayCount, BillingManager.holidayCount);
-            iconParams.addRule(11, -1);
+            iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             deleteButton.setLayoutParams(iconParams);
             // The tiny weight keeps the button at icon width, so the title's weight claims the
             // remaining space.
@@ -251,8 +252,7 @@ public class PersonalCalendar extends AppCompatActivity {
             emptyText.setText("У вас пока нет событий в личном календаре!");
             emptyText.setTextSize(BillingManager.cityDayCount);
             emptyText.setTextColor(this.getResources().getColor(R.color.Black2));
-            // 17 is Gravity.CENTER.
-            emptyText.setGravity(17);
+            emptyText.setGravity(Gravity.CENTER);
             emptyText.setLayoutParams(emptyTextParams);
             final TableRow emptyRow = new TableRow(this);
             emptyRow.setLayoutParams(emptyTextParams);
@@ -263,9 +263,9 @@ public class PersonalCalendar extends AppCompatActivity {
 
     public void addPersonalDate(final View view) {
         final Intent intent = new Intent(this, AddPersonalDate.class);
-        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing AddPersonalDate instance
+        // With REORDER_TO_FRONT an existing AddPersonalDate instance
         // is brought forward instead of a new one being stacked.
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.startActivity(intent);
     }
 
