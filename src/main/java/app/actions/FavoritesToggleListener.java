@@ -35,9 +35,9 @@ public final class FavoritesToggleListener implements android.view.View.OnClickL
         Button button = this.button;
         Objects.requireNonNull(activity);
         if(!event.isBookmarked) {
-            // Replaces all flags with 1 (Paint.ANTI_ALIAS_FLAG), which also clears the
+            // Replaces all flags with Paint.ANTI_ALIAS_FLAG, which also clears the
             // strike-through added when the event was unbookmarked.
-            titleView.setPaintFlags(1);
+            titleView.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
             titleView
                     .setTextColor(activity.getResources().getColor(R.color.Black2));
             button.setCompoundDrawablesRelativeWithIntrinsicBounds(
