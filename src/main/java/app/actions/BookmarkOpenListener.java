@@ -44,7 +44,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
         CalendarEvent loadedEvent = bookmark;
         // UNKNOWN marks a type that could not be resolved; an event still UNKNOWN at the end is
         // not opened.
-        CalendarEvent.EventType eventType = CalendarEvent.EventType.UNKNOWN;
+        CalendarEvent.EventType unknownType = CalendarEvent.EventType.UNKNOWN;
 
         Intent intent = new Intent(page, SinglePageTemplate.class);
 
@@ -129,7 +129,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
 
                     // An event whose type is still UNKNOWN is not opened; the user sees the
                     // failure toast instead.
-                    if (loadedEvent.type == eventType) {
+                    if (loadedEvent.type == unknownType) {
                         Log.i("APPLOG", "SOAP: bookmark single date got UNKNOWN type. Returning NULL");
                         loadedEvent = null;
                     } else {
@@ -144,7 +144,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                 loadedEvent = null;
             }
 
-        } else if (bookmark.title.isEmpty() || bookmark.linkUrl.isEmpty() || bookmark.date.isEmpty() || bookmark.type == eventType) {
+        } else if (bookmark.title.isEmpty() || bookmark.linkUrl.isEmpty() || bookmark.date.isEmpty() || bookmark.type == unknownType) {
             // Offline with incomplete data: look the event up among the cached ones
             ArrayList<CalendarEvent> events = BillingManager.events;
             Iterator<CalendarEvent> eventIter = events.iterator();
