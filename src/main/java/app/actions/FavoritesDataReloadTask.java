@@ -12,10 +12,6 @@ public final class FavoritesDataReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        FavoritesPage page = this.page;
-
-        int state = FavoritesPage.requestCode;
-
         // Wraps loadFavorites as a Runnable so it can be posted or delayed.
         page.loadFavorites();
     }
