@@ -135,17 +135,17 @@ public class FavoritesPage extends AppCompatActivity {
                         // below.
                         String dates = bookmarkData.getString("date").replace("\"", "").replace("[", "").replace("]", "");
                         String shortDescription = bookmarkData.getString("short_description");
-                        boolean isHoliday = false;
+                        boolean isNoHoliday = false;
                         if (type.equals("holiday")) {
                             try {
                                 // no_holiday is read only for type "holiday"; a missing key is
-                                // logged and leaves isHoliday false.
-                                isHoliday = bookmarkData.getString("no_holiday").equals("1");
+                                // logged and leaves isNoHoliday false.
+                                isNoHoliday = bookmarkData.getString("no_holiday").equals("1");
                             } catch (Exception e) {
                                 Log.e("APPLOG", "EXCEPTION_BOOKMARK_DATES_NO_HOLIDAY: " + e.toString());
                             }
                         }
-                        CalendarEvent.EventType eventType = SoapSync.typeFromKey(type, isHoliday ? "true" : "false");
+                        CalendarEvent.EventType eventType = SoapSync.typeFromKey(type, isNoHoliday ? "true" : "false");
 
                         // One CalendarEvent is created per date, all sharing id and userEventId,
                         // so a bookmark with several dates appears several times.
@@ -190,14 +190,14 @@ public class FavoritesPage extends AppCompatActivity {
                 for (int j = 0; j < favorites.size() - 1; j++) {
                     String firstEventDate = favorites.get(j).date;
                     String secondEventDate = favorites.get(j+1).date;
-                    int firstEventMonth = Integer.parseInt(firstEventDate.substring(0, 2));
-                    int firstEventDay = Integer.parseInt(firstEventDate.substring(2, 4));
-                    int secondEventMonth = Integer.parseInt(secondEventDate.substring(0, 2));
-                    int secondEventDay = Integer.parseInt(secondEventDate.substring(2, 4));
-                    // Dates are ddMM, so the "Day" values hold the month: a pair is swapped unless
-                    // the second month is later, or the same month with a later day.
+                    int firstEventDay = Integer.parseInt(firstEventDate.substring(0, 2));
+                    int firstEventMonth = Integer.parseInt(firstEventDate.substring(2, 4));
+                    int secondEventDay = Integer.parseInt(secondEventDate.substring(0, 2));
+                    int secondEventMonth = Integer.parseInt(secondEventDate.substring(2, 4));
+                    // Dates are ddMM: a pair is swapped unless the second month is later, or the same
+                    // month with a later day.
                     // Examples: "1503" then "1002" swap; "2003" then "1004" stay; equal dates swap.
-                    boolean swapPosition = !(secondEventDay > firstEventDay || secondEventDay >= firstEventDay && secondEventMonth > firstEventMonth);
+                    boolean swapPosition = !(secondEventMonth > firstEventMonth || secondEventMonth >= firstEventMonth && secondEventDay > firstEventDay);
                     if (swapPosition) {
                         CalendarEvent e1 = favorites.get(j);
                         CalendarEvent e2 = favorites.get(j+1);
