@@ -24,10 +24,10 @@ public final class LoginTask implements Runnable {
 
         // The login itself is not in the request body; only the reply string decides the outcome.
         String result = page.postLogin("https://www.daybook.example/login/", "");
-        // An empty reply skips both messages and only dismisses the sync helper's dialog.
+        // An empty reply skips both messages and only dismisses the loading dialog.
         if (result.length() != 0) {
             if (result.equals("ok")) {
-                // Only "ok" authenticates; that path returns before syncHelper.dismissDialog. Any
+                // Only "ok" authenticates; that path returns before loadingDialog.dismissDialog. Any
                 // other non-empty reply ("no user found", an error page) is refused.
                 Toast.makeText(page, String.format("Вы успешно вошли в аккаунт %s!", login), Toast.LENGTH_LONG).show();
 
@@ -36,6 +36,6 @@ public final class LoginTask implements Runnable {
             }
             Toast.makeText(page, "Указанные вами данные не верны. Проверьте e-mail и пароль, которые вы вводите, и повторите попытку. Если вы не помните пароль к своему аккаунту — вы можете восстановить его на сайте Daybook.example!", Toast.LENGTH_LONG).show();
         }
-        page.syncHelper.dismissDialog();
+        page.loadingDialog.dismissDialog();
     }
 }

@@ -125,7 +125,7 @@ public final class RegisterCallback implements ResultCallback<SafetyNetApi.Recap
 
                 // Reached after every rejection and every response except "ok", but not after an
                 // exception.
-                syncPage.syncHelper.dismissDialog();
+                syncPage.loadingDialog.dismissDialog();
 
             } catch (Exception e) {
 

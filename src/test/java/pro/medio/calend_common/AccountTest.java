@@ -51,14 +51,14 @@ public class AccountTest extends ServerTestBase {
         assertTrue(submit(page, R.id.register, "ann@mail.example", "1" + longText).startsWith("Вы ввели слишком длинный пароль"));
         assertTrue(submit(page, R.id.register, "ann.mail.example", "secret1").startsWith("Вы вводите несуществующий e-mail"));
         assertEquals("", BillingManager.pendingDeleteId);
-        assertFalse(page.syncHelper.dialog.isShowing());
+        assertFalse(page.loadingDialog.dialog.isShowing());
 
         assertTrue(submit(page, R.id.register, "ann@mail.example", "secret1").startsWith("Поздравляем!"));
         assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
         assertEquals(32, BillingManager.pendingDeleteType.length());
         assertEquals(View.VISIBLE, page.findViewById(R.id.logout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.register).getVisibility());
-        assertFalse(page.syncHelper.dialog.isShowing());
+        assertFalse(page.loadingDialog.dialog.isShowing());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class AccountTest extends ServerTestBase {
         assertTrue(submit(page, R.id.register, "ann@mail.example", "secret2").startsWith("E-mail, который вы вводите, уже используется"));
         assertTrue(submit(page, R.id.login, "ann@mail.example", "secret2").startsWith("Указанные вами данные не верны"));
         assertEquals("", BillingManager.pendingDeleteId);
-        assertFalse(page.syncHelper.dialog.isShowing());
+        assertFalse(page.loadingDialog.dialog.isShowing());
 
         // A failing server's error page is no login either.
         answerEverythingWith("<html><body>502 Bad Gateway</body></html>");
@@ -90,7 +90,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals("Вы успешно вошли в аккаунт ann@mail.example!", submit(page, R.id.login, "ann@mail.example", "secret1"));
         assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
         assertEquals(hash, BillingManager.pendingDeleteType);
-        assertFalse(page.syncHelper.dialog.isShowing());
+        assertFalse(page.loadingDialog.dialog.isShowing());
     }
 
     @Test

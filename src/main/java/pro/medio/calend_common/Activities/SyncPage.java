@@ -40,7 +40,7 @@ public class SyncPage extends AppCompatActivity {
     public GoogleApiClient apiClient;
     // The reCAPTCHA site key of the app; the real site key goes here.
     public String recaptchaKey = "RECAPTCHA_SITE_KEY";
-    public LoadingDialog syncHelper = new LoadingDialog(this);
+    public LoadingDialog loadingDialog = new LoadingDialog(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,14 +56,14 @@ public class SyncPage extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String email = ((EditText) findViewById(R.id.email_data)).getText().toString();
-                syncHelper.showDialog();
+                loadingDialog.showDialog();
                 new Handler().postDelayed(new LoginTask(SyncPage.this, email), 200);
             }
         });
         findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                syncHelper.showDialog();
+                loadingDialog.showDialog();
                 new Handler().postDelayed(new RecaptchaVerifyTask(SyncPage.this), 200);
             }
         });
@@ -143,7 +143,7 @@ public class SyncPage extends AppCompatActivity {
         db.close();
 
         showAccountForm(email);
-        syncHelper.dismissDialog();
+        loadingDialog.dismissDialog();
     }
 
     // The logged-in account: its e-mail, locked, and the logout button.
