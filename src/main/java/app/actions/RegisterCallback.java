@@ -8,11 +8,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.safetynet.SafetyNetApi;
 
-import app.billing.BillingManager;
-import app.billing.CalendarEvent;
 import app.util.StringUtils;
 
-import java.util.ArrayList;
 import java.util.Objects;
 
 import pro.medio.calend_common.Activities.SyncPage;
@@ -26,25 +23,18 @@ public final class RegisterCallback implements ResultCallback<SafetyNetApi.Recap
     public final SyncPage activity;
 
     @Override
-    public final void onResult(SafetyNetApi.RecaptchaTokenResult apiResult) {
-        String token;
-
+    public final void onResult(SafetyNetApi.RecaptchaTokenResult result) {
         SyncPage syncPage = this.activity;
-        SafetyNetApi.RecaptchaTokenResult tokenResult = apiResult;
 
         // Throws before anything else runs if the listener was built with a null activity.
         Objects.requireNonNull(syncPage);
 
-        SafetyNetApi.RecaptchaTokenResult result = tokenResult;
-
-        Status results_status = result.getStatus();
+        Status status = result.getStatus();
         // All work below runs only when the status is non-null and isSuccess() returns true; otherwise
         // nothing happens, and dismissDialog() is not called either.
-        if (results_status != null && results_status.isSuccess()) {
-            token = null;
-
+        if (status != null && status.isSuccess()) {
             // The token stays null when getTokenResult() is null, and it is passed to postLogin as null.
-            token = result.getTokenResult();
+            String token = result.getTokenResult();
 
             try {
 
@@ -74,8 +64,8 @@ public final class RegisterCallback implements ResultCallback<SafetyNetApi.Recap
 
                     } else {
 
-                        final String support_area = "https://www.datebook.example/register/";
-                        final String response = syncPage.postLogin(support_area, token);
+                        final String registerUrl = "https://www.datebook.example/register/";
+                        final String response = syncPage.postLogin(registerUrl, token);
 
                         // An empty response shows nothing and goes straight to dismissDialog().
                         if (response.length() != 0) {
@@ -106,11 +96,11 @@ public final class RegisterCallback implements ResultCallback<SafetyNetApi.Recap
                                     result_msg = "Поздравляем! Регистрация вашего аккаунта прошла успешно. Теперь вы можете использовать указанные вами e-mail и пароль для входа в личный кабинет на сайте Datebook.example!";
                                     Toast.makeText(syncPage, result_msg, Toast.LENGTH_LONG).show();
 
-                                    final String request_support_area = "https://www.datebook.example/login/";
+                                    final String loginUrl = "https://www.datebook.example/login/";
                                     // On success the login endpoint is called with an empty token
                                     // before authenticating with the hashed password. The return
                                     // then skips dismissDialog() on this path.
-                                    syncPage.postLogin(request_support_area, "");
+                                    syncPage.postLogin(loginUrl, "");
                                     syncPage.authenticate(email, syncPage.hashPassword(pass_data));
 
                                     return;
@@ -132,7 +122,6 @@ public final class RegisterCallback implements ResultCallback<SafetyNetApi.Recap
                 // The exception is only logged here. It is not rethrown, and dismissDialog() is not
                 // called.
                 String toLog = StringUtils.appendException(e, StringUtils.toBuilder("EXCEPTION_REGISTER: "));
-                ArrayList<CalendarEvent> data = BillingManager.events;
                 Log.e("APPLOG", toLog);
             }
         }
