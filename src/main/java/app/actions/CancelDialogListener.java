@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import pro.medio.calend_common.Activities.AddPersonalDate;
-
 /**
  * Stateless, so one shared instance serves every dialog that uses it.
  */
@@ -11,6 +9,5 @@ public final class CancelDialogListener implements android.content.DialogInterfa
     public static final CancelDialogListener instance = new CancelDialogListener();
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int resultCodeCopy = AddPersonalDate.requestCode;
     }
 }

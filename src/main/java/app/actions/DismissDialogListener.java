@@ -2,8 +2,6 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import pro.medio.calend_common.Activities.AddPersonalDate;
-
 /**
  * Stateless, so one shared instance serves every dialog that uses it.
  */
@@ -12,6 +10,5 @@ public final class DismissDialogListener implements android.content.DialogInterf
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int resultCodeCopy = AddPersonalDate.requestCode;
     }
 }
