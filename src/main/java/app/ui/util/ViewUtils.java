@@ -263,8 +263,7 @@ public final class ViewUtils {
             age += ")";
 
         } catch (Exception pe) {
-            String LOG_EVENT = "EXCEPTION_DATE_PARSE: " + pe;
-            Log.e("APPLOG", LOG_EVENT);
+            Log.e("APPLOG", "EXCEPTION_DATE_PARSE: " + pe);
         }
         // If either parse fails, age is still " (" of length 2, so the caller gets an empty string
         // rather than a half-built text.
@@ -308,8 +307,7 @@ public final class ViewUtils {
     }
 
     public static boolean isRtl(View view) {
-        // 1 is View.LAYOUT_DIRECTION_RTL.
-        return view.getLayoutDirection() == 1;
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     // Sums the elevations of all ancestor views and stores the total on the drawable when its overlay flag is set and the value changed
@@ -317,8 +315,8 @@ public final class ViewUtils {
         float parentsFullElevation = 0;
         // Runs only when the elevation overlay is enabled. The view's own elevation is not
         // counted, and the walk stops at the first parent that is not a View.
-        boolean hasParentElevation = d.isElevationOverlayEnabled();
-        if (hasParentElevation) {
+        boolean overlayEnabled = d.isElevationOverlayEnabled();
+        if (overlayEnabled) {
             ViewParent parent = view.getParent();
             while (parent instanceof View) {
                 final View parentView = (View) parent;
@@ -412,7 +410,7 @@ public final class ViewUtils {
      * Input is ddMMyyyy or ddMM; any other length comes back unchanged. Positions 0 to 3 must be
      * digits or parseInt throws NumberFormatException. A month outside 1 to 12 adds no word.
      */
-    public static String formatRussianDateFull(String date, boolean isDetailed, boolean showDay) {
+    public static String formatRussianDateFull(String date, boolean isDetailed, boolean showYear) {
         if (date.length() != 8 && date.length() != 4) {
             return date;
         }
@@ -461,10 +459,10 @@ public final class ViewUtils {
         }
         // The digits from index 4 are appended without leading zeros, and a value of 0 is left
         // out, e.g. "05032021" gives "5 марта 2021"; a ddMM date has none to append.
-        if (showDay && date.length() == 8) {
-            int dayNumber = Integer.parseInt(date.substring(4));
-            if (dayNumber != 0) {
-                result += dayNumber;
+        if (showYear && date.length() == 8) {
+            int year = Integer.parseInt(date.substring(4));
+            if (year != 0) {
+                result += year;
             }
         }
         if (isDetailed) {
