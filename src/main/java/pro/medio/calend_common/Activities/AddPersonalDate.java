@@ -46,7 +46,6 @@ public class AddPersonalDate extends AppCompatActivity {
         EditText personalDateDate = findViewById(R.id.new_personal_date_date);
         personalDateDate.setFocusable(false);
         Bundle extras = getIntent().getExtras();
-        CharSequence todayDate;
         // Extras without a CalendarEvent leave the date field empty, so onSave stops at the
         // missing-date toast.
         if (extras != null) {
@@ -68,12 +67,10 @@ public class AddPersonalDate extends AppCompatActivity {
                 EditText personalDateTitle = findViewById(R.id.new_personal_date_title);
                 personalDateTitle.setText(editedEvent.title);
                 EditText personalDateHref = findViewById(R.id.new_personal_date_desc);
-                todayDate = Html.fromHtml(editedEvent.linkUrl);
-                personalDateHref.setText(todayDate);
+                personalDateHref.setText(Html.fromHtml(editedEvent.linkUrl));
             }
         } else {
-            todayDate = ViewUtils.formatRussianDateFull(ViewUtils.getTodayDate(), false, false);
-            personalDateDate.setText(todayDate);
+            personalDateDate.setText(ViewUtils.formatRussianDateFull(ViewUtils.getTodayDate(), false, false));
         }
         Button saveButton = findViewById(R.id.add_new_personal_date);
         saveButton.setActivated(false);
@@ -95,10 +92,9 @@ public class AddPersonalDate extends AppCompatActivity {
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.showDialog();
 
-        Handler h = new Handler();
         // The save is posted rather than run inline, so it starts after this click handler returns
         // and the loading dialog has been shown.
-        h.postDelayed(new SavePersonalDateTask(this, personalDateTitle, loadingDialog), 300);
+        new Handler().postDelayed(new SavePersonalDateTask(this, personalDateTitle, loadingDialog), 300);
     }
 
     public void chooseDate(View v) {
