@@ -92,16 +92,14 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                     int index;
                     {
                         ArrayList<CalendarEvent> events = BillingManager.events;
-                        // Precondition: editingEvent is present in BillingManager.events. Fields
+                        // Precondition: editedEvent is present in BillingManager.events. Fields
                         // change in place before any server call, so a failed server edit keeps
                         // the local change.
                         index = BillingManager.indexOfEvent(activity.editedEvent);
                         events.get(index).title = title;
-                        ArrayList<CalendarEvent> copy = BillingManager.events;
                         // The description is stored in linkUrl.
-                        copy.get(index).linkUrl = desc;
-                        copy = BillingManager.events;
-                        copy.get(index).date = date;
+                        events.get(index).linkUrl = desc;
+                        events.get(index).date = date;
                     }
                     // With no network, the local edit alone is reported as success.
                     if(BillingManager.isNetworkAvailable(activity)) {
@@ -115,7 +113,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                             {
                                 CalendarEvent event = BillingManager.events.get(index);
                                 {
-                                    int edittedId = event.id;
+                                    int editedId = event.id;
                                     // Only the day and month are sent; the year part of the date
                                     // is not.
                                     int day = Integer.valueOf(event.date.substring(0, 2));
@@ -129,7 +127,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                                     {
                                         String payload = String.format(
                                                 "{\"id\": %s, \"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}",
-                                                edittedId,
+                                                editedId,
                                                 day,
                                                 month,
                                                 escapedTitle,
@@ -158,7 +156,6 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                                         Log.i("APPLOG", (status ? "SOAP: edited personal date" : "SOAP: did not edit personal date"));
                                     } catch (java.lang.Exception e) {
                                         String message = StringUtils.appendException(e, StringUtils.toBuilder("EDIT_PERSONALDATE_EXCEPTION: "));
-                                        ArrayList<CalendarEvent> events = BillingManager.events;
                                         Log.e("APPLOG", message);
                                     }
                                 }
