@@ -25,9 +25,9 @@ public final class PersonalDateSetListener implements DatePickerDialog.OnDateSet
         activity.calendar.set(Calendar.MONTH, month);
         // The displayed year is parsed from ViewUtils.getTodayMonthDay(), not taken from the
         // picker's year argument.
-        int year1 = Integer.parseInt(ViewUtils.getTodayMonthDay());
+        int currentYear = Integer.parseInt(ViewUtils.getTodayMonthDay());
         // The picker's month is 0-based, so month 2 is shown as 3.
-        String displayDate = ViewUtils.formatRussianDateFull(ViewUtils.formatDate(day, month+1, year1), false, false);
+        String displayDate = ViewUtils.formatRussianDateFull(ViewUtils.formatDate(day, month+1, currentYear), false, false);
         ((EditText) activity.findViewById(R.id.new_personal_date_date))
                 .setText(displayDate);
     }
