@@ -257,17 +257,17 @@ public class BillingManager {
                             result = result + ", ";
                         }
 
-                        String second = rawDate.split("-")[1];
-                        String first = rawDate.split("-")[0];
-                        if (Integer.parseInt(second) < 10) {
-                            second = "0" + second;
+                        String day = rawDate.split("-")[1];
+                        String month = rawDate.split("-")[0];
+                        if (Integer.parseInt(day) < 10) {
+                            day = "0" + day;
                         }
 
-                        if (Integer.parseInt(first) < 10) {
-                            first = "0" + first;
+                        if (Integer.parseInt(month) < 10) {
+                            month = "0" + month;
                         }
 
-                        formatted = ViewUtils.formatRussianDateFull(second + first, false, false);
+                        formatted = ViewUtils.formatRussianDateFull(day + month, false, false);
                     }
 
                     // only the first entry with this name is used
