@@ -15,8 +15,6 @@ import app.billing.CalendarEvent;
 import app.database.LocalDatabaseHelper;
 import app.sync.SoapSync;
 
-import java.util.ArrayList;
-
 import pro.medio.calend_common.R;
 
 /**
@@ -177,7 +175,6 @@ public class SettingsPage extends AppCompatActivity {
             // getWritableDatabase can create or upgrade the database file, which is disk work.
             // That is one reason this sits in doInBackground rather than on the main thread.
             SQLiteDatabase db = dbhelper.getWritableDatabase();
-            ArrayList<CalendarEvent> ceml =  BillingManager.events;
 
             Log.i("APPLOG", "DB: notifications data save started...");
 
