@@ -127,7 +127,7 @@ public class CalendarEvent implements Serializable {
     }
 
     public static String formatDate(int seconds) {
-        Date date = new Date((long) seconds * 1000L);
+        Date date = new Date(seconds * 1000L);
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("GMT+3"));
         return format.format(date);
