@@ -1,6 +1,5 @@
 package pro.medio.calend_common.Activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -170,8 +169,7 @@ public class SettingsPage extends AppCompatActivity {
             // The inner class uses the application context rather than the activity. This keeps
             // the database helper from being tied to the activity, which may be gone by the time
             // the task runs.
-            Context ct = getApplicationContext();
-            LocalDatabaseHelper dbhelper = new LocalDatabaseHelper(ct);
+            LocalDatabaseHelper dbhelper = new LocalDatabaseHelper(getApplicationContext());
             // getWritableDatabase can create or upgrade the database file, which is disk work.
             // That is one reason this sits in doInBackground rather than on the main thread.
             SQLiteDatabase db = dbhelper.getWritableDatabase();
