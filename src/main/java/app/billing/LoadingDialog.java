@@ -3,7 +3,6 @@ package app.billing;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import pro.medio.calend_common.R;
@@ -19,8 +18,7 @@ public class LoadingDialog {
     public void showDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        final LayoutInflater layoutInflater = activity.getLayoutInflater();
-        View dialogView = layoutInflater.inflate(R.layout.loading_dialog, null);
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.loading_dialog, null);
         builder.setView(dialogView);
         builder.setCancelable(false);
         dialog = builder.create();
