@@ -1,6 +1,5 @@
 package pro.medio.calend_common.Activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -14,8 +13,6 @@ import app.billing.BillingManager;
 import app.billing.CalendarEvent;
 import app.database.LocalDatabaseHelper;
 import app.sync.SoapSync;
-
-import java.util.ArrayList;
 
 import pro.medio.calend_common.R;
 
@@ -172,12 +169,10 @@ public class SettingsPage extends AppCompatActivity {
             // The inner class uses the application context rather than the activity. This keeps
             // the database helper from being tied to the activity, which may be gone by the time
             // the task runs.
-            Context ct = getApplicationContext();
-            LocalDatabaseHelper dbhelper = new LocalDatabaseHelper(ct);
+            LocalDatabaseHelper dbhelper = new LocalDatabaseHelper(getApplicationContext());
             // getWritableDatabase can create or upgrade the database file, which is disk work.
             // That is one reason this sits in doInBackground rather than on the main thread.
             SQLiteDatabase db = dbhelper.getWritableDatabase();
-            ArrayList<CalendarEvent> ceml =  BillingManager.events;
 
             Log.i("APPLOG", "DB: notifications data save started...");
 
