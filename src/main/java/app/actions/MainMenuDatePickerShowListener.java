@@ -13,7 +13,7 @@ import pro.medio.calend_common.R;
  * Buttons are styled in onShow because AlertDialog.getButton returns null before the dialog is
  * shown.
  */
-public final class DatePickerShowListener2 implements DialogInterface.OnShowListener {
+public final class MainMenuDatePickerShowListener implements DialogInterface.OnShowListener {
     public final MainMenu activity;
     public final DatePickerDialog dialog;
 
@@ -35,7 +35,7 @@ public final class DatePickerShowListener2 implements DialogInterface.OnShowList
         dpDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new TodayDateClickListener(mainMenu, dpDialog));
     }
 
-    public DatePickerShowListener2(MainMenu activity, DatePickerDialog dialog) {
+    public MainMenuDatePickerShowListener(MainMenu activity, DatePickerDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -40,7 +40,7 @@ import com.yandex.mobile.ads.interstitial.InterstitialAd;
 import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener;
 
 import app.actions.BuyProVisibilityTask;
-import app.actions.DatePickerShowListener2;
+import app.actions.MainMenuDatePickerShowListener;
 import app.actions.DismissClickListener;
 import app.actions.EmptyDialogClickListener;
 import app.actions.FavoriteClickListener;
@@ -747,7 +747,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         picker.setButton(DialogInterface.BUTTON_NEGATIVE, "", new EmptyDialogClickListener());
         picker.setButton(DialogInterface.BUTTON_NEUTRAL, "Сегодня", new DismissClickListener());
 
-        picker.setOnShowListener(new DatePickerShowListener2(this, picker));
+        picker.setOnShowListener(new MainMenuDatePickerShowListener(this, picker));
         Window window = picker.getWindow();
         if (window != null) window.getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         picker.show();

@@ -85,7 +85,7 @@ public class PersonalCalendar extends AppCompatActivity {
     }
 
     // Deletes the events marked for removal once the activity is no longer visible.
-    public class DeleteFavoritesTask extends AsyncTask<Void, Void, Integer> {
+    public class DeleteMarkedEventsTask extends AsyncTask<Void, Void, Integer> {
         @Override
         public Integer doInBackground(Void... voids) {
             PersonalCalendar.this.deleteMarkedEvents();
@@ -299,6 +299,6 @@ public class PersonalCalendar extends AppCompatActivity {
         super.onStop();
         // Marked events are deleted only after the page stops being visible, in the background.
         // Until then the user can toggle marks without anything being removed.
-        deleteTask = new PersonalCalendar.DeleteFavoritesTask().execute(new Void[0]);
+        deleteTask = new PersonalCalendar.DeleteMarkedEventsTask().execute(new Void[0]);
     }
 }

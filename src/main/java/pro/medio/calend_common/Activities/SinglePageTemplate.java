@@ -95,7 +95,7 @@ public class SinglePageTemplate extends AppCompatActivity {
             final AdRequest adRequest = new AdRequest.Builder().build();
 
             // Listener состояния баннера
-            adView.setBannerAdEventListener(new SinglePageTemplate$1(this, adRequest));
+            adView.setBannerAdEventListener(new StickyBannerListener(this, adRequest));
 
             adView.loadAd(adRequest);
         }

@@ -15,7 +15,7 @@ import app.billing.BillingManager;
 import pro.medio.calend_common.R;
 
 // Listener состояния баннера
-public class SinglePageTemplate$1 implements BannerAdEventListener {
+public class StickyBannerListener implements BannerAdEventListener {
     /**
      * The activity whose views are resized and whose ad view is reloaded.
      */
@@ -59,7 +59,7 @@ public class SinglePageTemplate$1 implements BannerAdEventListener {
         Log.i("APPLOG", "User has return to the application");
     }
 
-    public SinglePageTemplate$1(SinglePageTemplate template, AdRequest request) {
+    public StickyBannerListener(SinglePageTemplate template, AdRequest request) {
         this.template = template;
         this.request = request;
     }
