@@ -29,7 +29,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper
 	protected static final String ROW_PAGE_DEATH_DATE = "death_date";
 	protected static final String ROW_PAGE_LINK_URL = "link_url";
 	protected static final String ROW_PAGE_HOLIDAY_TYPE = "holiday_type";
-	protected static final String ROW_PAGES_DOWNLOAD_DIR = "last_pages_data_download";
+	protected static final String ROW_LAST_PAGES_DOWNLOAD = "last_pages_data_download";
 	protected static final String ROW_SHOW_NOTIFICATION = "notifications_show";
 	protected static final String ROW_NOTIFICATION_SOUND = "notifications_sound";
 	protected static final String ROW_NOTIFICATION_TIME = "notifications_time";
@@ -46,8 +46,8 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper
 	protected static final String ROW_USER_PASSWORD = "password";
 
 	protected static final String TABLE_NAMEDAYS_INFO = "namedays_info_table";
-	protected static final String ROW_NAMEDAYS_INFO_DATE = "nameday";
-	protected static final String ROW_NAMEDAYS_INFO_NAMES = "name_dates";
+	protected static final String ROW_NAMEDAYS_INFO_NAME = "nameday";
+	protected static final String ROW_NAMEDAYS_INFO_DATES = "name_dates";
 
 	protected static final String TABLE_LATE_DELETE = "late_delete";
 	protected static final String ROW_LATE_DELETE_ID = "late_delete_id";
@@ -69,7 +69,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper
 		sqLiteDatabase.execSQL(createPagesTableQuery);
 
 		String createUpdateTableQuery = String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT)",
-				TABLE_UPDATE_INFO, ROW_PAGES_DOWNLOAD_DIR);
+				TABLE_UPDATE_INFO, ROW_LAST_PAGES_DOWNLOAD);
 		sqLiteDatabase.execSQL(createUpdateTableQuery);
 
 		String createNotificationsTableQuery = String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT, %s TEXT, %s TEXT)",
@@ -85,7 +85,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper
 		sqLiteDatabase.execSQL(createUserInfoTableQuery);
 
 		String createNamedaysInfoTableQuery = String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT, %s TEXT)",
-				TABLE_NAMEDAYS_INFO, ROW_NAMEDAYS_INFO_DATE, ROW_NAMEDAYS_INFO_NAMES);
+				TABLE_NAMEDAYS_INFO, ROW_NAMEDAYS_INFO_NAME, ROW_NAMEDAYS_INFO_DATES);
 		sqLiteDatabase.execSQL(createNamedaysInfoTableQuery);
 
 		String createLateDeleteTableQuery = String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT, %s TEXT)",
@@ -110,10 +110,10 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper
 	{
 		if (oldVersion > 78 && oldVersion < 80)
 		{
-			String alterIdQuery = String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_PAGES, ROW_PAGE_DEATH_DATE);
-			sqLiteDatabase.execSQL(alterIdQuery);
-			String alterTypeQuery = String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_PAGES, ROW_PAGE_LINK_URL);
-			sqLiteDatabase.execSQL(alterTypeQuery);
+			String alterDeathDateQuery = String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_PAGES, ROW_PAGE_DEATH_DATE);
+			sqLiteDatabase.execSQL(alterDeathDateQuery);
+			String alterLinkUrlQuery = String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_PAGES, ROW_PAGE_LINK_URL);
+			sqLiteDatabase.execSQL(alterLinkUrlQuery);
 			String alterHolidayTypeQuery = String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TABLE_PAGES, ROW_PAGE_HOLIDAY_TYPE);
 			sqLiteDatabase.execSQL(alterHolidayTypeQuery);
 		}
