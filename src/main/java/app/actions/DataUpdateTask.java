@@ -15,22 +15,20 @@ public final class DataUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        MainMenu mainMenu = this.activity;
-        LoadingDialog loadingDialog = this.loader;
-        Objects.requireNonNull(mainMenu);
+        Objects.requireNonNull(activity);
         // This uses the same both-non-empty test as StartupTask, so a logged-out state skips
         // syncAll().
         if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
             SoapSync.syncAll();
         }
 
-        mainMenu.refreshDateLabels(false);
+        activity.refreshDateLabels(false);
         // The loader is dismissed only after the labels are refreshed. The success toast depends
         // on the network state at this moment.
-        loadingDialog.dismissDialog();
+        loader.dismissDialog();
 
-        if (BillingManager.isNetworkAvailable(mainMenu))
-            Toast.makeText(mainMenu, "Данные успешно обновлены!", Toast.LENGTH_LONG).show();
+        if (BillingManager.isNetworkAvailable(activity))
+            Toast.makeText(activity, "Данные успешно обновлены!", Toast.LENGTH_LONG).show();
     }
 
     public DataUpdateTask(MainMenu activity, LoadingDialog loader) {
