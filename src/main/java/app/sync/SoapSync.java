@@ -257,13 +257,13 @@ public class SoapSync {
     // addPersonalEvent
     public static int addPersonalEvent(CalendarEvent inEvent) {
         int resultIdInt = -1;
-        int evdInt = Integer.valueOf(inEvent.date.substring(0, 2));
-        int evmInt = Integer.valueOf(inEvent.date.substring(2, 4));
-        String evtStr = inEvent.title;
-        String evlStr = inEvent.linkUrl;
-        evtStr = JSONObject.quote(evtStr);
-        evlStr = JSONObject.quote(evlStr);
-        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}", evdInt, evmInt, evtStr, evlStr)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
+        int day = Integer.valueOf(inEvent.date.substring(0, 2));
+        int month = Integer.valueOf(inEvent.date.substring(2, 4));
+        String title = inEvent.title;
+        String comment = inEvent.linkUrl;
+        title = JSONObject.quote(title);
+        comment = JSONObject.quote(comment);
+        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}", day, month, title, comment)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
         try {
             String resultString = postSoapWithCookie("https://www.events.example/soapv2/#addPersonalEvent", requestString, sessionCookie());
             if (resultString.length() > 0) {
@@ -477,7 +477,7 @@ public class SoapSync {
                             String     moonUnitDate    = object.getString("date");
                             String     moonUnitNumber  = object.getString("number_day");
                             String     moonUnitLinkStr = object.getString("link");
-                            int        moonUnitBCFlag  = Integer.parseInt(object.getString("change_day_time"));
+                            int        moonUnitChangeTime = Integer.parseInt(object.getString("change_day_time"));
 
                             int        inNumberIndex = Integer.parseInt(moonUnitNumber)-1;
                             if (inNumberIndex < 1) inNumberIndex = 30;
@@ -487,14 +487,14 @@ public class SoapSync {
                             if (moonShortDesc.length() != 0) {
                                 CalendarEvent newItem = new CalendarEvent(inNumberIndex+"-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id            = inNumberIndex;
-                                newItem.beforeChrist = moonUnitBCFlag;
+                                newItem.beforeChrist = moonUnitChangeTime;
                                 newItem.imageUrl      = moonUnitLinkStr;
                                 BillingManager.upsertEvent(newItem);
                                 moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                                 if (moonShortDesc.length() != 0) {
                                     newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                     newItem.id = Integer.parseInt(moonUnitNumber);
-                                    newItem.beforeChrist = moonUnitBCFlag;
+                                    newItem.beforeChrist = moonUnitChangeTime;
                                     BillingManager.upsertEvent(newItem);
                                 }
                             }
@@ -550,7 +550,7 @@ public class SoapSync {
                         String moonUnitDate = object.getString("date");
                         String moonUnitNumber = object.getString("number_day");
                         String moonUnitLinkStr = object.getString("link");
-                        int moonUnitBCFlag = Integer.parseInt(object.getString("change_day_time"));
+                        int moonUnitChangeTime = Integer.parseInt(object.getString("change_day_time"));
 
                         int inNumberIndex = Integer.parseInt(moonUnitNumber) - 1;
                         if (inNumberIndex < 1) inNumberIndex = 30;
@@ -560,14 +560,14 @@ public class SoapSync {
                         if (moonShortDesc.length() != 0) {
                             CalendarEvent newItem = new CalendarEvent(inNumberIndex + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                             newItem.id = inNumberIndex;
-                            newItem.beforeChrist = moonUnitBCFlag;
+                            newItem.beforeChrist = moonUnitChangeTime;
                             newItem.imageUrl = moonUnitLinkStr;
                             events.add(newItem);
                             moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                             if (moonShortDesc.length() != 0) {
                                 newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id = Integer.parseInt(moonUnitNumber);
-                                newItem.beforeChrist = moonUnitBCFlag;
+                                newItem.beforeChrist = moonUnitChangeTime;
                                 events.add(newItem);
                             }
                         }
@@ -674,9 +674,9 @@ public class SoapSync {
     }
 
     public static void loadPersonalDates() {
-        String todayItem = ViewUtils.getTodayMonthDay();
-        String startDate = "0101"+todayItem;
-        String endDate   = "3112"+todayItem;
+        String currentYear = ViewUtils.getTodayMonthDay();
+        String startDate = "0101"+currentYear;
+        String endDate   = "3112"+currentYear;
         try {
             String resultString = SoapSync.postSoapWithCookie("https://www.events.example/soapv2/#getEventsForPeriodByType", SoapSync.buildPeriodRequest(startDate, endDate, "my"), sessionCookie());
             if ((resultString.length() == 0) || resultString.startsWith("[[]")) return;
@@ -782,13 +782,13 @@ public class SoapSync {
             if (BillingManager.events.get(eventsDataIndex) == null) break;
             CalendarEvent iEvent = BillingManager.events.get(eventsDataIndex);
             if (iEvent.isBookmarked) {
-                String top = String.valueOf(iEvent.id);
+                String idString = String.valueOf(iEvent.id);
                 String typeKey = CalendarEvent.getTypeKey(iEvent.type);
                 // Повторную выгрузку проверяем только для событий, не являющихся именинами
                 boolean uploaded = false;
                 if (iEvent.type != CalendarEvent.EventType.NAME_DAY) {
                     for (Pair<String, String> rItem: uploadedList) {
-                        if (rItem.first.equals(top) && rItem.second.equals(typeKey)) {
+                        if (rItem.first.equals(idString) && rItem.second.equals(typeKey)) {
                             uploaded = true;
                             break;
                         }
@@ -810,12 +810,12 @@ public class SoapSync {
                         if (selDatesStr.length() < 1)
                             Log.i("APPLOG", "SOAP: there are no dates for '"+iEvent.title+"'.");
                         else {
-                            selBookmarksStr = selBookmarksStr + String.format("{\"id\": %s, \"type_of_event\": \"%s\", \"date\": %s}", top, typeKey, selDatesStr);
-                            uploadedList.add(new Pair<String, String>(top, typeKey));
+                            selBookmarksStr = selBookmarksStr + String.format("{\"id\": %s, \"type_of_event\": \"%s\", \"date\": %s}", idString, typeKey, selDatesStr);
+                            uploadedList.add(new Pair<String, String>(idString, typeKey));
                         }
                     } else {
-                        selBookmarksStr = selBookmarksStr + String.format("{\"id\": %s, \"type_of_event\": \"%s\"}", top, typeKey);
-                        uploadedList.add(new Pair<String, String>(top, typeKey));
+                        selBookmarksStr = selBookmarksStr + String.format("{\"id\": %s, \"type_of_event\": \"%s\"}", idString, typeKey);
+                        uploadedList.add(new Pair<String, String>(idString, typeKey));
                     }
                 }
             }
@@ -853,9 +853,9 @@ public class SoapSync {
             SoapSync.loadPersonalDates();
             for (CalendarEvent eItem : BillingManager.events) {
                 if (eItem.type == CalendarEvent.EventType.PERSONAL_CALENDAR) {
-                    int tmpid = addPersonalEvent(eItem);
-                    if (tmpid != -1) {
-                        eItem.id = tmpid;
+                    int serverId = addPersonalEvent(eItem);
+                    if (serverId != -1) {
+                        eItem.id = serverId;
                     }
                 }
             }
