@@ -479,14 +479,14 @@ public class SoapSync {
                             String     moonUnitLinkStr = object.getString("link");
                             int        moonUnitChangeTime = Integer.parseInt(object.getString("change_day_time"));
 
-                            int        inNumberIndex = Integer.parseInt(moonUnitNumber)-1;
-                            if (inNumberIndex < 1) inNumberIndex = 30;
+                            int        previousDayNumber = Integer.parseInt(moonUnitNumber)-1;
+                            if (previousDayNumber < 1) previousDayNumber = 30;
 
                             // Добавляем, только если для лунного дня есть описание
-                            String moonShortDesc = BillingManager.KeyValue.findValue(String.valueOf(inNumberIndex));
+                            String moonShortDesc = BillingManager.KeyValue.findValue(String.valueOf(previousDayNumber));
                             if (moonShortDesc.length() != 0) {
-                                CalendarEvent newItem = new CalendarEvent(inNumberIndex+"-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
-                                newItem.id            = inNumberIndex;
+                                CalendarEvent newItem = new CalendarEvent(previousDayNumber+"-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
+                                newItem.id            = previousDayNumber;
                                 newItem.beforeChrist = moonUnitChangeTime;
                                 newItem.imageUrl      = moonUnitLinkStr;
                                 BillingManager.upsertEvent(newItem);
@@ -552,14 +552,14 @@ public class SoapSync {
                         String moonUnitLinkStr = object.getString("link");
                         int moonUnitChangeTime = Integer.parseInt(object.getString("change_day_time"));
 
-                        int inNumberIndex = Integer.parseInt(moonUnitNumber) - 1;
-                        if (inNumberIndex < 1) inNumberIndex = 30;
+                        int previousDayNumber = Integer.parseInt(moonUnitNumber) - 1;
+                        if (previousDayNumber < 1) previousDayNumber = 30;
 
                         // Добавляем, только если для лунного дня есть описание
-                        String moonShortDesc = BillingManager.KeyValue.findValue(String.valueOf(inNumberIndex));
+                        String moonShortDesc = BillingManager.KeyValue.findValue(String.valueOf(previousDayNumber));
                         if (moonShortDesc.length() != 0) {
-                            CalendarEvent newItem = new CalendarEvent(inNumberIndex + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
-                            newItem.id = inNumberIndex;
+                            CalendarEvent newItem = new CalendarEvent(previousDayNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
+                            newItem.id = previousDayNumber;
                             newItem.beforeChrist = moonUnitChangeTime;
                             newItem.imageUrl = moonUnitLinkStr;
                             events.add(newItem);
