@@ -70,7 +70,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                     String isFloating = "";
 
                     // Only holidays carry these two flags. If they are absent both stay empty, so
-                    // isUserEvent becomes false and typeFromKey gets an empty flag.
+                    // isFloating becomes false and typeFromKey gets an empty flag.
                     if (SoapSync.typeToKey(bookmark.type).equals("holiday")) {
                         try {
                             isNoHoliday = lJson.getString("is_no_holiday");
@@ -83,11 +83,11 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                     // The type is derived again from its own key plus the holiday flag, so a
                     // holiday may map to a different type here.
                     loadedEvent.type = SoapSync.typeFromKey(SoapSync.typeToKey(loadedEvent.type), isNoHoliday);
-                    loadedEvent.linkUrl = lEventLink;
-                    loadedEvent.text = lEventPicture;
+                    loadedEvent.description = lEventLink;
+                    loadedEvent.imageUrl = lEventPicture;
 
-                    loadedEvent.isUserEvent = isFloating.equals("true");
-                    loadedEvent.imageUrl = lAltPicture;
+                    loadedEvent.isFloating = isFloating.equals("true");
+                    loadedEvent.pageUrl = lAltPicture;
 
                     if (loadedEvent.type == CalendarEvent.EventType.PERSON || loadedEvent.type == CalendarEvent.EventType.SAME_DAY_EVENT) {
                         String lShortDescription = "";
@@ -115,7 +115,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
 
 
                         if (lDeathDate.length() > 0) {
-                            loadedEvent.uniqueDate = ViewUtils.normalizeDateString(lDeathDate);
+                            loadedEvent.deathDate = ViewUtils.normalizeDateString(lDeathDate);
                         }
                     } else if (loadedEvent.type == CalendarEvent.EventType.NAME_DAY) {
                         // The year's name-day dates are appended to the HTML body only when there
@@ -123,7 +123,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                         String lDates = BillingManager.CelebrationDates.formatDates(loadedEvent.title);
 
                         if (lDates.length() > 0) {
-                            loadedEvent.linkUrl += "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + lDates;
+                            loadedEvent.description += "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + lDates;
                         }
                     }
 
@@ -144,7 +144,7 @@ public final class BookmarkOpenListener implements View.OnClickListener {
                 loadedEvent = null;
             }
 
-        } else if (bookmark.title.isEmpty() || bookmark.linkUrl.isEmpty() || bookmark.date.isEmpty() || bookmark.type == unknownType) {
+        } else if (bookmark.title.isEmpty() || bookmark.description.isEmpty() || bookmark.date.isEmpty() || bookmark.type == unknownType) {
             // Offline with incomplete data: look the event up among the cached ones
             ArrayList<CalendarEvent> events = BillingManager.events;
             Iterator<CalendarEvent> eventIter = events.iterator();

@@ -97,8 +97,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                         // the local change.
                         index = BillingManager.indexOfEvent(activity.editedEvent);
                         events.get(index).title = title;
-                        // The description is stored in linkUrl.
-                        events.get(index).linkUrl = desc;
+                        events.get(index).description = desc;
                         events.get(index).date = date;
                     }
                     // With no network, the local edit alone is reported as success.
@@ -122,7 +121,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                                     // JSON strings; the payload is wrapped in CDATA inside the SOAP
                                     // body, where XML entities would stay literal.
                                     String escapedTitle = JSONObject.quote(event.title);
-                                    String escapedDesc = JSONObject.quote(event.linkUrl);
+                                    String escapedDesc = JSONObject.quote(event.description);
                                     String xml;
                                     {
                                         String payload = String.format(

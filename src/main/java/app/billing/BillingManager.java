@@ -61,15 +61,15 @@ public class BillingManager {
                 CalendarEvent existing = (CalendarEvent) iterator.next();
                 if (existing.type == event.type && existing.id == event.id && existing.date.substring(0, 4).equals(event.date.substring(0, 4))) {
                     existing.title = event.title;
-                    existing.linkUrl = event.linkUrl;
+                    existing.description = event.description;
                     existing.shortText = event.shortText;
-                    existing.isUserEvent = event.isUserEvent;
-                    existing.text = event.text;
-                    existing.isHoliday = event.isHoliday;
-                    existing.userEventId = event.userEventId;
+                    existing.isFloating = event.isFloating;
                     existing.imageUrl = event.imageUrl;
-                    existing.uniqueDate = event.uniqueDate;
                     existing.beforeChrist = event.beforeChrist;
+                    existing.userEventId = event.userEventId;
+                    existing.pageUrl = event.pageUrl;
+                    existing.deathDate = event.deathDate;
+                    existing.moonTime = event.moonTime;
                     return;
                 }
             }

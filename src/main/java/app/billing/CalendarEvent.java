@@ -10,24 +10,24 @@ public class CalendarEvent implements Serializable {
     public String title = "";
     public boolean isBookmarked = false;
     public String date = "";
-    public String text = "";
-    public String linkUrl = "";
-    public String shortText = "";
-    public int beforeChrist = 0;
-    public boolean isHoliday = false;
-    public int userEventId = 0;
-    public String uniqueDate = "00000000";
     public String imageUrl = "";
+    public String description = "";
+    public String shortText = "";
+    public int moonTime = 0;
+    public boolean beforeChrist = false;
+    public int userEventId = 0;
+    public String deathDate = "00000000";
+    public String pageUrl = "";
 
     public CalendarEvent.EventType type;
-    public boolean isUserEvent;
+    public boolean isFloating;
 
-    public CalendarEvent(String title, String date, boolean isUserEvent, String text, String linkUrl, CalendarEvent.EventType type) {
+    public CalendarEvent(String title, String date, boolean isFloating, String imageUrl, String description, CalendarEvent.EventType type) {
         this.title = title;
         this.date = date;
-        this.isUserEvent = isUserEvent;
-        this.text = text;
-        this.linkUrl = linkUrl;
+        this.isFloating = isFloating;
+        this.imageUrl = imageUrl;
+        this.description = description;
         this.type = type;
     }
 

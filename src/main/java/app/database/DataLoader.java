@@ -124,9 +124,9 @@ public class DataLoader
 
 				//дополняем запись
 				element.id = Integer.parseInt(id);
-				element.beforeChrist = Integer.parseInt(unix_moontime);
-                element.imageUrl = link_url;
-                element.uniqueDate = death_date;
+				element.moonTime = Integer.parseInt(unix_moontime);
+                element.pageUrl = link_url;
+                element.deathDate = death_date;
 
 				// An empty short_text keeps whatever shortText the constructor set.
 				if (short_text.length() > 0)
@@ -141,7 +141,7 @@ public class DataLoader
 
 				if (before_christ.equals("true"))
 				{
-					element.isHoliday = true;
+					element.beforeChrist = true;
 				}
 
 				// A non-numeric user_event_id throws here and drops the whole row. A value of 0 or

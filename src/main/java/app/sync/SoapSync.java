@@ -260,7 +260,7 @@ public class SoapSync {
         int day = Integer.valueOf(inEvent.date.substring(0, 2));
         int month = Integer.valueOf(inEvent.date.substring(2, 4));
         String title = inEvent.title;
-        String comment = inEvent.linkUrl;
+        String comment = inEvent.description;
         title = JSONObject.quote(title);
         comment = JSONObject.quote(comment);
         String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:addPersonalEvent soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <event xsi:type=\"xsd:string\"><![CDATA["+String.format("{\"day\": %s, \"month\": %s, \"title\": %s, \"comment\": %s}", day, month, title, comment)+"]]></event>\n      </soap:addPersonalEvent>\n   </soapenv:Body>\n</soapenv:Envelope>";
@@ -427,15 +427,15 @@ public class SoapSync {
 
                                 CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(date), is_floating, image, text, type);
                                 newItem.id = Integer.parseInt(sub_id);
-                                newItem.imageUrl = link;
+                                newItem.pageUrl = link;
 
                                 // Если указана дата смерти, добавляем её
                                 if (deathDateStr.length() > 0)
-                                    newItem.uniqueDate = ViewUtils.normalizeDateString(deathDateStr);
+                                    newItem.deathDate = ViewUtils.normalizeDateString(deathDateStr);
 
                                 // Отмечаем год до нашей эры, если он указан
                                 if (beforeChristFlag)
-                                    newItem.isHoliday = true;
+                                    newItem.beforeChrist = true;
 
                                 // Если это день рождения
                                 if (type == CalendarEvent.EventType.PERSON) {
@@ -449,7 +449,7 @@ public class SoapSync {
                                     if (type == CalendarEvent.EventType.NAME_DAY) {
                                         String name = BillingManager.CelebrationDates.formatDates(newItem.title);
                                         if (name.length() > 0) {
-                                            newItem.linkUrl = newItem.linkUrl.substring(0, newItem.linkUrl.length() - 4) + "<br><br>" + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name + "</p>";
+                                            newItem.description = newItem.description.substring(0, newItem.description.length() - 4) + "<br><br>" + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name + "</p>";
                                         }
                                     }
                                 }
@@ -487,14 +487,14 @@ public class SoapSync {
                             if (moonShortDesc.length() != 0) {
                                 CalendarEvent newItem = new CalendarEvent(previousDayNumber+"-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id            = previousDayNumber;
-                                newItem.beforeChrist = moonUnitChangeTime;
-                                newItem.imageUrl      = moonUnitLinkStr;
+                                newItem.moonTime = moonUnitChangeTime;
+                                newItem.pageUrl      = moonUnitLinkStr;
                                 BillingManager.upsertEvent(newItem);
                                 moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                                 if (moonShortDesc.length() != 0) {
                                     newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                     newItem.id = Integer.parseInt(moonUnitNumber);
-                                    newItem.beforeChrist = moonUnitChangeTime;
+                                    newItem.moonTime = moonUnitChangeTime;
                                     BillingManager.upsertEvent(newItem);
                                 }
                             }
@@ -560,14 +560,14 @@ public class SoapSync {
                         if (moonShortDesc.length() != 0) {
                             CalendarEvent newItem = new CalendarEvent(previousDayNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                             newItem.id = previousDayNumber;
-                            newItem.beforeChrist = moonUnitChangeTime;
-                            newItem.imageUrl = moonUnitLinkStr;
+                            newItem.moonTime = moonUnitChangeTime;
+                            newItem.pageUrl = moonUnitLinkStr;
                             events.add(newItem);
                             moonShortDesc = BillingManager.KeyValue.findValue(moonUnitNumber);
                             if (moonShortDesc.length() != 0) {
                                 newItem = new CalendarEvent(moonUnitNumber + "-й лунный день", ViewUtils.normalizeDateString(moonUnitDate), false, "", moonShortDesc, CalendarEvent.EventType.MOON_CALENDAR);
                                 newItem.id = Integer.parseInt(moonUnitNumber);
-                                newItem.beforeChrist = moonUnitChangeTime;
+                                newItem.moonTime = moonUnitChangeTime;
                                 events.add(newItem);
                             }
                         }
@@ -611,7 +611,7 @@ public class SoapSync {
 
                             CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(iniDate), is_floating, imageUrl, desc, type);
                             newItem.id = Integer.parseInt(sub_id);
-                            newItem.imageUrl = link;
+                            newItem.pageUrl = link;
                             if (type == CalendarEvent.EventType.PERSON) {
                                 String text = "";
                                 String deathDate = "";
@@ -623,11 +623,11 @@ public class SoapSync {
                                 }
                                 if (text.length() > 0) newItem.shortText = text;
                                 if (deathDate.length() > 0)
-                                    newItem.uniqueDate = ViewUtils.normalizeDateString(deathDate);
+                                    newItem.deathDate = ViewUtils.normalizeDateString(deathDate);
                             } else if (type == CalendarEvent.EventType.NAME_DAY) {
                                 String name = BillingManager.CelebrationDates.formatDates(newItem.title);
                                 if (name.length() > 0) {
-                                    newItem.linkUrl = newItem.linkUrl + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name;
+                                    newItem.description = newItem.description + "<span style=\"color: #888888\"><strong>Все даты именин в году: </strong></span>" + name;
                                 }
                             }
                             if (type != CalendarEvent.EventType.UNKNOWN) events.add(newItem);
@@ -697,7 +697,7 @@ public class SoapSync {
                         CalendarEvent.EventType type = SoapSync.typeFromKey("my", "");
                         CalendarEvent newItem = new CalendarEvent(title, ViewUtils.normalizeDateString(dateStr), is_floating, imageUrl, desc, type);
                         newItem.id      = Integer.parseInt(sub_id);
-                        newItem.imageUrl = link;
+                        newItem.pageUrl = link;
                         // Если у личной даты формат данных как у дня рождения
                         if (type == CalendarEvent.EventType.PERSON) {
                             String text2 = "";
@@ -709,7 +709,7 @@ public class SoapSync {
                                 Log.e("APPLOG", "LOAD_PERSONAL_DATES_EXCEPTION2: "+e.toString());
                             }
                             if (text2.length() > 0) newItem.shortText = text2;
-                            if (deathDate.length() > 0) newItem.uniqueDate = ViewUtils.normalizeDateString(deathDate);
+                            if (deathDate.length() > 0) newItem.deathDate = ViewUtils.normalizeDateString(deathDate);
                         }
                         if (type != CalendarEvent.EventType.UNKNOWN) {
                             boolean addToDatabase = true;
@@ -719,7 +719,7 @@ public class SoapSync {
                                 // Проверка заголовка
                                 if (eItem.title.equals(newItem.title) || newItem.title.equals(eItem.title)) {
                                     // Проверка описания
-                                    if (eItem.linkUrl.equals(newItem.linkUrl) || newItem.linkUrl.equals(eItem.linkUrl)) {
+                                    if (eItem.description.equals(newItem.description) || newItem.description.equals(eItem.description)) {
                                         // Проверка даты
                                         if (eItem.date.equals(newItem.date) || newItem.date.equals(eItem.date)) {
                                             // Если дубль нашли, то добавлять в базу уже не будем и просто освежим в базе id дублирующегося

@@ -111,7 +111,7 @@ public class DayPagesTest extends ServerTestBase {
         for (int i = 0; i < 3; i++) {
             CalendarEvent moon = new CalendarEvent((10 + i) + "-й лунный день", date, false, "", "", EventType.MOON_CALENDAR);
             moon.id = 10 + i;
-            moon.beforeChrist = times[i];
+            moon.moonTime = times[i];
             BillingManager.events.add(moon);
         }
         BillingManager.events.add(new CalendarEvent("Открытие", day(31), false, "", "", EventType.SAME_DAY_EVENT));
@@ -250,9 +250,9 @@ public class DayPagesTest extends ServerTestBase {
         person.findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(person).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" — " + event.imageUrl));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" — " + event.pageUrl));
 
-        event.imageUrl = "";
+        event.pageUrl = "";
         person.findViewById(R.id.share_button).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка"));
     }
@@ -275,7 +275,7 @@ public class DayPagesTest extends ServerTestBase {
         // The server's one BC event falls on 20 September.
         int year = Calendar.getInstance().get(Calendar.YEAR);
         SoapSync.loadPagesForPeriod("1509" + year, "2509" + year, "", false);
-        CalendarEvent bc = BillingManager.events.stream().filter(e -> e.isHoliday).findFirst().get();
+        CalendarEvent bc = BillingManager.events.stream().filter(e -> e.beforeChrist).findFirst().get();
         new OpenPageListener(menu, bc).onClick(null);
         SinglePageTemplate page = open(menu, SinglePageTemplate.class);
         assertTrue(text(page, R.id.template_single_page_date).startsWith("20 сентября 480 до н. э."));

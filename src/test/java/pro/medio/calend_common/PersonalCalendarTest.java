@@ -128,7 +128,7 @@ public class PersonalCalendarTest extends ServerTestBase {
         SoapSync.loadPersonalDates();
         assertEquals(1, personalCount());
         assertEquals(edited, BillingManager.events.get(0).title);
-        assertEquals("Купить цветы", BillingManager.events.get(0).linkUrl);
+        assertEquals("Купить цветы", BillingManager.events.get(0).description);
     }
 
     @Test

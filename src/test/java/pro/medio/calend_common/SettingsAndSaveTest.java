@@ -67,9 +67,9 @@ public class SettingsAndSaveTest extends ServerTestBase {
         List<String> rows = new ArrayList<>();
         for (CalendarEvent e : BillingManager.events) {
             if (!e.date.equals(ViewUtils.getTodayDate())) continue;
-            rows.add(e.type + "|" + e.id + "|" + e.title + "|" + e.date + "|" + e.isUserEvent + "|" + e.text + "|"
-                    + e.linkUrl + "|" + e.imageUrl + "|" + e.shortText + "|" + e.beforeChrist + "|" + e.isHoliday + "|"
-                    + e.userEventId + "|" + e.uniqueDate + "|" + e.isBookmarked);
+            rows.add(e.type + "|" + e.id + "|" + e.title + "|" + e.date + "|" + e.isFloating + "|" + e.imageUrl + "|"
+                    + e.description + "|" + e.pageUrl + "|" + e.shortText + "|" + e.moonTime + "|" + e.beforeChrist + "|"
+                    + e.userEventId + "|" + e.deathDate + "|" + e.isBookmarked);
         }
         return rows;
     }

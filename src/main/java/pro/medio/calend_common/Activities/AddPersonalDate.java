@@ -67,7 +67,7 @@ public class AddPersonalDate extends AppCompatActivity {
                 EditText personalDateTitle = findViewById(R.id.new_personal_date_title);
                 personalDateTitle.setText(editedEvent.title);
                 EditText personalDateHref = findViewById(R.id.new_personal_date_desc);
-                personalDateHref.setText(Html.fromHtml(editedEvent.linkUrl));
+                personalDateHref.setText(Html.fromHtml(editedEvent.description));
             }
         } else {
             personalDateDate.setText(ViewUtils.formatRussianDateFull(ViewUtils.getTodayDate(), false, false));

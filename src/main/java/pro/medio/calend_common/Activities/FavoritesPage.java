@@ -260,11 +260,11 @@ public class FavoritesPage extends AppCompatActivity {
             row0.setLayoutParams(rowParams);
             String eventTitle = CalendarEvent.getTypeTitle(event.type);
             // Only PERSON and SAME_DAY_EVENT rows combine the type title with the event's date;
-            // isHoliday adds a further suffix.
+            // beforeChrist adds a further suffix.
             if (event.type == CalendarEvent.EventType.PERSON || event.type == CalendarEvent.EventType.SAME_DAY_EVENT) {
                 eventTitle = StringUtils.appendText(eventTitle, " — ").append(ViewUtils.formatRussianDate(event.date,
                         false)).toString();
-                if (event.isHoliday) {
+                if (event.beforeChrist) {
                     eventTitle = StringUtils.concat(eventTitle, " до н. э.");
                 }
             }

@@ -331,26 +331,26 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                     // "После" the time.
                     fDate+=moonPageIndex%2==0? "До ":"После ";
                     // Only the part of the formatted time from index 9 on is shown.
-                    fDate+= CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                    fDate+= CalendarEvent.formatDate(event.moonTime).substring(9);
                     fDate+=" МСК";
                     moonPageIndex++;
                 } else {
                     // With three or more, positions cycle through "До" time, "С" time "до"
                     // moonDayText, and "После" time.
                     if(moonPageIndex%3 == 0){
-                        fDate+="До "+CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                        fDate+="До "+CalendarEvent.formatDate(event.moonTime).substring(9);
                     } else if(moonPageIndex%3 == 1){
-                        fDate+="С "+CalendarEvent.formatDate(event.beforeChrist).substring(9)+" до "+moonDayText;
+                        fDate+="С "+CalendarEvent.formatDate(event.moonTime).substring(9)+" до "+moonDayText;
                     } else {
-                        fDate+="После "+CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                        fDate+="После "+CalendarEvent.formatDate(event.moonTime).substring(9);
                     }
                     fDate+=" МСК";
                     moonPageIndex++;
                 }
             } else {
                 fDate = ViewUtils.formatRussianDate(event.date, false);
-                // For events flagged isHoliday the date gets the " до н. э." suffix.
-                if(event.isHoliday){  fDate+=" до н. э."; }
+                // For events flagged beforeChrist the date gets the " до н. э." suffix.
+                if(event.beforeChrist){  fDate+=" до н. э."; }
             }
 
             dateTextView.setText(fDate);
@@ -541,12 +541,12 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
     public final void showDate(String showDate){
         moonPageIndex = 0;
         moonDayCount = 0;
-        // Counts the moon entries for the exact date. A beforeChrist of 0 marks a whole-day entry:
+        // Counts the moon entries for the exact date. A moonTime of 0 marks a whole-day entry:
         // the count becomes 1 and the scan stops. Otherwise moonDayCount is the number of timed
         // entries.
         for (CalendarEvent event : BillingManager.events){
             if(event.date.equals(showDate) && event.type == MOON_CALENDAR){
-                if(event.beforeChrist == 0){
+                if(event.moonTime == 0){
                     moonDayCount = 1;
                     break;
                 } else {
@@ -554,7 +554,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                     // The third moon entry's time is the end time of the middle "С … до …" label
                     // in addEventRow.
                     if(moonDayCount == 3){
-                        moonDayText = CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                        moonDayText = CalendarEvent.formatDate(event.moonTime).substring(9);
                     }
                 }
             }
@@ -666,8 +666,8 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
 
             // Events that are not user events match on day and month only, so "15032020" shows on
             // "15032025". User events must match the full date.
-            if ((!event.isUserEvent && (event.date.substring(0, 4).equals(showDate.substring(0, 4))))||
-                    (event.isUserEvent && (event.date.equals(showDate)))){
+            if ((!event.isFloating && (event.date.substring(0, 4).equals(showDate.substring(0, 4))))||
+                    (event.isFloating && (event.date.equals(showDate)))){
                 emptyLayers = false;
                 switch(event.type){
                     case PERSONAL_CALENDAR:
@@ -834,9 +834,9 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                             "id", "title", "bookmark", "date", "unique_date", "image_url", "text", "type", "short_text", "unix_moontime", "before_christ",
                             "user_event_id", "death_date", "link_url"),
                             new Object[]{
-                            String.valueOf(mEvent.id), String.valueOf(mEvent.title), mEvent.isBookmarked ? "true" : "false", String.valueOf(mEvent.date), mEvent.isUserEvent? "true" : "false",
-                            String.valueOf(mEvent.text), mEvent.linkUrl.replace("'","\""), String.valueOf(mEvent.getTypeName()), String.valueOf(mEvent.shortText), String.valueOf(mEvent.beforeChrist), mEvent.isHoliday ? "true" : "false",
-                            String.valueOf(mEvent.userEventId), String.valueOf(mEvent.uniqueDate), String.valueOf(mEvent.imageUrl)});
+                            String.valueOf(mEvent.id), String.valueOf(mEvent.title), mEvent.isBookmarked ? "true" : "false", String.valueOf(mEvent.date), mEvent.isFloating? "true" : "false",
+                            String.valueOf(mEvent.imageUrl), mEvent.description.replace("'","\""), String.valueOf(mEvent.getTypeName()), String.valueOf(mEvent.shortText), String.valueOf(mEvent.moonTime), mEvent.beforeChrist ? "true" : "false",
+                            String.valueOf(mEvent.userEventId), String.valueOf(mEvent.deathDate), String.valueOf(mEvent.pageUrl)});
                 } catch (Exception e) {
                     StringUtils.logException(e, StringUtils.toBuilder("SAVE_DBMAIN_EXCEPTION:"), "APPLOG");
                 }

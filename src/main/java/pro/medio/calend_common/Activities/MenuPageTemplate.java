@@ -153,18 +153,18 @@ public class MenuPageTemplate extends AppCompatActivity {
 
             sameDayCount = 0;
             // Counts this date's moon-calendar events among all loaded events. A moon event with
-            // beforeChrist 0 forces sameDayCount to 1 and stops the count, so the date gets the
+            // moonTime 0 forces sameDayCount to 1 and stops the count, so the date gets the
             // single "Весь день" layout.
             for (CalendarEvent eve : events) {
                 if (eve.date.equals(lastDateKey) && eve.type == CalendarEvent.EventType.MOON_CALENDAR) {
-                    if (eve.beforeChrist == 0) {
+                    if (eve.moonTime == 0) {
                         sameDayCount = 1;
                         break;
                     } else {
                         sameDayCount++;
                         // The third moon event's formatDate text from index 9 is the end time of
                         // the middle "С … до …" row.
-                        if (sameDayCount == 3) middleRowEndTime = CalendarEvent.formatDate(eve.beforeChrist).substring(9);
+                        if (sameDayCount == 3) middleRowEndTime = CalendarEvent.formatDate(eve.moonTime).substring(9);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class MenuPageTemplate extends AppCompatActivity {
             TextView textView = new TextView(this);
             String text;
             if (event.type == CalendarEvent.EventType.MOON_CALENDAR) {
-                Log.i("APPLOG", "namepage:" + event.title + " | unix time:" + event.beforeChrist);
+                Log.i("APPLOG", "namepage:" + event.title + " | unix time:" + event.moonTime);
                 // With sameDayCount 1, the first moon event of the date adds no row of its own.
                 // Only dayIndex moves on, so the next moon event is labelled "Весь день".
                 if (sameDayCount == 1 && dayIndex == 0) {
@@ -214,28 +214,28 @@ public class MenuPageTemplate extends AppCompatActivity {
                 } else if (sameDayCount == 1) {
                     text = "Весь день";
                 } else if (sameDayCount == 2) {
-                    text = "После " + CalendarEvent.formatDate(event.beforeChrist).substring(9) + " МСК";
+                    text = "После " + CalendarEvent.formatDate(event.moonTime).substring(9) + " МСК";
                     if (dayIndex % 2 == 0) {
-                        text = "До " + CalendarEvent.formatDate(event.beforeChrist).substring(9) + " МСК";
+                        text = "До " + CalendarEvent.formatDate(event.moonTime).substring(9) + " МСК";
                     }
                     dayIndex++;
                 } else if (dayIndex % 3 == 0) {
-                    text = "До " + CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                    text = "До " + CalendarEvent.formatDate(event.moonTime).substring(9);
                     text += " МСК";
                     dayIndex++;
                 } else if (dayIndex % 3 == 1) {
-                    text = "С " + CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                    text = "С " + CalendarEvent.formatDate(event.moonTime).substring(9);
                     text += " до " + middleRowEndTime;
                     text += " МСК";
                     dayIndex++;
                 } else {
-                    text = "После " + CalendarEvent.formatDate(event.beforeChrist).substring(9);
+                    text = "После " + CalendarEvent.formatDate(event.moonTime).substring(9);
                     text += " МСК";
                     dayIndex++;
                 }
             } else {
                 text = ViewUtils.formatRussianDate(event.date, false);
-                if (event.isHoliday) text += " до н. э.";
+                if (event.beforeChrist) text += " до н. э.";
             }
 
             textView.setText(text);

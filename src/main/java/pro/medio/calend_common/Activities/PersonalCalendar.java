@@ -190,7 +190,7 @@ public class PersonalCalendar extends AppCompatActivity {
             if (calendarEvent.type == CalendarEvent.EventType.PERSON || calendarEvent.type == CalendarEvent.EventType.SAME_DAY_EVENT || calendarEvent.type == CalendarEvent.EventType.MOON_CALENDAR) {
                 final TextView day3 = new TextView(this);
                 String formattedDate = ViewUtils.formatRussianDate(calendarEvent.date, false);
-                if (calendarEvent.isHoliday) {
+                if (calendarEvent.beforeChrist) {
                     formattedDate += " до н. э.";
                 }
                 day3.setText(formattedDate);

@@ -178,10 +178,10 @@ public class SinglePageTemplate extends AppCompatActivity {
 
         titleView.setText(event.title);
 
-        // Проверяем установку флага isHoliday в текущем объекте событий
+        // Проверяем установку флага beforeChrist в текущем объекте событий
         // Если флаг включен, то добавляем пометку «до н. э.»
         String dvt = ViewUtils.formatRussianDate(event.date, false);
-        if (event.isHoliday)
+        if (event.beforeChrist)
             dvt = StringUtils.concat(dvt, " до н. э.");
 
         // Для персоны и события дня дописываем текст getAgeText
@@ -192,14 +192,14 @@ public class SinglePageTemplate extends AppCompatActivity {
         dateView.setText(dvt);
         typeView.setText(event.getTypeName());
 
-        // linkUrl is rendered as HTML. LinkMovementMethod plus clickable and focusable make its
+        // description is rendered as HTML. LinkMovementMethod plus clickable and focusable make its
         // anchors open on tap.
-        textView.setText(Html.fromHtml(event.linkUrl));
+        textView.setText(Html.fromHtml(event.description));
         textView.setClickable(true);
         textView.setFocusable(true);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        if (event.isUserEvent) {
+        if (event.isFloating) {
             // The label's text from the layout is kept in its tag on the first bind, so a rebind
             // on restart appends the year to it once more instead of to the extended text.
             if (uniqueDateView.getTag() == null) uniqueDateView.setTag(uniqueDateView.getText().toString());
@@ -236,20 +236,20 @@ public class SinglePageTemplate extends AppCompatActivity {
 
             String fullDateText = ViewUtils.formatRussianDate(event.date, false) + " — ";
 
-            // A uniqueDate of all zeros, or one not exactly 8 characters long, counts as absent.
+            // A deathDate of all zeros, or one not exactly 8 characters long, counts as absent.
             // The label then reads "н. в." with an age computed from date alone. Otherwise the age
-            // runs from uniqueDate to date.
-            final boolean missingUniqueDate = event.uniqueDate.equals("00000000")
-                    || event.uniqueDate.length() != 8;
+            // runs from deathDate to date.
+            final boolean missingUniqueDate = event.deathDate.equals("00000000")
+                    || event.deathDate.length() != 8;
 
             StringBuilder textBuilder = StringUtils.toBuilder(fullDateText
                     + (missingUniqueDate ? "н. в. "
-                    : ViewUtils.formatRussianDate(event.uniqueDate, false)));
+                    : ViewUtils.formatRussianDate(event.deathDate, false)));
 
             if (missingUniqueDate)
                 textBuilder = textBuilder.append(ViewUtils.formatAgeTextFromToday(event.date, false));
             else
-                textBuilder = textBuilder.append(ViewUtils.formatAgeText(event.uniqueDate, event.date, false));
+                textBuilder = textBuilder.append(ViewUtils.formatAgeText(event.deathDate, event.date, false));
 
             fullDateLabel.setText(textBuilder.toString());
         }
@@ -276,10 +276,10 @@ public class SinglePageTemplate extends AppCompatActivity {
         }
 
         // Загружаем изображение персоны, если оно есть и доступна сеть
-        if (event.type == PERSON && event.text.length() > 0 && BillingManager.isNetworkAvailable(SinglePageTemplate.this)) {
+        if (event.type == PERSON && event.imageUrl.length() > 0 && BillingManager.isNetworkAvailable(SinglePageTemplate.this)) {
             final ImageView imageView = findViewById(R.id.template_single_page_image);
             new DownloadImageTask(imageView)
-                    .execute(event.text);
+                    .execute(event.imageUrl);
         }
         else {
             // Если изображение не загружается - то меняем отступ, чтобы убрать пустое пространство
@@ -435,7 +435,7 @@ public class SinglePageTemplate extends AppCompatActivity {
 
         String dvt = ViewUtils.formatRussianDate(event.date, false);
 
-        if (event.isHoliday)
+        if (event.beforeChrist)
             dvt = StringUtils.concat(dvt, " до н. э.");
 
         if (event.type == PERSON || event.type == SAME_DAY_EVENT)
@@ -444,7 +444,7 @@ public class SinglePageTemplate extends AppCompatActivity {
 
         dvt = StringUtils.appendText(dvt, "\n").append(event.getTypeName()).toString();
 
-        if (event.isUserEvent) {
+        if (event.isFloating) {
             StringBuilder info = StringUtils.toBuilder(
                     "\nДата этого события уникальна для каждого года. " +
                             "Указанная дата актуальна для ");
@@ -460,7 +460,7 @@ public class SinglePageTemplate extends AppCompatActivity {
             dvt = StringUtils.appendWithSeparator(
                     StringUtils.toBuilder(dvt), event.shortText, "\n");
 
-        dvt = StringUtils.appendText(dvt, "\n").append(Html.fromHtml(event.linkUrl)).toString();
+        dvt = StringUtils.appendText(dvt, "\n").append(Html.fromHtml(event.description)).toString();
 
         final ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         final ClipData clip = ClipData.newPlainText("label", dvt);
@@ -471,15 +471,15 @@ public class SinglePageTemplate extends AppCompatActivity {
     }
 
     /**
-     * imageUrl is the link that gets shared, so an empty imageUrl stops the share with a toast.
-     * The result reads "<full date> — <type>: <title> — <imageUrl>".
+     * pageUrl is the link that gets shared, so an empty pageUrl stops the share with a toast.
+     * The result reads "<full date> — <type>: <title> — <pageUrl>".
      */
     public final void shareEvent() {
         String dvt;
 
         // Валидация
-        if (event == null || event.imageUrl.length() == 0) {
-            if (event.imageUrl.length() == 0)
+        if (event == null || event.pageUrl.length() == 0) {
+            if (event.pageUrl.length() == 0)
                 Toast.makeText(this, "Произошла ошибка при попытке поделиться событием! " +
                         "Обновите страницу и попробуйте ещё раз.", Toast.LENGTH_LONG).show();
 
@@ -503,7 +503,7 @@ public class SinglePageTemplate extends AppCompatActivity {
         }
 
         dvt = StringUtils.appendText(dvt, " ")
-                .append(event.title).append(" — ").append(event.imageUrl).toString();
+                .append(event.title).append(" — ").append(event.pageUrl).toString();
 
         sendIntent.putExtra(Intent.EXTRA_TEXT, dvt);
         sendIntent.setType("text/plain");
