@@ -18,7 +18,7 @@ public final class DataUpdateTask implements Runnable {
         Objects.requireNonNull(activity);
         // This uses the same both-non-empty test as StartupTask, so a logged-out state skips
         // syncAll().
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
             SoapSync.syncAll();
         }
 

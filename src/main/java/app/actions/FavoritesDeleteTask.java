@@ -20,7 +20,7 @@ public final class FavoritesDeleteTask implements Runnable {
         FavoritesPage page = this.page;
 
         // Queued deletions are synced before the bookmarks are saved and pruned.
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
             SoapSync.syncAll();
         }
 

@@ -27,8 +27,8 @@ public final class MenuRefreshTask implements java.lang.Runnable {
 
         // The server sync runs only when both pending-delete values are non-empty. Otherwise only
         // local events are reloaded.
-        if(!BillingManager.pendingDeleteId.isEmpty()
-                && !BillingManager.pendingDeleteType.isEmpty()) {
+        if(!BillingManager.userLogin.isEmpty()
+                && !BillingManager.passwordHash.isEmpty()) {
             SoapSync.syncAll();
         }
         page.loadEvents();

@@ -23,7 +23,7 @@ public final class PersonalCalendarRefreshTask implements Runnable {
     public final void run() {
         // Pending deletions are pushed only when both an id and a type are queued; otherwise the
         // local refresh runs without a sync.
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty())
             SoapSync.syncAll();
 
         calendar.deleteMarkedEvents();

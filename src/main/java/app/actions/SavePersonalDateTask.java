@@ -76,7 +76,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                     // A random local id in [0, 50000000) is used by default. It is replaced by the
                     // server id only when the server call runs and does not return -1.
                     int id = new Random().nextInt(50000000);
-                    if(!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+                    if(!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
                         int serverId = SoapSync.addPersonalEvent(event);
                         if(serverId != -1) id = serverId;
                     }
@@ -104,7 +104,7 @@ public final class SavePersonalDateTask implements java.lang.Runnable {
                     if(BillingManager.isNetworkAvailable(activity)) {
                         // send to server. if fails - toast
                         boolean status;
-                        if(!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())
+                        if(!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty())
                         {
                             // Starts false, so an exception during the request counts as a
                             // failure.

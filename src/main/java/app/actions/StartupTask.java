@@ -36,9 +36,9 @@ public final class StartupTask implements Runnable {
         // startup actions
         MainActivity mainActivity = this.activity;
         Objects.requireNonNull(mainActivity);
-        // Settings come from SoapSync only when both pendingDeleteId and pendingDeleteType are
+        // Settings come from SoapSync only when both userLogin and passwordHash are
         // non-empty. Otherwise they are read from notifications_table.
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
             SoapSync.loadSettings();
             SoapSync.loadBookmarks();
             SoapSync.loadPersonalDates();
@@ -53,8 +53,8 @@ public final class StartupTask implements Runnable {
                     String show = cursor.getString(cursor.getColumnIndexOrThrow("notifications_show"));
                     String sound = cursor.getString(cursor.getColumnIndexOrThrow("notifications_sound"));
                     String notifTime = cursor.getString(cursor.getColumnIndexOrThrow("notifications_time"));
-                    BillingManager.isDataLoaded = show.equals("true");
-                    BillingManager.isLoading = sound.equals("true");
+                    BillingManager.notificationsOn = show.equals("true");
+                    BillingManager.notificationSound = sound.equals("true");
                     BillingManager.notificationTime = notifTime;
                 } catch (Exception e) {
                     StringUtils.logException(e, StringUtils.toBuilder("LOAD_CURSORNOTIF_EXCEPTION:"), "APPLOG");

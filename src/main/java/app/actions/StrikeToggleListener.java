@@ -44,7 +44,7 @@ public final class StrikeToggleListener implements View.OnClickListener {
 
         int imageResource;
         if (!isMarked) {
-            BillingManager.userEvents.add(item);
+            BillingManager.eventsToDelete.add(item);
             // The sign of id carries the mark, so this works only for ids that start positive and
             // never for id 0. Math.abs below restores the sign.
             item.id *= -1;
@@ -52,7 +52,7 @@ public final class StrikeToggleListener implements View.OnClickListener {
             imageResource = R.drawable.delete_inactive;
             titleView.setTextColor(calendar.getResources().getColor(R.color.Grey));
         } else {
-            BillingManager.userEvents.remove(item);
+            BillingManager.eventsToDelete.remove(item);
             item.id = Math.abs(item.id);
             // Setting the flags outright clears strike-through along with any other paint flags
             // the view had.

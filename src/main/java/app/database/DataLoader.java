@@ -188,11 +188,11 @@ public class DataLoader
 				id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
 				email = cursor.getString(cursor.getColumnIndexOrThrow("email"));
 				password = cursor.getString(cursor.getColumnIndexOrThrow("password"));
-				// id goes to selectedItemId, email to pendingDeleteId and password to
-				// pendingDeleteType.
-				BillingManager.selectedItemId = id;
-				BillingManager.pendingDeleteId = email;
-				BillingManager.pendingDeleteType = password;
+				// id goes to userId, email to userLogin and password to
+				// passwordHash.
+				BillingManager.userId = id;
+				BillingManager.userLogin = email;
+				BillingManager.passwordHash = password;
 			}
 			catch (Exception e)
 			{
@@ -484,11 +484,11 @@ public class DataLoader
         for (int pageId : deletedLaterPageIDs)
         {
             // Every field except the id is a placeholder. Each id becomes a PERSONAL_CALENDAR
-            // event in userEvents.
+            // event in eventsToDelete.
             CalendarEvent calendarEvent = new CalendarEvent("", "00000000", false, "", "", EventType.PERSONAL_CALENDAR);
             calendarEvent.id = pageId;
 
-            BillingManager.userEvents.add(calendarEvent);
+            BillingManager.eventsToDelete.add(calendarEvent);
         }
 
 		Log.i("APPLOG", "DB: 'delete later' pages loaded");

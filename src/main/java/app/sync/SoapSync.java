@@ -47,8 +47,8 @@ public class SoapSync {
     }
 
     public static String sessionCookie() {
-        if (BillingManager.pendingDeleteId.length() > 1 && BillingManager.pendingDeleteType.length() > 1) {
-            return String.format("login_remember=%s;password_hash=%s", BillingManager.pendingDeleteId, BillingManager.pendingDeleteType);
+        if (BillingManager.userLogin.length() > 1 && BillingManager.passwordHash.length() > 1) {
+            return String.format("login_remember=%s;password_hash=%s", BillingManager.userLogin, BillingManager.passwordHash);
         }
         return "";
     }
@@ -761,10 +761,10 @@ public class SoapSync {
             boolean push_on_off = json.getString("push_on_off").equals("1");
             String push_time = json.getString("push_time");
             boolean push_sound_on = json.getString("push_sound_on").equals("1");
-            BillingManager.selectedItemId  = user_id;
-            BillingManager.isDataLoaded    = push_on_off;
+            BillingManager.userId  = user_id;
+            BillingManager.notificationsOn    = push_on_off;
             BillingManager.notificationTime = push_time;
-            BillingManager.isLoading       = push_sound_on;
+            BillingManager.notificationSound       = push_sound_on;
             BillingManager.isDirty = true;
             Log.i("APPLOG", "SOAP: settings loaded");
         } catch (Exception e) {
@@ -834,10 +834,10 @@ public class SoapSync {
 
     // Выгрузка настроек
     public static void saveSettings() {
-        String push_on_off = BillingManager.isDataLoaded   ? "1" : "0";
+        String push_on_off = BillingManager.notificationsOn   ? "1" : "0";
         String push_time   = BillingManager.notificationTime;
-        String push_sound  = BillingManager.isLoading      ? "1" : "0";
-        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:saveSettings soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <settings xsi:type=\"xsd:string\">"+String.format("{\"user_id\": \"%s\", \"push_on_off\": \"%s\", \"push_time\": \"%s\" , \"push_sound_on\": \"%s\"}", BillingManager.selectedItemId, push_on_off, push_time, push_sound)+"</settings>\n      </soap:saveSettings>\n   </soapenv:Body>\n</soapenv:Envelope>";
+        String push_sound  = BillingManager.notificationSound      ? "1" : "0";
+        String requestString = "<soapenv:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:soap=\"https://www.events.example/soapv2/\">\n   <soapenv:Header/>\n   <soapenv:Body>\n      <soap:saveSettings soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n         <settings xsi:type=\"xsd:string\">"+String.format("{\"user_id\": \"%s\", \"push_on_off\": \"%s\", \"push_time\": \"%s\" , \"push_sound_on\": \"%s\"}", BillingManager.userId, push_on_off, push_time, push_sound)+"</settings>\n      </soap:saveSettings>\n   </soapenv:Body>\n</soapenv:Envelope>";
         try {
             SoapSync.postSoapWithCookie("https://www.events.example/soapv2/#saveSettings", requestString, sessionCookie());
             Log.i("APPLOG", "SOAP: settings saved");
@@ -849,7 +849,7 @@ public class SoapSync {
     // Общая синхронизация: отправка и загрузка всех данных, если есть данные входа
     public static void syncAll() {
         Log.i("APPLOG", "SOAP: started sync...");
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
             SoapSync.loadPersonalDates();
             for (CalendarEvent eItem : BillingManager.events) {
                 if (eItem.type == CalendarEvent.EventType.PERSONAL_CALENDAR) {

@@ -53,10 +53,10 @@ public class WifiStateControl {
             // Every user event with a non-empty title is sent for deletion. Only those the server
             // reports removed leave the local lists, and removal happens after the loop, not while
             // iterating.
-            if (!BillingManager.pendingDeleteType.isEmpty() && !BillingManager.pendingDeleteId.isEmpty()) {
+            if (!BillingManager.passwordHash.isEmpty() && !BillingManager.userLogin.isEmpty()) {
                 // delete all pending objects
                 ArrayList<CalendarEvent> deleteEvents = new ArrayList<>();
-                for (CalendarEvent cEvent : BillingManager.userEvents) {
+                for (CalendarEvent cEvent : BillingManager.eventsToDelete) {
                     if (!cEvent.title.isEmpty()) {
                         boolean removed = SoapSync.deletePersonalEvent(Math.abs(cEvent.id));
                         if (removed) {
@@ -64,7 +64,7 @@ public class WifiStateControl {
                         }
                     }
                 }
-                BillingManager.userEvents.removeAll(deleteEvents);
+                BillingManager.eventsToDelete.removeAll(deleteEvents);
                 BillingManager.events.removeAll(deleteEvents);
                 SoapSync.syncAll();
             }

@@ -50,12 +50,12 @@ public class AccountTest extends ServerTestBase {
         assertTrue(submit(page, R.id.register, "ann@mail.example", "12345").startsWith("Вы ввели слишком короткий пароль"));
         assertTrue(submit(page, R.id.register, "ann@mail.example", "1" + longText).startsWith("Вы ввели слишком длинный пароль"));
         assertTrue(submit(page, R.id.register, "ann.mail.example", "secret1").startsWith("Вы вводите несуществующий e-mail"));
-        assertEquals("", BillingManager.pendingDeleteId);
+        assertEquals("", BillingManager.userLogin);
         assertFalse(page.loadingDialog.dialog.isShowing());
 
         assertTrue(submit(page, R.id.register, "ann@mail.example", "secret1").startsWith("Поздравляем!"));
-        assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
-        assertEquals(32, BillingManager.pendingDeleteType.length());
+        assertEquals("ann@mail.example", BillingManager.userLogin);
+        assertEquals(32, BillingManager.passwordHash.length());
         assertEquals(View.VISIBLE, page.findViewById(R.id.logout).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.register).getVisibility());
         assertFalse(page.loadingDialog.dialog.isShowing());
@@ -65,31 +65,31 @@ public class AccountTest extends ServerTestBase {
     public void logoutThenTakenEmailWrongPasswordAndLogin() throws Exception {
         SyncPage page = openSyncPage();
         submit(page, R.id.register, "ann@mail.example", "secret1");
-        String hash = BillingManager.pendingDeleteType;
+        String hash = BillingManager.passwordHash;
 
         page.findViewById(R.id.logout).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Вы вышли из вашего аккаунта"));
-        assertEquals("", BillingManager.pendingDeleteId);
-        assertEquals("", BillingManager.pendingDeleteType);
+        assertEquals("", BillingManager.userLogin);
+        assertEquals("", BillingManager.passwordHash);
         assertEquals("ann@mail.example", ((EditText) page.findViewById(R.id.email_data)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.login).getVisibility());
         new DataLoader(page).loadUserData();
-        assertEquals("", BillingManager.pendingDeleteId);
+        assertEquals("", BillingManager.userLogin);
 
         assertTrue(submit(page, R.id.register, "ann@mail.example", "secret2").startsWith("E-mail, который вы вводите, уже используется"));
         assertTrue(submit(page, R.id.login, "ann@mail.example", "secret2").startsWith("Указанные вами данные не верны"));
-        assertEquals("", BillingManager.pendingDeleteId);
+        assertEquals("", BillingManager.userLogin);
         assertFalse(page.loadingDialog.dialog.isShowing());
 
         // A failing server's error page is no login either.
         answerEverythingWith("<html><body>502 Bad Gateway</body></html>");
         assertTrue(submit(page, R.id.login, "ann@mail.example", "secret1").startsWith("Указанные вами данные не верны"));
-        assertEquals("", BillingManager.pendingDeleteId);
+        assertEquals("", BillingManager.userLogin);
         SoapSync.serverAddress = server.address();
 
         assertEquals("Вы успешно вошли в аккаунт ann@mail.example!", submit(page, R.id.login, "ann@mail.example", "secret1"));
-        assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
-        assertEquals(hash, BillingManager.pendingDeleteType);
+        assertEquals("ann@mail.example", BillingManager.userLogin);
+        assertEquals(hash, BillingManager.passwordHash);
         assertFalse(page.loadingDialog.dialog.isShowing());
     }
 
@@ -107,13 +107,13 @@ public class AccountTest extends ServerTestBase {
         CalendarEvent personal = new CalendarEvent("Годовщина", bookmarked.date, false, "", "<p>Наша дата</p>", CalendarEvent.EventType.PERSONAL_CALENDAR);
         BillingManager.events.add(personal);
         submit(openSyncPage(), R.id.register, "ann@mail.example", "secret1");
-        String hash = BillingManager.pendingDeleteType;
+        String hash = BillingManager.passwordHash;
 
         newProcess();
         startApp();
-        assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
-        assertEquals(hash, BillingManager.pendingDeleteType);
-        assertEquals("1000", BillingManager.selectedItemId);
+        assertEquals("ann@mail.example", BillingManager.userLogin);
+        assertEquals(hash, BillingManager.passwordHash);
+        assertEquals("1000", BillingManager.userId);
         boolean bookmarkBack = false;
         boolean personalBack = false;
         for (CalendarEvent e : BillingManager.events) {
@@ -135,7 +135,7 @@ public class AccountTest extends ServerTestBase {
 
         newProcess();
         menu = startApp();
-        assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
+        assertEquals("ann@mail.example", BillingManager.userLogin);
         assertTrue(((TableLayout) menu.findViewById(R.id.holidays_table)).getChildCount() > 0);
     }
 }

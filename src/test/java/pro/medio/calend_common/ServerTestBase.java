@@ -48,19 +48,19 @@ public abstract class ServerTestBase {
     /** The app's static state as a new process has it (what the app stored on disk stays). */
     protected static void newProcess() {
         BillingManager.events.clear();
-        BillingManager.userEvents.clear();
+        BillingManager.eventsToDelete.clear();
         BillingManager.moonDays.clear();
         BillingManager.nameDayDates.clear();
         BillingManager.lateDeleteIds.clear();
         BillingManager.skuDetailsMap.clear();
-        BillingManager.pendingDeleteId = "";
-        BillingManager.pendingDeleteType = "";
-        BillingManager.selectedItemId = "-1";
+        BillingManager.userLogin = "";
+        BillingManager.passwordHash = "";
+        BillingManager.userId = "-1";
         BillingManager.showAds = true;
         BillingManager.isDirty = false;
-        BillingManager.dateFilter = "";
-        BillingManager.isDataLoaded = false;
-        BillingManager.isLoading = false;
+        BillingManager.shownDate = "";
+        BillingManager.notificationsOn = false;
+        BillingManager.notificationSound = false;
         BillingManager.notificationTime = "12:00";
     }
 
@@ -90,8 +90,8 @@ public abstract class ServerTestBase {
         ((EditText) sync.findViewById(R.id.email_data)).setText("anna@mail.example");
         ((EditText) sync.findViewById(R.id.password_data)).setText("secret");
         assertEquals("ok", sync.postLogin("https://www.daybook.example/register/", "token"));
-        BillingManager.pendingDeleteId = "anna@mail.example";
-        BillingManager.pendingDeleteType = sync.hashPassword("secret");
+        BillingManager.userLogin = "anna@mail.example";
+        BillingManager.passwordHash = sync.hashPassword("secret");
     }
 
     protected static void idle(long ms) {

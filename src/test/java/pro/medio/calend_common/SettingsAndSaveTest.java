@@ -35,8 +35,8 @@ public class SettingsAndSaveTest extends ServerTestBase {
 
     /** Sets the notification settings and leaves the settings page, which saves them. */
     private static void leaveSettingsWith(boolean show, boolean sound, String time) {
-        BillingManager.isDataLoaded = show;
-        BillingManager.isLoading = sound;
+        BillingManager.notificationsOn = show;
+        BillingManager.notificationSound = sound;
         BillingManager.notificationTime = time;
         Robolectric.buildActivity(SettingsPage.class).setup().pause().stop();
     }
@@ -46,8 +46,8 @@ public class SettingsAndSaveTest extends ServerTestBase {
         leaveSettingsWith(true, false, "08:30");
         newProcess();
         startApp();
-        assertTrue(BillingManager.isDataLoaded);
-        assertFalse(BillingManager.isLoading);
+        assertTrue(BillingManager.notificationsOn);
+        assertFalse(BillingManager.notificationSound);
         assertEquals("08:30", BillingManager.notificationTime);
     }
 
@@ -57,9 +57,9 @@ public class SettingsAndSaveTest extends ServerTestBase {
         leaveSettingsWith(false, true, "21:15");
         newProcess();
         startApp();
-        assertEquals("ann@mail.example", BillingManager.pendingDeleteId);
-        assertFalse(BillingManager.isDataLoaded);
-        assertTrue(BillingManager.isLoading);
+        assertEquals("ann@mail.example", BillingManager.userLogin);
+        assertFalse(BillingManager.notificationsOn);
+        assertTrue(BillingManager.notificationSound);
         assertEquals("21:15", BillingManager.notificationTime);
     }
 
@@ -81,7 +81,7 @@ public class SettingsAndSaveTest extends ServerTestBase {
         ((Button) row.getChildAt(1)).performClick();
         CalendarEvent marked = new CalendarEvent("", "00000000", false, "", "", CalendarEvent.EventType.PERSONAL_CALENDAR);
         marked.id = 4242;
-        BillingManager.userEvents.add(marked);
+        BillingManager.eventsToDelete.add(marked);
         List<String> saved = todaysEvents();
 
         // What MainMenu's save timer runs after 10 s.
@@ -89,8 +89,8 @@ public class SettingsAndSaveTest extends ServerTestBase {
         newProcess();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(saved, todaysEvents());
-        assertEquals(1, BillingManager.userEvents.size());
-        assertEquals(4242, BillingManager.userEvents.get(0).id);
+        assertEquals(1, BillingManager.eventsToDelete.size());
+        assertEquals(4242, BillingManager.eventsToDelete.get(0).id);
     }
 
     @Test

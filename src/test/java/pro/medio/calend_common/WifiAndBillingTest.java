@@ -99,7 +99,7 @@ public class WifiAndBillingTest extends ServerTestBase {
         wifiBroadcast(menu);
         runPostedSync();
 
-        assertTrue(BillingManager.userEvents.isEmpty());
+        assertTrue(BillingManager.eventsToDelete.isEmpty());
         String year = ViewUtils.getTodayDate().substring(4);
         String onServer = SoapSync.postSoapWithCookie("https://www.events.example/soapv2/#getEventsForPeriodByType",
                 SoapSync.buildPeriodRequest("0101" + year, "3112" + year, "my"), SoapSync.sessionCookie());
@@ -132,7 +132,7 @@ public class WifiAndBillingTest extends ServerTestBase {
         wifiBroadcast(menu);
         runPostedSync();
         assertNotSame(before, BillingManager.billingClient);
-        assertEquals(1, BillingManager.userEvents.size());
+        assertEquals(1, BillingManager.eventsToDelete.size());
         assertTrue(BillingManager.showAds);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.buy_pro).getVisibility());
     }

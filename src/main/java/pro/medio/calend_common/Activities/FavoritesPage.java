@@ -75,7 +75,7 @@ public class FavoritesPage extends AppCompatActivity {
         // still posted after onCreate returns.
         int delay = 0;
         if (BillingManager.isNetworkAvailable(this)) {
-            if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
+            if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
                 delay = 300;
                 loadingDialog.showDialog();
             }
@@ -105,8 +105,8 @@ public class FavoritesPage extends AppCompatActivity {
     public final void loadFavorites() {
         favoritesTable.removeAllViews();
         favorites.clear();
-        if (BillingManager.isNetworkAvailable(this) && !BillingManager.pendingDeleteId.isEmpty() &&
-                !BillingManager.pendingDeleteType.isEmpty()) {
+        if (BillingManager.isNetworkAvailable(this) && !BillingManager.userLogin.isEmpty() &&
+                !BillingManager.passwordHash.isEmpty()) {
             SoapSync.saveBookmarks();
             ArrayList<CalendarEvent> bookmarksData = new ArrayList<>();
             try {
@@ -216,7 +216,7 @@ public class FavoritesPage extends AppCompatActivity {
             rowParams.setMargins(15, marginTop, 0, 0);
             TextView error = new TextView(this);
             error.setText("У вас пока нет избранных событий!");
-            error.setTextSize(BillingManager.cityDayCount);
+            error.setTextSize(BillingManager.textSizeMain);
             error.setTextColor(getResources().getColor(R.color.Black2));
             error.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             error.setLayoutParams(rowParams);
@@ -235,7 +235,7 @@ public class FavoritesPage extends AppCompatActivity {
                 dateTitle.setTextColor(getColor(R.color.BackgroundOrange));
                 // Text sizes and divider height come from BillingManager fields set in
                 // MainActivity.initDimensions; setTextSize reads them as sp.
-                dateTitle.setTextSize(BillingManager.eventCount);
+                dateTitle.setTextSize(BillingManager.textSizeGroupTitle);
                 dateTitle.setText(ViewUtils.formatRussianDateFull(event.date, false, false));
                 TableRow.LayoutParams removeDayParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                         TableRow.LayoutParams.WRAP_CONTENT);
@@ -243,7 +243,7 @@ public class FavoritesPage extends AppCompatActivity {
                     (int)getResources().getDimension(R.dimen.DividerMargin));
                 View separator = new View(this);
                 TableRow.LayoutParams separatorParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
-                        BillingManager.sameDayCount);
+                        BillingManager.dividerHeight);
                 separator.setBackgroundColor(getResources().getColor(R.color.DividerColor));
                 latestDateTitle = event.date;
                 TableRow rowDateTitle = new TableRow(this);
@@ -270,7 +270,7 @@ public class FavoritesPage extends AppCompatActivity {
             }
             TextView type = new TextView(this);
             type.setText(eventTitle);
-            type.setTextSize(BillingManager.cityDayCount);
+            type.setTextSize(BillingManager.textSizeMain);
             type.setTextColor(getResources().getColor(R.color.Grey));
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT, 100000);
@@ -283,7 +283,7 @@ public class FavoritesPage extends AppCompatActivity {
             TableRow titleRow = new TableRow(this);
             TextView title1 = new TextView(this);
             title1.setText(event.title);
-            title1.setTextSize(BillingManager.moonDayCount);
+            title1.setTextSize(BillingManager.textSizeTitle);
             title1.setLineSpacing(0, 1.2f);
             TableRow.LayoutParams params0 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     TableRow.LayoutParams.WRAP_CONTENT, 100000);
@@ -312,7 +312,7 @@ public class FavoritesPage extends AppCompatActivity {
             if (event.shortText.length() > 0) {
                 TextView shortText = new TextView(this);
                 shortText.setTextColor(getColor(R.color.BackgroundDarkGrey));
-                shortText.setTextSize(BillingManager.folkCount);
+                shortText.setTextSize(BillingManager.textSizeHint);
                 shortText.setText(event.shortText);
                 shortText.setTypeface(shortText.getTypeface(), Typeface.BOLD);
                 TableRow rowShortText = new TableRow(this);
@@ -329,7 +329,7 @@ public class FavoritesPage extends AppCompatActivity {
             }
             View separator0 = new View(this);
             TableRow.LayoutParams separatorParams0 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
-                    BillingManager.sameDayCount, 1);
+                    BillingManager.dividerHeight, 1);
             separator0.setBackgroundColor(getResources().getColor(R.color.DividerColor));
             favoritesTable.addView(separator0, separatorParams0);
             bookmark.setOnClickListener(new FavoritesToggleListener(this, event, title1, bookmark));

@@ -46,23 +46,23 @@ public class MainActivity extends AppCompatActivity {
 
     public final void initDimensions() {
         Log.i("APPLOG", "MainActivity: dimensions initialization started...");
-        BillingManager.holidayCount = (int)getResources().getDimension(R.dimen.IconSizeLayer);
+        BillingManager.iconSizeLayer = (int)getResources().getDimension(R.dimen.IconSizeLayer);
         getResources().getDimension(R.dimen.LoadingIconSize);
-        BillingManager.personCount = (int)getResources().getDimension(R.dimen.MarginHorizontal);
-        BillingManager.nameDayCount = (int)getResources().getDimension(R.dimen.MarginTop);
-        BillingManager.sameDayCount = (int)getResources().getDimension(R.dimen.DividerHeight);
+        BillingManager.marginHorizontal = (int)getResources().getDimension(R.dimen.MarginHorizontal);
+        BillingManager.marginTop = (int)getResources().getDimension(R.dimen.MarginTop);
+        BillingManager.dividerHeight = (int)getResources().getDimension(R.dimen.DividerHeight);
         // The divisor is half the divider height in pixels, at least 2: 3 px gives 1.5, raised to
         // 2; 8 px gives 4.
-        float divisor = BillingManager.sameDayCount / 2.0f;
+        float divisor = BillingManager.dividerHeight / 2.0f;
         if (divisor < 2) { // the divisor is at least 2
             divisor = 2;
         }
         // Each size is truncated to whole pixels, divided, then truncated again: 50 px / 4 = 12.5,
         // stored as 12.
-        BillingManager.folkCount = (int)((int)getResources().getDimension(R.dimen.TextSizeHint) / divisor);
-        BillingManager.moonDayCount = (int)((int)getResources().getDimension(R.dimen.TextSizeTitle) / divisor);
-        BillingManager.cityDayCount = (int)((int)getResources().getDimension(R.dimen.TextSizeMain) / divisor);
-        BillingManager.eventCount = (int)((int)getResources().getDimension(R.dimen.TextSizeGroupTitle) / divisor);
+        BillingManager.textSizeHint = (int)((int)getResources().getDimension(R.dimen.TextSizeHint) / divisor);
+        BillingManager.textSizeTitle = (int)((int)getResources().getDimension(R.dimen.TextSizeTitle) / divisor);
+        BillingManager.textSizeMain = (int)((int)getResources().getDimension(R.dimen.TextSizeMain) / divisor);
+        BillingManager.textSizeGroupTitle = (int)((int)getResources().getDimension(R.dimen.TextSizeGroupTitle) / divisor);
         Log.i("APPLOG", "MainActivity: dimensions initialization finished");
     }
 }

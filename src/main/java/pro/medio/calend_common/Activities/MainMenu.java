@@ -283,10 +283,10 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onRestart(){
         super.onRestart();
-        Log.i("APPLOG", "MainMenu: main menu has restarted, last menu date: "+BillingManager.dateFilter);
-        // dateFilter is reused only when it holds a full ddMMyyyy date, so an unset filter leaves
+        Log.i("APPLOG", "MainMenu: main menu has restarted, last menu date: "+BillingManager.shownDate);
+        // shownDate is reused only when it holds a full ddMMyyyy date, so an unset one leaves
         // the screen as it is.
-        if(BillingManager.dateFilter.length()==8) showDate(BillingManager.dateFilter);
+        if(BillingManager.shownDate.length()==8) showDate(BillingManager.shownDate);
     }
 
     /**
@@ -307,7 +307,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         if(tableLayout.getChildCount()>0) {
             View view = new View(this);
             TableRow.LayoutParams dividerParams =
-                    new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.sameDayCount, 1);
+                    new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.dividerHeight, 1);
             view.setBackgroundColor(getResources().getColor(R.color.DividerColor));
             tableLayout.addView(view, dividerParams);
         }
@@ -354,7 +354,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
             }
 
             dateTextView.setText(fDate);
-            dateTextView.setTextSize(BillingManager.cityDayCount);
+            dateTextView.setTextSize(BillingManager.textSizeMain);
             dateTextView.setTextColor(getResources().getColor(R.color.Grey));
             TableRow.LayoutParams trvParams = new TableRow.LayoutParams
                     (TableRow.LayoutParams.MATCH_PARENT,
@@ -371,7 +371,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         TextView textView = new TextView(this);
 
         textView.setText(event.title);
-        textView.setTextSize(BillingManager.moonDayCount);
+        textView.setTextSize(BillingManager.textSizeTitle);
         textView.setLineSpacing(0, 1.2f);
         TableRow.LayoutParams lParams = new TableRow.LayoutParams
                 (TableRow.LayoutParams.MATCH_PARENT,
@@ -403,7 +403,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
                         0, 0, 0);
         TableRow.LayoutParams lParams2 = new TableRow.LayoutParams
                 ((int) getResources().getDimension(R.dimen.IconSizeLayer), TableRow.LayoutParams.MATCH_PARENT, (float)0.000001);
-        lParams2.setMargins(4*BillingManager.sameDayCount,0,0,0);
+        lParams2.setMargins(4*BillingManager.dividerHeight,0,0,0);
         button_favorite.setLayoutParams(lParams2);
         tableRow.addView(button_favorite);
 
@@ -412,7 +412,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         if(event.shortText.length()>0){
             TextView shortView = new TextView(this);
             shortView.setTextColor(getColor(R.color.BackgroundDarkGrey));
-            shortView.setTextSize(BillingManager.folkCount);
+            shortView.setTextSize(BillingManager.textSizeHint);
             shortView.setText(event.shortText);
 
             shortView.setTypeface(shortView.getTypeface(), Typeface.BOLD);
@@ -440,7 +440,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     /**
-     * Shows the date held in calendar. It stores it as BillingManager.dateFilter, asks SoapSync
+     * Shows the date held in calendar. It stores it as BillingManager.shownDate, asks SoapSync
      * for that one-day period, then updates the toolbar date and the relative label.
      */
     public final void refreshDateLabels(boolean downloadData){
@@ -449,7 +449,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
         int cYear = calendar.get(Calendar.YEAR);
 
         String dd = ViewUtils.formatDate(cDay, cMonth, cYear);
-        BillingManager.dateFilter = dd;
+        BillingManager.shownDate = dd;
 
         //Getting last pages data text date
         Context appContext = this.getApplicationContext();
@@ -560,7 +560,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
             }
         }
 
-        int margin = BillingManager.personCount;
+        int margin = BillingManager.marginHorizontal;
         findViewById(R.id.date_under_toolbar).setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams labelParams =
                 new RelativeLayout.LayoutParams
@@ -860,7 +860,7 @@ public class MainMenu extends AppCompatActivity implements NavigationView.OnNavi
             // Here one try wraps the whole loop, so the first failing insert ends it and later
             // user events are not written.
             try {
-                for (CalendarEvent mEvent : BillingManager.userEvents) {
+                for (CalendarEvent mEvent : BillingManager.eventsToDelete) {
 
                     db.execSQL(String.format("INSERT INTO %s (%s, %s) VALUES ('%s', '%s')", "late_delete",
                             "late_delete_id",  "late_delete_type", mEvent.id, CalendarEvent.getTypeTitle(mEvent.type)));

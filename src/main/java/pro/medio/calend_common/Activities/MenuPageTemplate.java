@@ -138,7 +138,7 @@ public class MenuPageTemplate extends AppCompatActivity {
             hasContent = false;
             TextView dateHeaderLabel = new TextView(this);
             dateHeaderLabel.setTextColor(getColor(R.color.BackgroundOrange));
-            dateHeaderLabel.setTextSize(BillingManager.eventCount);
+            dateHeaderLabel.setTextSize(BillingManager.textSizeGroupTitle);
             dateHeaderLabel.setText(ViewUtils.formatRussianDateFull(event.date, false, false));
             TableRow.LayoutParams dateHeaderParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             int topMargin = (int) getResources().getDimension(R.dimen.MainMenuTitleMargin);
@@ -174,7 +174,7 @@ public class MenuPageTemplate extends AppCompatActivity {
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
             dateHeaderRow.setLayoutParams(params);
             dateHeaderRow.addView(dateHeaderLabel, dateHeaderParams);
-            TableRow.LayoutParams dividerParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.sameDayCount);
+            TableRow.LayoutParams dividerParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, BillingManager.dividerHeight);
             // A divider goes above a header only from the second section on.
             if (hasDateSection) {
                 View divider = new View(this);
@@ -193,7 +193,7 @@ public class MenuPageTemplate extends AppCompatActivity {
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
         if (hasContent) {
             View divider = new View(this);
-            int dividerHeight = BillingManager.sameDayCount;
+            int dividerHeight = BillingManager.dividerHeight;
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, dividerHeight, 1.0f);
             divider.setBackgroundColor(getResources().getColor(R.color.DividerColor));
             table.addView(divider, params);
@@ -239,7 +239,7 @@ public class MenuPageTemplate extends AppCompatActivity {
             }
 
             textView.setText(text);
-            textView.setTextSize(BillingManager.cityDayCount);
+            textView.setTextSize(BillingManager.textSizeMain);
             textView.setTextColor(getResources().getColor(R.color.Grey));
             // The huge weight, against 0.000001 on the bookmark button, gives nearly all spare row
             // width to the text. The button keeps its fixed IconSizeLayer width.
@@ -256,7 +256,7 @@ public class MenuPageTemplate extends AppCompatActivity {
 
         TextView textView = new TextView(this);
         textView.setText(event.title);
-        textView.setTextSize(BillingManager.moonDayCount);
+        textView.setTextSize(BillingManager.textSizeTitle);
         textView.setLineSpacing(0.0f, 1.2f);
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 100000.0f);
         if (event.type == CalendarEvent.EventType.PERSON ||
@@ -294,7 +294,7 @@ public class MenuPageTemplate extends AppCompatActivity {
         if (event.shortText.length() > 0) {
             TextView shortTextView = new TextView(this);
             shortTextView.setTextColor(getColor(R.color.BackgroundDarkGrey));
-            shortTextView.setTextSize(BillingManager.folkCount);
+            shortTextView.setTextSize(BillingManager.textSizeHint);
             shortTextView.setText(event.shortText);
             shortTextView.setTypeface(shortTextView.getTypeface(), Typeface.BOLD);
             TableRow shortTextRow = new TableRow(this);
@@ -425,7 +425,7 @@ public class MenuPageTemplate extends AppCompatActivity {
             TextView errorText = new TextView(this);
             String text = "Не удалось загрузить информацию. Проверьте соединение с интернетом и повторите попытку";
             errorText.setText(text);
-            errorText.setTextSize(BillingManager.cityDayCount);
+            errorText.setTextSize(BillingManager.textSizeMain);
             errorText.setTextColor(getResources().getColor(R.color.Black2));
             errorText.setGravity(Gravity.CENTER);
             errorText.setLayoutParams(params);

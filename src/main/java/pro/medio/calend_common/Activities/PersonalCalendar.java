@@ -51,7 +51,7 @@ public class PersonalCalendar extends AppCompatActivity {
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
         // The loading dialog is shown for 750 ms only when both a pending delete id and a pending
         // delete type are set.
-        if ((!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty())) {
+        if ((!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty())) {
             final LoadingDialog loadingDialog = new LoadingDialog(this);
             loadingDialog.showDialog();
             new Handler().postDelayed(new Runnable() {
@@ -72,11 +72,11 @@ public class PersonalCalendar extends AppCompatActivity {
 
     /**
      * Matches on both id and type. The loop keeps scanning after a hit and returns true if any
-     * entry matches. It returns false when userEvents is empty.
+     * entry matches. It returns false when eventsToDelete is empty.
      */
     public boolean isMarkedForDeletion(CalendarEvent calendarEvent) {
         boolean result = false;
-        for (CalendarEvent userEvent : BillingManager.userEvents) {
+        for (CalendarEvent userEvent : BillingManager.eventsToDelete) {
             if (calendarEvent.id == userEvent.id && calendarEvent.type == userEvent.type) {
                 result = true;
             }
@@ -99,9 +99,9 @@ public class PersonalCalendar extends AppCompatActivity {
      */
     public final void deleteMarkedEvents() {
         Log.i("APPLOG", "PersonalCalendar: favorite pages delete started...");
-        for (int i = 0; i < BillingManager.userEvents.size(); i++) {
-            if (BillingManager.userEvents.get(i) != null) {
-                final CalendarEvent userEvent = BillingManager.userEvents.get(i);
+        for (int i = 0; i < BillingManager.eventsToDelete.size(); i++) {
+            if (BillingManager.eventsToDelete.get(i) != null) {
+                final CalendarEvent userEvent = BillingManager.eventsToDelete.get(i);
                 // Ids on both sides are made non-negative before comparing, so a sign difference
                 // alone cannot prevent a match.
                 userEvent.id = Math.abs(userEvent.id);
@@ -127,7 +127,7 @@ public class PersonalCalendar extends AppCompatActivity {
         }
         // Clearing the marks stops them from being deleted again on the next stop and makes the
         // delete icons show as active again.
-        BillingManager.userEvents.clear();
+        BillingManager.eventsToDelete.clear();
         Log.i("APPLOG", "PersonalCalendar: favorites page activity finished");
     }
 
@@ -167,12 +167,12 @@ public class PersonalCalendar extends AppCompatActivity {
             if (!calendarEvent.date.substring(0, 4).equals(this.lastDateKey.substring(0, 4))) {
                 final TextView dateHeader = new TextView(this);
                 dateHeader.setTextColor(this.getColor(R.color.BackgroundOrange));
-                dateHeader.setTextSize(BillingManager.eventCount);
+                dateHeader.setTextSize(BillingManager.textSizeGroupTitle);
                 final String date3 = ViewUtils.formatRussianDateFull(calendarEvent.date, false, false);
                 dateHeader.setText(date3);
                 final TableRow.LayoutParams headerParams = new TableRow.LayoutParams( TableRow . LayoutParams . WRAP_CONTENT, TableRow . LayoutParams . WRAP_CONTENT );
                 headerParams.setMargins(0, ( int ) this.getResources().getDimension( R.dimen.MainMenuTitleMargin), 0, ( int ) this.getResources().getDimension( R.dimen.DividerMargin));
-                final TableRow.LayoutParams dividerParams = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, BillingManager.sameDayCount);
+                final TableRow.LayoutParams dividerParams = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, BillingManager.dividerHeight);
                 final View dateDivider = new View(this);
                 dateDivider.setBackgroundColor(this.getResources().getColor( R.color.DividerColor));
                 this.lastDateKey = calendarEvent.date;
@@ -194,7 +194,7 @@ public class PersonalCalendar extends AppCompatActivity {
                     formattedDate += " до н. э.";
                 }
                 day3.setText(formattedDate);
-                day3.setTextSize(BillingManager.cityDayCount);
+                day3.setTextSize(BillingManager.textSizeMain);
                 day3.setTextColor(this.getResources().getColor( R.color.Grey));
                 // The huge weight makes the text take almost all the free width in the row.
                 final TableRow.LayoutParams params = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, TableRow . LayoutParams . WRAP_CONTENT, 100000.0f);
@@ -206,7 +206,7 @@ public class PersonalCalendar extends AppCompatActivity {
             }
             final TextView title = new TextView(this);
             title.setText(calendarEvent.title);
-            title.setTextSize(BillingManager.moonDayCount);
+            title.setTextSize(BillingManager.textSizeTitle);
             title.setLineSpacing(0.0f, 1.2f);
             final TableRow.LayoutParams eventParams = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, TableRow . LayoutParams . WRAP_CONTENT, 100000.0f);
             if (calendarEvent.type == CalendarEvent.EventType.PERSON || calendarEvent.type == CalendarEvent.EventType.SAME_DAY_EVENT || calendarEvent.type == CalendarEvent.EventType.MOON_CALENDAR) {
@@ -217,17 +217,17 @@ public class PersonalCalendar extends AppCompatActivity {
             title.setLayoutParams(eventParams);
             title.setPadding(0, 0, 40, 20);
             row.addView(title);
-            final RelativeLayout.LayoutParams deleteButtonParams = new RelativeLayout.LayoutParams(BillingManager.holidayCount, BillingManager.holidayCount);
+            final RelativeLayout.LayoutParams deleteButtonParams = new RelativeLayout.LayoutParams(BillingManager.iconSizeLayer, BillingManager.iconSizeLayer);
             deleteButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             deleteButtonParams.setMargins(0, 0, 10, 0);
             final Button deleteButton = new Button(this);
             deleteButton.setTextSize(0.0f);
             deleteButton.setBackground(null);
-            // The icon is active while the event is not yet marked in BillingManager.userEvents,
+            // The icon is active while the event is not yet marked in BillingManager.eventsToDelete,
             // and inactive once it is marked.
-            final int drawableRes = (!BillingManager.userEvents.contains(calendarEvent)) ? R.drawable.delete_active : R.drawable.delete_inactive;
+            final int drawableRes = (!BillingManager.eventsToDelete.contains(calendarEvent)) ? R.drawable.delete_active : R.drawable.delete_inactive;
             deleteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableRes, 0, 0, 0);
-            final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(BillingManager.holidayCount, BillingManager.holidayCount);
+            final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(BillingManager.iconSizeLayer, BillingManager.iconSizeLayer);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             deleteButton.setLayoutParams(iconParams);
             // The tiny weight keeps the button at icon width, so the title's weight claims the
@@ -235,7 +235,7 @@ public class PersonalCalendar extends AppCompatActivity {
             deleteButton.setLayoutParams( new TableRow.LayoutParams(( int) this.getResources().getDimension(R.dimen.IconSizeLayer), TableRow . LayoutParams . MATCH_PARENT, 0.000001f));
             row.addView(deleteButton);
             this.calendarTable.addView(row, new TableLayout.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, TableRow . LayoutParams . WRAP_CONTENT));
-            final TableRow.LayoutParams dividerLineParams = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, BillingManager.sameDayCount, 1.0f);
+            final TableRow.LayoutParams dividerLineParams = new TableRow.LayoutParams( TableRow . LayoutParams . MATCH_PARENT, BillingManager.dividerHeight, 1.0f);
             final View bottomDivider = new View(this);
             bottomDivider.setBackgroundColor(this.getResources().getColor( R.color.DividerColor));
             this.calendarTable.addView(bottomDivider, dividerLineParams);
@@ -250,7 +250,7 @@ public class PersonalCalendar extends AppCompatActivity {
             emptyTextParams.setMargins(15, emptyFrameMargin, 0, 0);
             final TextView emptyText = new TextView(this);
             emptyText.setText("У вас пока нет событий в личном календаре!");
-            emptyText.setTextSize(BillingManager.cityDayCount);
+            emptyText.setTextSize(BillingManager.textSizeMain);
             emptyText.setTextColor(this.getResources().getColor(R.color.Black2));
             emptyText.setGravity(Gravity.CENTER);
             emptyText.setLayoutParams(emptyTextParams);

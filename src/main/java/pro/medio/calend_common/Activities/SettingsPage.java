@@ -186,17 +186,17 @@ public class SettingsPage extends AppCompatActivity {
 
             try{
                 // The columns are filled in order. notifications_show gets
-                // BillingManager.isDataLoaded, notifications_sound gets BillingManager.isLoading,
+                // BillingManager.notificationsOn, notifications_sound gets BillingManager.notificationSound,
                 // and notifications_time gets notificationTime. The flags go in as quoted text
                 // 'true' or 'false', not as integers, so any reader must compare them as strings.
-                // For example, isDataLoaded true and isLoading false store the row ('true',
+                // For example, notificationsOn true and notificationSound false store the row ('true',
                 // 'false', <time>).
                 SAVE_DBNOTIF_SQL = String.format("INSERT INTO %s (%s, %s, %s) VALUES ('%s', '%s', '%s')", "notifications_table",
                         "notifications_show",
                         "notifications_sound",
                         "notifications_time",
-                        BillingManager.isDataLoaded ? "true" : "false",
-                        BillingManager.isLoading ? "true" : "false",
+                        BillingManager.notificationsOn ? "true" : "false",
+                        BillingManager.notificationSound ? "true" : "false",
                         BillingManager.notificationTime
                 );
                 db.execSQL(SAVE_DBNOTIF_SQL);

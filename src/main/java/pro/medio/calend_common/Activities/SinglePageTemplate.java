@@ -102,11 +102,11 @@ public class SinglePageTemplate extends AppCompatActivity {
         else
         {
             Space space = findViewById(R.id.empty_space);
-            // Integer division runs before the multiply. For example, sameDayCount 5 gives 5 / 2 *
+            // Integer division runs before the multiply. For example, dividerHeight 5 gives 5 / 2 *
             // 13 = 26 px of filler below the text when no banner is shown.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    BillingManager.sameDayCount / 2 * 13);
+                    BillingManager.dividerHeight / 2 * 13);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.BELOW, R.id.template_single_page_text);
             space.setLayoutParams(params);
@@ -221,12 +221,12 @@ public class SinglePageTemplate extends AppCompatActivity {
             params.addRule(RelativeLayout.BELOW,
                     findViewById(R.id.template_single_page_type).getId());
             // Margins are raw pixels taken from BillingManager counters. For example, a
-            // sameDayCount of 4 puts the title 60 px below the type label.
-            params.setMargins(BillingManager.personCount,
-                    BillingManager.sameDayCount * 15, BillingManager.personCount, 0);
+            // dividerHeight of 4 puts the title 60 px below the type label.
+            params.setMargins(BillingManager.marginHorizontal,
+                    BillingManager.dividerHeight * 15, BillingManager.marginHorizontal, 0);
 
             // setTextSize interprets this value as sp.
-            titleView.setTextSize(BillingManager.moonDayCount);
+            titleView.setTextSize(BillingManager.textSizeTitle);
             titleView.setTextColor(getResources().getColor(R.color.Black2));
             titleView.setLayoutParams(params);
         }
@@ -267,10 +267,10 @@ public class SinglePageTemplate extends AppCompatActivity {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.BELOW,
                     findViewById(R.id.template_single_page_image).getId());
-            params.setMargins(BillingManager.personCount,
-                    BillingManager.sameDayCount * 9, BillingManager.personCount, 0);
+            params.setMargins(BillingManager.marginHorizontal,
+                    BillingManager.dividerHeight * 9, BillingManager.marginHorizontal, 0);
 
-            textView.setTextSize(BillingManager.cityDayCount);
+            textView.setTextSize(BillingManager.textSizeMain);
             textView.setTextColor(getResources().getColor(R.color.Black5));
             textView.setLayoutParams(params);
         }
@@ -286,10 +286,10 @@ public class SinglePageTemplate extends AppCompatActivity {
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // The default top margin is personCount / 3 * 2 in integer math, so 10 gives 6 px.
-            // Without short text it is replaced by personCount + sameDayCount.
-            params.setMargins(BillingManager.personCount,
-                    BillingManager.personCount / 3 * 2, BillingManager.personCount, 0);
+            // The default top margin is marginHorizontal / 3 * 2 in integer math, so 10 gives 6 px.
+            // Without short text it is replaced by marginHorizontal + dividerHeight.
+            params.setMargins(BillingManager.marginHorizontal,
+                    BillingManager.marginHorizontal / 3 * 2, BillingManager.marginHorizontal, 0);
 
             // Anchors the main text under the full-date label only when that label is visible;
             // otherwise it sits under the title.
@@ -297,9 +297,9 @@ public class SinglePageTemplate extends AppCompatActivity {
             if(event.shortText.length() > 0)
                 idBelow = R.id.template_single_page_full_date;
             else {
-                params.setMargins(BillingManager.personCount,
-                        BillingManager.personCount + BillingManager.sameDayCount,
-                        BillingManager.personCount, 0);
+                params.setMargins(BillingManager.marginHorizontal,
+                        BillingManager.marginHorizontal + BillingManager.dividerHeight,
+                        BillingManager.marginHorizontal, 0);
             }
             params.addRule(RelativeLayout.BELOW, idBelow);
             textView.setLayoutParams(params);
@@ -330,8 +330,8 @@ public class SinglePageTemplate extends AppCompatActivity {
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(BillingManager.personCount,
-                    BillingManager.nameDayCount * 2, BillingManager.personCount, 0);
+            params.setMargins(BillingManager.marginHorizontal,
+                    BillingManager.marginTop * 2, BillingManager.marginHorizontal, 0);
             params.addRule(RelativeLayout.BELOW, R.id.toolbar_single_page_template);
 
             titleView.setLayoutParams(params);
@@ -380,8 +380,8 @@ public class SinglePageTemplate extends AppCompatActivity {
                     (RelativeLayout.LayoutParams)typeView.getLayoutParams();
             paramsEventType.addRule(RelativeLayout.BELOW,
                     R.id.toolbar_single_page_template);
-            paramsEventType.setMargins(BillingManager.personCount,
-                    BillingManager.sameDayCount * 15, BillingManager.personCount, 0);
+            paramsEventType.setMargins(BillingManager.marginHorizontal,
+                    BillingManager.dividerHeight * 15, BillingManager.marginHorizontal, 0);
             typeView.setLayoutParams(paramsEventType);
         }
         else if(event.type == PERSONAL_CALENDAR) {

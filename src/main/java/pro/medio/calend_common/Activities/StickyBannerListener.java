@@ -29,8 +29,8 @@ public class StickyBannerListener implements BannerAdEventListener {
         // Повышение высоты элемента на месте которого был наш баннерный блок
         Space space = template.findViewById(R.id.empty_space);
         ViewGroup.LayoutParams params = space.getLayoutParams();
-        // Raw pixels. For example, a sameDayCount of 4 reserves 180 px above the banner.
-        params.height = 45 * BillingManager.sameDayCount;
+        // Raw pixels. For example, a dividerHeight of 4 reserves 180 px above the banner.
+        params.height = 45 * BillingManager.dividerHeight;
         space.setLayoutParams(params);
     }
 

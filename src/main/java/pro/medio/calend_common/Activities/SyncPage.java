@@ -70,8 +70,8 @@ public class SyncPage extends AppCompatActivity {
         findViewById(R.id.logout).setOnClickListener(new LogoutClickListener(this));
 
         // The account form while logged in (both login fields loaded), else the login form.
-        if (!BillingManager.pendingDeleteId.isEmpty() && !BillingManager.pendingDeleteType.isEmpty()) {
-            showAccountForm(BillingManager.pendingDeleteId);
+        if (!BillingManager.userLogin.isEmpty() && !BillingManager.passwordHash.isEmpty()) {
+            showAccountForm(BillingManager.userLogin);
         } else {
             showLoginForm();
         }
@@ -129,14 +129,14 @@ public class SyncPage extends AppCompatActivity {
     // back by DataLoader.loadUserData on the next start), then the account form.
     public void authenticate(String email, String passwordHash) {
         Log.i("APPLOG", "SyncPage: account authenticated");
-        BillingManager.pendingDeleteId = email;
-        BillingManager.pendingDeleteType = passwordHash;
+        BillingManager.userLogin = email;
+        BillingManager.passwordHash = passwordHash;
         SoapSync.syncAll();
 
         SQLiteDatabase db = new LocalDatabaseHelper(getApplicationContext()).getWritableDatabase();
         db.delete("user_info_table", null, null);
         ContentValues values = new ContentValues();
-        values.put("id", BillingManager.selectedItemId);
+        values.put("id", BillingManager.userId);
         values.put("email", email);
         values.put("password", passwordHash);
         db.insert("user_info_table", null, values);
