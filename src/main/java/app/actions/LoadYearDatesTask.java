@@ -18,8 +18,8 @@ public final class LoadYearDatesTask implements java.lang.Runnable {
     @Override public void run() {
         ArrayList<CalendarEvent> events = page.events;
         // Precondition: page.events is non-empty. The key is the first four characters of the last
-        // event's date followed by getTodayMonthDay().
-        String lastDate = events.get(events.size()-1).date.substring(0,4) + ViewUtils.getTodayMonthDay();
+        // event's date followed by getTodayYear().
+        String lastDate = events.get(events.size()-1).date.substring(0,4) + ViewUtils.getTodayYear();
         ArrayList<CalendarEvent> loaded = SoapSync.loadEventsForDate(calendarType, lastDate);
         if(!loaded.isEmpty()) {
             // Every loaded event is stored in BillingManager and page.events before any row is

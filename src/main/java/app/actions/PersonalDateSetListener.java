@@ -23,9 +23,9 @@ public final class PersonalDateSetListener implements DatePickerDialog.OnDateSet
         // Only the day and month are copied into calendar; its year is left unchanged.
         activity.calendar.set(Calendar.DAY_OF_MONTH, day);
         activity.calendar.set(Calendar.MONTH, month);
-        // The displayed year is parsed from ViewUtils.getTodayMonthDay(), not taken from the
+        // The displayed year is parsed from ViewUtils.getTodayYear(), not taken from the
         // picker's year argument.
-        int currentYear = Integer.parseInt(ViewUtils.getTodayMonthDay());
+        int currentYear = Integer.parseInt(ViewUtils.getTodayYear());
         // The picker's month is 0-based, so month 2 is shown as 3.
         String displayDate = ViewUtils.formatRussianDateFull(ViewUtils.formatDate(day, month+1, currentYear), false, false);
         ((EditText) activity.findViewById(R.id.new_personal_date_date))

@@ -32,7 +32,7 @@ public final class ResetDateClickListener implements android.view.View.OnClickLi
             // month 3.
             int day = Integer.parseInt(today.substring(0, 2));
             int month = Integer.parseInt(today.substring(2, 4));
-            int year = Integer.parseInt(ViewUtils.getTodayMonthDay());
+            int year = Integer.parseInt(ViewUtils.getTodayYear());
             activity.calendar.set(Calendar.DAY_OF_MONTH, day);
             // Calendar and DatePickerDialog months are 0-based, so month 3 is stored as 2.
             activity.calendar.set(Calendar.MONTH, month - 1);

@@ -674,7 +674,7 @@ public class SoapSync {
     }
 
     public static void loadPersonalDates() {
-        String currentYear = ViewUtils.getTodayMonthDay();
+        String currentYear = ViewUtils.getTodayYear();
         String startDate = "0101"+currentYear;
         String endDate   = "3112"+currentYear;
         try {

@@ -217,7 +217,7 @@ public final class ViewUtils {
         return format.format(Calendar.getInstance().getTime());
     }
 
-    public static String getTodayMonthDay() {
+    public static String getTodayYear() {
         // Index 4 onward of ddMMyyyy is the four-digit year.
         return getTodayDate().substring(4);
     }

@@ -57,7 +57,7 @@ public class PersonalCalendarTest extends ServerTestBase {
 
     /** The account's personal dates of this year, as the app asks for them ('my' period). */
     private static String serverDates() {
-        String year = ViewUtils.getTodayMonthDay();
+        String year = ViewUtils.getTodayYear();
         return SoapSync.postSoapWithCookie("https://www.events.example/soapv2/#getEventsForPeriodByType",
                 SoapSync.buildPeriodRequest("0101" + year, "3112" + year, "my"), SoapSync.sessionCookie());
     }

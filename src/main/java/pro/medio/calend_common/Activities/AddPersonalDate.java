@@ -55,9 +55,9 @@ public class AddPersonalDate extends AppCompatActivity {
                 // gives day 15 and Calendar.MONTH 2, since Calendar months start at 0.
                 String day = editedEvent.date.substring(0, 2);
                 String month = editedEvent.date.substring(2, 4);
-                // Whatever ViewUtils.getTodayMonthDay() returns must parse as an integer, or
+                // Whatever ViewUtils.getTodayYear() returns must parse as an integer, or
                 // onCreate throws here.
-                String year = ViewUtils.getTodayMonthDay();
+                String year = ViewUtils.getTodayYear();
                 calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
                 calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
                 calendar.set(Calendar.YEAR, Integer.parseInt(year));
